@@ -1,0 +1,6 @@
+package com.lanmetra.thechurchapp.api;
+
+public interface LoadStateListener {
+	void onLoadSucceeded();
+	void onLoadFailed();
+}

@@ -1,0 +1,6 @@
+package com.lanmetra.thechurchapp.handlers.common;
+
+public enum LoadState {
+    DEFAULT,
+    LOADING
+}

@@ -1,0 +1,10 @@
+package com.lanmetra.thechurchapp.handlers.common;
+
+public enum SortMode
+{
+	DEFAULT,
+	IMAGE,
+	POSITION,
+	DATE,
+	NONE
+}

@@ -1,0 +1,34 @@
+package com.lanmetra.util
+
+import android.app.Activity
+import com.facebook.react.common.LifecycleState
+import com.facebook.react.n_2
+
+class ReactLifecycle {
+    companion object {
+        /**
+         * Calls reactInstanceManager.j() if manager is current.
+         * This is a noop if:
+         * 1. manager is null
+         * 2. manager has not yet finished initializing, or
+         * 3. the current activity of the manager's react context is not [activity]
+         *
+         * @param reactInstanceManager reactInstanceManager to update
+         * @param activity activity to check if manager is current
+         */
+        fun resetIfNeeded(
+            reactInstanceManager: n_2?,
+            activity: Activity?
+        ) {
+            val manager = reactInstanceManager?.b()
+            val isInitializing =
+                manager?.x() == LifecycleState.BEFORE_CREATE
+            val reactContext = manager?.v()
+            val reactCurrentActivity = reactContext?.currentActivity
+            val isCurrentResumedActivity = reactCurrentActivity === activity
+            if (!isInitializing && isCurrentResumedActivity) {
+                reactInstanceManager?.j()
+            }
+        }
+    }
+}
