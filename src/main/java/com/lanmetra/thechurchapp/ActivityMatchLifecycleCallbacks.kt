@@ -3,17 +3,17 @@ package com.lanmetra.thechurchapp
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.facebook.react.n_2
+import com.facebook.react.ReactDelegate
 import com.lanmetra.util.ReactLifecycle
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Activity lifecycle callbacks which forward lifecycle callbacks through to the [n_2] delegate
+ * Activity lifecycle callbacks which forward lifecycle callbacks through to the [ReactDelegate] delegate
  * which is tied to a given [Activity].
  */
 class ActivityMatchLifecycleCallbacks(
     private val targetActivity: Activity,
-    private val delegate: AtomicReference<n_2?>
+    private val delegate: AtomicReference<ReactDelegate?>
 
 ) : Application.ActivityLifecycleCallbacks {
 
@@ -23,14 +23,14 @@ class ActivityMatchLifecycleCallbacks(
 
     override fun onActivityResumed(activity: Activity) {
         if (targetActivity == activity) {
-            delegate.get()?.k()
+            delegate.get()?.onHostResume()
         }
     }
 
     override fun onActivityPaused(activity: Activity) {
 
         if (targetActivity == activity) {
-            ReactLifecycle.pause(delegate.get(), targetActivity)
+            ReactLifecycle.onHostPause(delegate.get(), targetActivity)
         }
     }
 
@@ -42,7 +42,7 @@ class ActivityMatchLifecycleCallbacks(
 
         if (targetActivity == activity) {
 
-            delegate.get()?.i()
+            delegate.get()?.onHostDestroy()
             delegate.set(null)
 
             TheChurchApp.getInstance().unregisterActivityLifecycleCallbacks(this)

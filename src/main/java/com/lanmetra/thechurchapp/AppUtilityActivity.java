@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import base.ToolbarActivity;
 import com.lanmetra.thechurchapp.api.ApiClient;
 import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
@@ -24,7 +23,7 @@ import com.lanmetra.util.ImageLoader;
 
 import java.util.Calendar;
 
-public class AppUtilityActivity extends ToolbarActivity implements AppLoadListener
+public class AppUtilityActivity extends BaseActivity implements AppLoadListener
 {
     private void setupInputField()
     {

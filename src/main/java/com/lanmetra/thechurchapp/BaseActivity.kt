@@ -27,17 +27,15 @@ import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.appMenu.AppMenuController
 
 open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBarCallback,
-    DefaultHardwareBackBtnHandler {
+    DefaultHardwareBackBtnHandler, ToolbarHost {
     private var appMenu: AppMenuController? = null
     private var titleClickListener: View.OnClickListener? = null
 
     private var permissionListener: PermissionListener? = null
 
-    open val navigationHandler2: NavigationHandler?
-        get() = null
+    open fun getNavigationHandler(): NavigationHandler? = null
 
-    open val topBarHandler: NavigationHandler?
-        get() = null
+    open fun getTopBarHandler(): NavigationHandler? = null
 
     protected open fun hasAppMenu(): Boolean {
         return true
@@ -46,7 +44,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
     open fun updateContentLayout() {
     }
 
-    override fun setDrawerArrowDrawable(drawerArrowDrawable: DrawerArrowDrawable?) {
+    fun setDrawerArrowDrawable(drawerArrowDrawable: DrawerArrowDrawable?) {
         if (drawerArrowDrawable != null) {
             getAppMenu()?.getDrawerToggle()?.setDrawerArrowDrawable(drawerArrowDrawable)
         }
@@ -60,7 +58,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
         getAppMenu()?.reloadMenu()
     }
 
-    override fun getDrawerArrowDrawable(): DrawerArrowDrawable? {
+    fun getDrawerArrowDrawable(): DrawerArrowDrawable? {
         return getAppMenu()?.getDrawerToggle()?.getDrawerArrowDrawable()
     }
 
@@ -118,11 +116,11 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
     }
 
     open fun setTopBarStyle(topBarStyle: TopBarStyle, animate: Boolean) {
-        val handler = topBarHandler
+        val handler = getTopBarHandler()
         handler?.topBarStyle = topBarStyle
         val bottomBarTheme = createTopBar()
 
-        val topBar = bottomBarTheme?.setVisible(animate)
+        val topBar = bottomBarTheme?.setAnimated(animate)
         topBar?.show()
     }
 
@@ -187,7 +185,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
     public override fun onPause() {
         super.onPause()
 
-        val handler = navigationHandler2
+        val handler = getNavigationHandler()
         if (isFinishing && handler != null) {
             appMenu?.removeFromHistory(handler)
         }
@@ -200,7 +198,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
 
         TheChurchApp.onActivityResumed(this)
 
-        appMenu?.selectHandler(navigationHandler2)
+        appMenu?.selectHandler(getNavigationHandler())
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -281,6 +279,20 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
         }
     }
 
+    override fun getToolbarController(): ToolbarHost.ToolbarController {
+        return object : ToolbarHost.ToolbarController {
+            override fun isNavBarShown(): Boolean = supportActionBar?.isShowing ?: false
+
+            override fun showNavBar() = setActionBarShown(true)
+
+            override fun hideNavBar() = setActionBarShown(false)
+        }
+    }
+
+    open fun refresh() {
+        invalidateOptionsMenu()
+    }
+
     fun isAlive(): Boolean {
         return !isFinishing && !isDestroyed
     }
@@ -304,7 +316,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
         if (toolbar != null) {
             ViewCompat.setElevation(
                 toolbar,
-                (if (enabled) TheChurchApp.getContext().getResources().getDimension(R.dimen.toolbar_elevation) else 0f)
+                (if (enabled) TheChurchApp.getAppContext().getResources().getDimension(R.dimen.toolbar_elevation) else 0f)
             )
         }
     }
@@ -313,7 +325,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
         return getIntent()?.getStringExtra("suppress_actionbar") == null
     }
 
-    override fun setTitle(title: String) {
+    override fun setTitle(title: String?) {
         val titleView =
             findViewById<View?>(R.id.actionbar_title) as FadingTextView?
         if (titleView != null) {
@@ -321,11 +333,11 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
         }
     }
 
-    override fun getHomeAsUpIndicator(): Drawable? {
+    fun getHomeAsUpIndicator(): Drawable? {
         return this.drawerToggleDelegate?.themeUpIndicator
     }
 
-    override fun setHomeAsUpIndicator(drawable: Drawable?) {
+    fun setHomeAsUpIndicator(drawable: Drawable?) {
         appMenu?.getDrawerToggle()?.setHomeAsUpIndicator(drawable)
     }
 }

@@ -12,15 +12,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import com.lanmetra.thechurchapp.resources.R
 import com.lanmetra.util.ApplicationInstance
-import glide.GlideApp
-import glide.GlideUtil
+import com.lanmetra.util.glide.GlideApp
+import com.lanmetra.util.glide.GlideUtil
 import java.lang.ref.WeakReference
 
 class BottomTabAdapter(hostActivity: MainActivity, contentView: View) : FragmentTabAdapter(hostActivity),
     NavigationBarView.OnItemSelectedListener {
 
     companion object {
-        private val tabIconSize = TheChurchApp.getContext().resources.getDimension(R.dimen.bottom_tab_icon_size).toInt()
+        private val tabIconSize = TheChurchApp.getAppContext().resources.getDimension(R.dimen.bottom_tab_icon_size).toInt()
     }
 
     private val activityRef = WeakReference(hostActivity)
@@ -107,7 +107,7 @@ class BottomTabAdapter(hostActivity: MainActivity, contentView: View) : Fragment
             val activity = activityRef.get()
             if (activity != null) {
                 val title = items?.get(index)?.name ?: ""
-                activity.setTabTitle(title)
+                activity.setTitle(title)
             }
         }
 

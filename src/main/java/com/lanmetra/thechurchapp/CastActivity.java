@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_3DD475.R;
-import playback.PlaybackUtils;
+import com.lanmetra.util.cast.PlaybackUtils;
 
 public class CastActivity extends Activity
 {

@@ -4,12 +4,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Bundle;
 
-import base.ToolbarActivity;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils2;
 
 // Copies the text passed in the intent to the system clipboard and shows a toast.
-public class ClipboardActivity extends ToolbarActivity
+public class ClipboardActivity extends BaseActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import android.content.Context;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -12,20 +13,20 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import databinding.AppMenuIconHeaderBindingImpl;
-import databinding.AppMenuIconHeaderWithSettingsBindingImpl;
-import databinding.ConnectionBarBindingImpl;
-import databinding.MediaAlbumViewBindingImpl;
-import databinding.MediaBackgroundViewBindingImpl;
-import databinding.MediaBottomControlsBindingImpl;
-import databinding.MediaBottomControlsBindingLandImpl;
-import databinding.MediaBottomControlsBindingSw720dpImpl;
-import databinding.MediaInfoViewBindingImpl;
-import databinding.MediaInfoViewBindingLandImpl;
-import databinding.MediaLayoutBindingImpl;
-import databinding.MediaVideoFrameBindingImpl;
-import databinding.SettingsIconHeaderBindingImpl;
-import databinding.SplashBindingImpl;
+import com.lanmetra.thechurchapp.databinding.AppMenuIconHeaderBindingImpl;
+import com.lanmetra.thechurchapp.databinding.AppMenuIconHeaderWithSettingsBindingImpl;
+import com.lanmetra.thechurchapp.databinding.ConnectionBarBindingImpl;
+import com.lanmetra.thechurchapp.databinding.MediaAlbumViewBindingImpl;
+import com.lanmetra.thechurchapp.databinding.MediaBackgroundViewBindingImpl;
+import com.lanmetra.thechurchapp.databinding.MediaBottomControlsBindingImpl;
+import com.lanmetra.thechurchapp.databinding.MediaBottomControlsBindingLandImpl;
+import com.lanmetra.thechurchapp.databinding.MediaBottomControlsBindingSw720dpImpl;
+import com.lanmetra.thechurchapp.databinding.MediaInfoViewBindingImpl;
+import com.lanmetra.thechurchapp.databinding.MediaInfoViewBindingLandImpl;
+import com.lanmetra.thechurchapp.databinding.MediaLayoutBindingImpl;
+import com.lanmetra.thechurchapp.databinding.MediaVideoFrameBindingImpl;
+import com.lanmetra.thechurchapp.databinding.SettingsIconHeaderBindingImpl;
+import com.lanmetra.thechurchapp.databinding.SplashBindingImpl;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
   private static final int LAYOUT_APPMENUICONHEADER = 1;
@@ -159,6 +160,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
       }
     }
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    String name = tag.substring(tag.indexOf('/') + 1, tag.lastIndexOf('_'));
+    Context context = TheChurchApp.getAppContext();
+    return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
     return null;
   }
 

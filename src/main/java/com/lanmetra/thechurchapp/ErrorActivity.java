@@ -89,8 +89,8 @@ public class ErrorActivity extends BaseActivity
         errorFragment = new ErrorFragment();
         errorFragment.setArguments(args);
 
-        fragmentTransaction.c(R.id.fragment_container, errorFragment, "FragmentContent");
-        fragmentTransaction.i();
+        fragmentTransaction.add(R.id.fragment_container, errorFragment, "FragmentContent");
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -35,8 +35,8 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
         var params =
             container?.layoutParams as? ConstraintLayout.LayoutParams
 
-        val topBarStyle = topBarHandler?.topBarStyle
-        val barStyle = topBarHandler?.topBarStyle
+        val topBarStyle = getTopBarHandler()?.topBarStyle
+        val barStyle = getTopBarHandler()?.topBarStyle
 
         if (topBarStyle == TopBarStyle.TRANSPARENT || barStyle == TopBarStyle.HIDDEN) {
             // Let the content extend to the top of the screen, under the top bar

@@ -5,6 +5,6 @@ import com.lanmetra.thechurchapp.media.PlaybackParams
 
 internal class InvokeCallbackWithMediaRunnable(private val callback: Callback) : Runnable {
     public override fun run() {
-        callback.invoke(PlaybackParams.statusMap())
+        callback.invoke(PlaybackParams.buildParams())
     }
 }

@@ -8,7 +8,7 @@ import com.lanmetra.util.ApplicationInstance
 /**
  * Sends a logout module command once the [MainActivity] is resumed.
  */
-class LogoutOnMainResumeCallbacks(private val accessToken: String) : Application.ActivityLifecycleCallbacks {
+class LogoutOnMainResumeCallbacks(private val accessToken: String?) : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityResumed(activity: Activity) {
 

@@ -44,20 +44,21 @@ import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.BottomBarTheme.BottomBarThemeBuilder
 import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.StringUtils
-import com.lanmetra.util.ViewUtil
+import com.lanmetra.util.StringUtils2
+import com.lanmetra.util.ViewUtils
 import com.lanmetra.util.trigger.TriggerKey
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.appMenu.AppMenuController
-import playback.PlaybackUtils
-import glide.GlideApp
-import glide.GlideRequests
-import glide.GlideUtil
+import com.lanmetra.util.cast.PlaybackUtils
+import com.lanmetra.util.glide.GlideApp
+import com.lanmetra.util.glide.GlideRequests
+import com.lanmetra.util.glide.GlideUtil
 import java.util.ArrayList
 
 /**
  * The main activity for the app.
  */
-class MainActivity : BaseActivity(), AppLoadListener {
+open class MainActivity : BaseActivity(), AppLoadListener {
     private var structure: ApplicationStructure? = null
 
     private lateinit var rootView: View
@@ -85,7 +86,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
                 if (tabManager != null) {
                     // Update the selected bottom bar item
                     if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
-                        tabManager?.getBottomTabBar()?.setSelectedItemId(index)
+                        tabManager?.bottomTabBar?.setSelectedItemId(index)
                     }
                     tabManager?.selectTab(index)
                 }
@@ -121,7 +122,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         for (h in TheChurchApp.handlers) {
             if (h is AppHandler) {
                 TheChurchApp.handlers.remove(h)
-                if (StringUtils.isNotEmpty(h.appKey)) {
+                if (StringUtils2.isNotEmpty(h.appKey)) {
                     loadAppByKey(h.appKey)
                 }
                 return
@@ -133,7 +134,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         setContentView(rootView)
 
         val instanceAppBar = ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar
-        ViewUtil.setVisible(rootView.findViewById(R.id.bottom_tabbar), instanceAppBar)
+        ViewUtils.setVisible(rootView.findViewById(R.id.bottom_tabbar), instanceAppBar)
 
         initToolbar()
 
@@ -187,7 +188,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun createBottomBar(): BottomBarThemeBuilder? {
         val h = getTopBarHandler()
-        return (h?.fragment?.themeBuilderForBottomBar ?: super.createBottomBar())?.setBarView(tabManager?.getBottomTabBar())
+        return (h?.fragment?.themeBuilderForBottomBar ?: super.createBottomBar())?.setBarView(tabManager?.bottomTabBar)
     }
 
     override fun createTopBar(): BottomBarThemeBuilder? {
@@ -288,7 +289,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         return super.shouldShowActionBar() && ApplicationInstance.getCurrentInstance().displayOptions.showTopBar
     }
 
-    override fun getStructure(): Any? {
+    fun getStructure(): Any? {
         return structure
     }
 
@@ -339,10 +340,10 @@ class MainActivity : BaseActivity(), AppLoadListener {
 
         AppUtil.updateSecurityProvider(this)
 
-        rootView = ViewUtil.inflate(R.layout.main_activity, null, this)
+        rootView = ViewUtils.inflate(R.layout.main_activity, null, this)
         tabManager = BottomTabAdapter(this, rootView)
 
-        structure = getRetainedObject() as? ApplicationStructure
+        structure = lastCustomNonConfigurationInstance as? ApplicationStructure
         deferDrawUntilReady()
 
         if (structure != null && structure!!.hasContent()) {
@@ -372,7 +373,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (isMenuOpen) {
+            if (isMenuOpen()) {
                 dismissAppMenu()
                 return true
             } else if (getSupportActionBar() != null) {
@@ -489,7 +490,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
                                 resource: Drawable, model: Any, target: Target<Drawable>,
                                 dataSource: DataSource, isFirstResource: Boolean
                             ): Boolean {
-                                ViewUtil.setVisible(
+                                ViewUtils.setVisible(
                                     findViewById(R.id.loading_image_view_container),
                                     true
                                 )
@@ -510,11 +511,11 @@ class MainActivity : BaseActivity(), AppLoadListener {
             // Display the text, if applicable
             val textContainer = findViewById<TextView>(R.id.loading_text_view)
             if (textContainer != null) {
-                ViewUtil.setText(textContainer, if (item?.images != null) item.title else null, true)
+                ViewUtils.setTextOrHide(textContainer, if (item?.images != null) item.title else null, true)
             }
             // Prepare the cancel button
             val cancelButton = findViewById<Button>(R.id.loading_cancel_button)
-            cancelButton?.setOnClickListener(RestoreStackClickListener.getInstance())
+            cancelButton?.setOnClickListener(RestoreStackClickListener)
         }
     }
 

@@ -3,25 +3,25 @@ package com.lanmetra.thechurchapp
 import android.app.Activity
 import android.os.Bundle
 import com.facebook.react.ReactRootView
-import com.facebook.react.n_2
-import com.facebook.react.r_2
+import com.facebook.react.ReactDelegate
+import com.facebook.react.ReactNativeHost
 
 /**
  * Creates a [PassThroughReactRootView] so touches can be passed through the [ReactRootView].
  */
 class PassThroughReactActivityDelegate(
-    activity: Activity,
-    host : r_2,
+    activity: Activity?,
+    host : ReactNativeHost?,
     mainComponentName: String,
     launchOptions: Bundle?
 
-) : n_2(activity, host, mainComponentName, launchOptions) {
+) : ReactDelegate(activity, host, mainComponentName, launchOptions) {
 
     private var passThroughTouches = false
 
-    override fun a(): ReactRootView {
+    override fun createRootView(): ReactRootView {
 
-        return PassThroughReactRootView(super.a().context).apply {
+        return PassThroughReactRootView(super.createRootView().context).apply {
 
             this.passThroughTouches = this@PassThroughReactActivityDelegate.passThroughTouches
         }

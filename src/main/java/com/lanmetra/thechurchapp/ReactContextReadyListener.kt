@@ -2,18 +2,18 @@ package com.lanmetra.thechurchapp
 
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.o_2
+import com.facebook.react.ReactInstanceManager
 
 class ReactContextReadyListener
 (
     private val map: WritableMap,
-    private val manager: o_2
-) : o_2.k_2 {
+    private val manager: ReactInstanceManager
+) : ReactInstanceManager.ReactInstanceEventListener {
 
-    override fun a(context: ReactContext) {
+    override fun onReactContextInitialized(context: ReactContext) {
 
         ReactPlatformBridge.emitEvent(context, "ModuleCommand", map)
 
-        manager.U(this)
+        manager.removeReactInstanceEventListener(this)
     }
 }

@@ -36,23 +36,22 @@ import com.google.gson.GsonBuilder
 import com.lanmetra.thechurchapp.auth.AuthProvider
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler
-import com.lanmetra.thechurchapp.handlers.common.BarStyle
+import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary
 import com.lanmetra.thechurchapp.resources.R
 import com.lanmetra.util.Analytics
 import com.lanmetra.util.ApplicationInstance
-import com.lanmetra.util.ApplicationRegistry
+import com.lanmetra.util.ServiceLocator
 import com.lanmetra.util.ColorUtils
 import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.PushRegistration
-import com.lanmetra.util.RequestHeaders
+import com.lanmetra.util.HttpStatus
 import com.lanmetra.util.ViewUtils
 
 import java.util.concurrent.atomic.AtomicReference
 
-import oc.w_2
 
 class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
@@ -60,9 +59,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     private val AUTH_PROVIDER_RECEIVER = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val currentFlavorAuthProvider = ApplicationRegistry.getCallbacks().getApplicationInstance().getAuthManager()
+            val currentFlavorAuthProvider = ServiceLocator.callbacks.currentInstanceOrCreate.getAuthManager()
             currentFlavorAuthProvider.getProviders()?.let {
-                if (intent.getSerializableExtra("eventType") as AuthProvider.EventType == AuthProvider.EventType.FINISHED) {
+                if (intent.getSerializableExtra("eventType") as AuthProvider.AuthEventType == AuthProvider.AuthEventType.FINISHED) {
                     authChangedEventReceived(intent)
                 }
             }
@@ -91,8 +90,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val delegate = ReactDelegate(inActivity, reactNativeHost, "Common", bundle)
             val reactDelegate = AtomicReference<ReactDelegate?>(delegate)
 
-            if (delegate.d() == null) {
-                reactDelegate.get()?.e()
+            if (delegate.reactRootView == null) {
+                reactDelegate.get()?.loadApp()
             }
 
             TheChurchApp.getInstance().registerActivityLifecycleCallbacks(ActivityMatchLifecycleCallbacks(inActivity, reactDelegate))
@@ -106,11 +105,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
             val reactContext = context.currentReactContext
             if (reactContext == null) {
-                context.k(ReactContextReadyListener(params, context))
-                context.r()
+                context.addReactInstanceEventListener(ReactContextReadyListener(params, context))
+                context.createReactContextInBackground()
             } else {
                 emitEvent(reactContext, "ModuleCommand", params)
             }
+        }
+
+        fun sendModuleCommand(activity: Activity, bundle: Bundle) {
+            val command = bundle.getBundle("moduleCommand") ?: return
+            sendModuleCommand(command.keySet().associateWithTo(HashMap()) { command.getString(it) ?: "" })
         }
 
         fun emitEventForContext(context: Context, eventName: String, map: HashMap<String, Any>?) {
@@ -169,7 +173,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         val responseHeaders = response.getMap("responseHeaders")?.toHashMap()
 
         val responseHeaderMap = responseHeaders?.let {
-            w_2.k(it)
+            it.toMap()
         } as? Map<String, String>
 
         responseHeaderMap?.let {
@@ -212,7 +216,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun dispatchLink(link: String) {
         val uri = Uri.parse(link)
-        if (RequestHeaders.isSapScheme(uri) || RequestHeaders.isLanmetraScheme(uri)) {
+        if (HttpStatus.isSapScheme(uri) || HttpStatus.isLanmetraScheme(uri)) {
             val actionHandler = ActionHandler.createSapActionItem(uri)
             if (actionHandler is NavigationHandler) {
                 actionHandler.navigate(currentActivity)
@@ -222,7 +226,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getAccessToken(callback: Callback) {
-        val token: String? = getAuthProviderForCurrentContext()?.getHeaders()?.firstOrNull { it.a() == "Authorization" }?.b()
+        val token: String? = getAuthProviderForCurrentContext()?.getHeaders()?.firstOrNull { it.name == "Authorization" }?.value
         callback.invoke(token)
     }
 
@@ -232,7 +236,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             override fun run() {
                 val map = Arguments.createMap()
                 (currentActivity as? BaseActivity)?.apply {
-                    if (this.isAlive) {
+                    if (this.isAlive()) {
                         findViewById<View>(R.id.media_action_menu_button)?.let { view ->
                             val density = DeviceUtils.getDisplayMetrics().density.toDouble()
                             val xy = IntArray(2)
@@ -256,7 +260,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     fun getAuthProviderForCurrentContext(): AuthProvider? {
-        val app = ApplicationRegistry.getCallbacks().getApplicationInstance()
+        val app = ServiceLocator.callbacks.currentInstanceOrCreate
         val authProviderId = (currentActivity as? FragmentHostActivity)?.navigationHandler?.authProviderId
         return app.getAuthManager().getProvider(authProviderId)
     }
@@ -270,7 +274,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getHeaders(callback: Callback) {
-        val headers = RequestHeaders.getHeaderMap()
+        val headers = HttpStatus.getHeaderMap()
         try {
             val headersString = Gson().toJson(headers)
             callback.invoke(headersString)
@@ -331,7 +335,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun notifyAppUserSettingChanged() {
         val intent = Intent("AppUserHandlerEvent")
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).d(intent)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
     }
 
     @ReactMethod
@@ -343,7 +347,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun promptLogin() {
         Handler(TheChurchApp.getAppContext().mainLooper).post(object : Runnable {
             override fun run() {
-                getAuthProviderForCurrentContext()?.login(null, null, true, ApplicationRegistry.getCallbacks().getApplicationInstance())
+                getAuthProviderForCurrentContext()?.login(null, null, true, ServiceLocator.callbacks.currentInstanceOrCreate)
             }
         })
     }
@@ -389,13 +393,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         Handler(TheChurchApp.getAppContext().mainLooper).post(object : Runnable {
             override fun run() {
                 var baseActivity : BaseActivity? = currentActivity as? BaseActivity
-                var layout = baseActivity?.J()
+                var layout = baseActivity?.supportActionBar
 
                 if (layout != null) {
                     if (visible == false) {
-                        layout.l()
+                        layout.hide()
                     } else {
-                        layout.D()
+                        layout.show()
                     }
                 }
 
@@ -453,11 +457,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 var baseActivity : Activity? = currentActivity
 
                 if ((style != null) && baseActivity is BaseActivity) {
-                    var topBarStyle : BarStyle = BarStyle.DEFAULT
+                    var topBarStyle : TopBarStyle = TopBarStyle.DEFAULT
 
                     try {
                         val gson = GsonBuilder().create()
-                        topBarStyle = gson.fromJson(style, BarStyle::class.java)
+                        topBarStyle = gson.fromJson(style, TopBarStyle::class.java)
                     } catch (e: Exception) {
                     }
 
@@ -478,7 +482,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 var baseActivity : Activity? = currentActivity
 
                 if ((title != null) && baseActivity is BaseActivity) {
-                    baseActivity.setTopBarTitle(title)
+                    baseActivity.setTitle(title)
                 }
             }
         })
@@ -500,7 +504,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 Log.e(TAG, "toggleAppMenu()")
                 val baseActivity : BaseActivity? = currentActivity as? BaseActivity
                 val drawerLayout: DrawerLayout? = baseActivity?.findViewById(R.id.main_drawer_layout)
-                drawerLayout?.K(Gravity.START)
+                drawerLayout?.openDrawer(Gravity.START)
             }
         })
     }
@@ -523,7 +527,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         if (intent.getByteArrayExtra("error") != null || !intent.getBooleanExtra("success", false)) {
             emitEvent(reactApplicationContext, "AuthorizationError", Arguments.createMap())
         } else {
-            val token: String? = provider?.getHeaders()?.firstOrNull { it.a() == "Authorization" }?.b()
+            val token: String? = provider?.getHeaders()?.firstOrNull { it.name == "Authorization" }?.value
 
             val params = Arguments.createMap()
             params.putString("token", token)

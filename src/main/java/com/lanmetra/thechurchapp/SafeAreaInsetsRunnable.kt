@@ -14,9 +14,9 @@ internal class SafeAreaInsetsRunnable(private val callback: Callback) : Runnable
 
         val activity = TheChurchApp.getCurrentActivity()
 
-        (activity as? FragmentHostActivity)?.navigationHandler?.fragment?.let { fragment ->
+        (activity as? FragmentHostActivity)?.getNavigationHandler()?.fragment?.let { fragment ->
 
-            (fragment as? MediaFragment)?.safeAreaInsets?.let {
+            (fragment as? MediaFragment)?.getSafeAreaInsets()?.let {
 
                 val density = DeviceUtils.getDisplayMetrics().density.toDouble()
 

@@ -5,6 +5,6 @@ import android.content.Intent
 internal object SendAppUserEventRunnable : Runnable {
     public override fun run() {
         val intent = Intent("AppUserHandlerEvent")
-        r0.a_2.b(TheChurchApp.getAppContext()).d(intent)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
     }
 }

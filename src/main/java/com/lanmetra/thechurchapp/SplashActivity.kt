@@ -13,12 +13,12 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.AppLog
 import com.lanmetra.util.DeviceUtils
-import com.lanmetra.util.HttpUtils
+import com.lanmetra.util.HttpStatus
 import com.lanmetra.util.ServiceLocator
 import com.lanmetra.util.StringUtils2
-import network.DownloadManager
-import network.FeedResponseCallback
-import network.HttpRequestOptions
+import com.lanmetra.util.http.DownloadManager
+import com.lanmetra.util.http.FeedResponseCallback
+import com.lanmetra.util.http.HttpRequestOptions
 
 class SplashActivity : Activity() {
     companion object {
@@ -71,7 +71,7 @@ class SplashActivity : Activity() {
 
     private fun routeLaunchIntent() {
         if (TheChurchApp.isSessionActive()) {
-            MainActivity.start("3DD475", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            MainActivity.launchApp("3DD475", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         } else if (shouldNavigateHome()) {
             NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())
         }
@@ -151,10 +151,10 @@ class SplashActivity : Activity() {
         val permaLinkCallback = object: FeedResponseCallback {
             override fun onResponse(bytes: ByteArray?, responseCode: Int, headers: Map<String, String>?, errorFlag: Boolean, offlineFlag: Boolean) {
                 val uri: Uri? = StringUtils2.parseUri(TAG, headers?.get("X-Sap-Short-Url"))
-                if (!HttpUtils.isClientError(responseCode)) {
+                if (!HttpStatus.isClientError(responseCode)) {
                     if (uri != null) {
                         // Resolve the short url it points to before handling the deep link
-                        ServiceLocator.newRequest(object : FeedResponseCallback {
+                        ServiceLocator.createDownloader(object : FeedResponseCallback {
                             override fun onError(url: String) {
                                 val resolvedUri: Uri? = StringUtils2.parseUri(TAG, url)
                                 val handled = queueSapHandlersFromUri(resolvedUri)
@@ -162,7 +162,7 @@ class SplashActivity : Activity() {
                                     DownloadManager.onUrlHandled(uri.toString())
                                 }
                             }
-                        }).load(uri.toString(), null, httpRequestOptions)
+                        }).download(uri.toString(), null, httpRequestOptions)
                     }
                 }
             }
@@ -174,7 +174,7 @@ class SplashActivity : Activity() {
                 }
             }
         }
-        ServiceLocator.newRequest(permaLinkCallback).load(c.toString(), null, httpRequestOptions)
+        ServiceLocator.createDownloader(permaLinkCallback).download(c.toString(), null, httpRequestOptions)
         return true
     }
 }

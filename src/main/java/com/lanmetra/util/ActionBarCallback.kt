@@ -1,12 +1,12 @@
 package com.lanmetra.util
 
 import android.graphics.drawable.Drawable
-import style.BarStyle
+import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
 
 interface ActionBarCallback {
     fun setTitle(title: String?)
-    fun setIcon(icon: Drawable?)
-    fun getIcon(): Drawable?
-    fun setStyle(style: BarStyle)
-    fun getStyle(): BarStyle
+    fun setIcon(icon: Drawable?) {}
+    fun getIcon(): Drawable? = null
+    fun setStyle(style: TopBarStyle) {}
+    fun getStyle(): TopBarStyle = TopBarStyle.DEFAULT
 }

@@ -45,7 +45,7 @@ object Analytics {
     }
 
     fun setUserProperties() {
-        if (!InstanceRegistry.isEnabled) return
+        if (!ServiceLocator.instance.isEnabled) return
 
         val params = collectParams()
 
@@ -57,7 +57,7 @@ object Analytics {
     }
 
     fun logEvent(event: String, params: HashMap<String, Any>?) {
-        if (!InstanceRegistry.isEnabled) return
+        if (!ServiceLocator.instance.isEnabled) return
         val _params = HashMap<String, Any>()
         if (params != null) {
             _params.putAll(params)
@@ -72,5 +72,10 @@ object Analytics {
         _params["active_appkey"] = appKey
 
         sendEvent(event, _params)
+    }
+
+    fun recordAppLaunch() {
+        setUserProperties()
+        logEvent("app_launch", hashMapOf("launch_count" to TheChurchApp.getLaunchCount()))
     }
 }

@@ -17,7 +17,7 @@ open class AppStackManager {
     val activeInstance: ApplicationInstance
         get() {
             val instance = currentInstanceOrCreate
-            return if (!StringUtils.isEmpty(instance.authManager?.providers)) firstInstance else instance
+            return if (!StringUtils2.isEmpty(instance.authManager?.providers)) firstInstance else instance
         }
 
     val containerAppInstance: ApplicationInstance
@@ -28,7 +28,7 @@ open class AppStackManager {
     val currentInstanceOrCreate: ApplicationInstance
         get() {
             if (instances.size == 0)
-                instances.add(InstanceRegistry.get("3DD475"))
+                instances.add(ServiceLocator.createApplicationInstance("3DD475"))
 
             if (currentInstanceIndex < 0 || currentInstanceIndex > instances.size - 1)
                 currentInstanceIndex = instances.size - 1
@@ -45,7 +45,7 @@ open class AppStackManager {
             if (instance.appKey.equals(appKey, ignoreCase = true)) return instance
         }
 
-        val instance = InstanceRegistry.get(appKey)
+        val instance = ServiceLocator.createApplicationInstance(appKey)
         instances.add(instance)
         return instance
     }
@@ -86,7 +86,7 @@ open class AppStackManager {
         }
 
         if (ApplicationInstance.getRootInstance().isFavoritesEnabled) {
-            FavoritesHandlers.get().getHandler(FavoritesType.APPS)!!.refresh()
+            FavoritesHandlers.instance!!.getHandler(FavoritesType.APPS)!!.refresh()
         }
     }
 

@@ -47,8 +47,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import security.SecurityProviderInstaller;
-import ui.ToolbarActivity;
+import com.google.android.gms.security.ProviderInstaller;
 
 public class AppUtil
 {
@@ -400,8 +399,8 @@ public class AppUtil
 
     public static void refreshMainScreen() {
         Activity activity = TheChurchApp.getCurrentActivity();
-        if (activity instanceof ToolbarActivity) {
-            ((ToolbarActivity)activity).refresh();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity)activity).refresh();
         }
     }
 
@@ -514,7 +513,7 @@ public class AppUtil
 
         if (isPlayServicesAvailable(context)) {
             try {
-                SecurityProviderInstaller.install(context);
+                ProviderInstaller.installIfNeeded(context);
             } catch (Exception e) {
                 Log.e("SecurityException", "Could not update Security Provider.");
             }

@@ -31,11 +31,12 @@ import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.trigger.TriggerKey;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
-import http.FeedResponseCallback;
-import http.HttpHeader;
-import http.HttpRequestOptions;
-import playback.PlaybackUtils;
-import triggers.TriggerManager;
+import com.lanmetra.util.http.Downloader;
+import com.lanmetra.util.http.FeedResponseCallback;
+import com.lanmetra.util.http.HttpHeader;
+import com.lanmetra.util.http.HttpRequestOptions;
+import com.lanmetra.util.cast.PlaybackUtils;
+import com.lanmetra.util.trigger.TriggerManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class ApplicationInstance extends AppHandler {
         Downloader downloader = ServiceLocator.createDownloader(new FeedResponseCallback() {
             @Override
             public void onResponse(byte[] result, int status, Map<String, String> headers, boolean cachedFeed, boolean ignoreContentHash) {
-                if (!RequestHeaders.isClientError(status) && result != null) {
+                if (!HttpStatus.isClientError(status) && result != null) {
                     if (appKey.equals(ApplicationInstance.getCurrentInstance().appKey)) {
                         ApplicationInstance.getCurrentInstance().safeParseJson(new String(result));
                         if (TheChurchApp.getCurrentActivity() instanceof MainActivity) {
@@ -179,23 +180,23 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getChatProviderInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().chatProvider();
+        return ServiceLocator.INSTANCE.getCallbacks().getContainerAppInstance();
     }
 
     public static ApplicationInstance getCurrentInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().current();
+        return ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate();
     }
 
     public static ApplicationInstance getHomeInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().home();
+        return ServiceLocator.INSTANCE.getCallbacks().getRootContainerInstance();
     }
 
     public static ApplicationInstance getInstance(String appKey) {
-        return ServiceLocator.INSTANCE.getRegistry().get(appKey);
+        return ServiceLocator.INSTANCE.getCallbacks().getAppInstance(appKey);
     }
 
     public static int getInstanceCount() {
-        return ServiceLocator.INSTANCE.getRegistry().count();
+        return ServiceLocator.INSTANCE.getCallbacks().getInstanceCount();
     }
 
     public static ApplicationInstance getInstanceForTheming() {
@@ -209,15 +210,15 @@ public class ApplicationInstance extends AppHandler {
 
 
     public static ApplicationInstance getPrevInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().previous();
+        return ServiceLocator.INSTANCE.getCallbacks().getPreviousInstance();
     }
 
     public static ApplicationInstance getRootInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().root();
+        return ServiceLocator.INSTANCE.getCallbacks().getFirstInstance();
     }
 
     public static ApplicationInstance getSearchProviderInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().searchProvider();
+        return ServiceLocator.INSTANCE.getCallbacks().getContainerAppInstance();
     }
 
     public static ColorPalette getSideMenuThemePalette() {
@@ -234,7 +235,7 @@ public class ApplicationInstance extends AppHandler {
 
     private void handleSetupCallError(int statusCode, Map<String, String> responseHeaders, Exception e, AppLoadListener listener) {
 
-        if (RequestHeaders.isAuthError(statusCode) && (tokenRefreshAttemptCount < MAX_TOKEN_REFRESH_ATTEMPT_COUNT)) {
+        if (HttpStatus.isAuthError(statusCode) && (tokenRefreshAttemptCount < MAX_TOKEN_REFRESH_ATTEMPT_COUNT)) {
 
             TokenType tokenType = TokenType.Bundle;
             if (getRootInstance().getGuestToken() != null) {
@@ -243,7 +244,7 @@ public class ApplicationInstance extends AppHandler {
 
             String errorDescription = "Auth failed for setup call";
             if ((getRootInstance().sessionConstants != null) &&
-                    DateFormatter.isSameValue(guestTokenPriorToSetupCall, getGuestToken())) {
+                    CommonUtils.areEqual(guestTokenPriorToSetupCall, getGuestToken())) {
                 getRootInstance().sessionConstants.setGuestToken(null);
             }
 
@@ -275,7 +276,7 @@ public class ApplicationInstance extends AppHandler {
                 Analytics.INSTANCE.logEvent("feed_load_error", params);
             }
         } else {
-            if (RequestHeaders.isAuthError(statusCode) && (tokenRefreshAttemptCount >= MAX_TOKEN_REFRESH_ATTEMPT_COUNT)) {
+            if (HttpStatus.isAuthError(statusCode) && (tokenRefreshAttemptCount >= MAX_TOKEN_REFRESH_ATTEMPT_COUNT)) {
                 if (shouldLogFeedLoadError()) {
 
                     HashMap<String, Object> params = getParamsForLogEvent();
@@ -288,7 +289,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static boolean hasInstanceForKey(String appKey) {
-        return ServiceLocator.INSTANCE.getRegistry().contains(appKey);
+        return ServiceLocator.INSTANCE.getCallbacks().hasAppKey(appKey);
     }
 
     private void initializeLocalCache(JSONObject data) {
@@ -372,27 +373,27 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance popInstance() {
-        return ServiceLocator.INSTANCE.getRegistry().pop();
+        return ServiceLocator.INSTANCE.getCallbacks().popCurrentInstance();
     }
     
     public static void popTo(ApplicationInstance targetInstance) {
-        ServiceLocator.INSTANCE.getRegistry().popTo(targetInstance);
+        ServiceLocator.INSTANCE.getCallbacks().popUntil(targetInstance);
     }
 
     public static void removeSavedAppStack() {
-        ServiceLocator.INSTANCE.getRegistry().removeSaved();
+        ServiceLocator.INSTANCE.getCallbacks().clearBackup();
     }
 
     public static void restoreSavedAppStack() {
-        ServiceLocator.INSTANCE.getRegistry().restoreSaved();
+        ServiceLocator.INSTANCE.getCallbacks().restoreBackup();
     }
 
     public static void saveStack() {
-        ServiceLocator.INSTANCE.getRegistry().save();
+        ServiceLocator.INSTANCE.getCallbacks().backupInstances();
     }
 
     public static void setCurrentInstance(ApplicationInstance instance) {
-        ServiceLocator.INSTANCE.getRegistry().setCurrent(instance);
+        ServiceLocator.INSTANCE.getCallbacks().setCurrentInstance(instance);
     }
 
     public void dispatchTriggers() {
@@ -405,11 +406,11 @@ public class ApplicationInstance extends AppHandler {
                 }
             }
             if (ApplicationInstance.getChatProviderInstance().isChatEnabled()) {
-                getTriggerManager().registerTrigger(TriggerKey.CHAT, R.Id.menuitem_chat);
+                getTriggerManager().registerTrigger(TriggerKey.CHAT, R.id.menuitem_chat);
             }
-            getTriggerManager().registerTrigger(TriggerKey.KEBABMENU, R.Id.overflow_button);
+            getTriggerManager().registerTrigger(TriggerKey.KEBABMENU, R.id.overflow_button);
             if (canBecomeHome()) {
-                getTriggerManager().registerTrigger(TriggerKey.KEBABMENU_FAVORITES, R.Id.overflow_button);
+                getTriggerManager().registerTrigger(TriggerKey.KEBABMENU_FAVORITES, R.id.overflow_button);
             }
         }
 
@@ -431,7 +432,7 @@ public class ApplicationInstance extends AppHandler {
                 instance.localCache.setDelegate(listener);
 
                 Exception getParsedResultsException = null;
-                if (RequestHeaders.isClientError(statusCode)) {
+                if (HttpStatus.isClientError(statusCode)) {
                     getParsedResultsException = new Exception(String.format("Http status %d", statusCode));
                 } else if (text == null) {
                     getParsedResultsException = new Exception("Feed empty");
@@ -500,7 +501,7 @@ public class ApplicationInstance extends AppHandler {
             public void onResponse(byte[] result, int status, Map<String, String> headers, boolean cachedFeed, boolean ignoreContentHash) {
                 self.getLocalCache().setDelegate(listener);
 
-                if (RequestHeaders.isClientError(status) || result == null) {
+                if (HttpStatus.isClientError(status) || result == null) {
                     self.handleSetupCallError(status, headers, null, listener);
                 } else {
                     try {
@@ -599,7 +600,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public boolean getIsSubApp() {
-        return (ServiceLocator.INSTANCE.getRegistry().count() > 0 && ServiceLocator.INSTANCE.getRegistry().root() != this);
+        return (ServiceLocator.INSTANCE.getCallbacks().getInstanceCount() > 0 && ServiceLocator.INSTANCE.getCallbacks().getFirstInstance() != this);
     }
 
     public LocalCache getLocalCache() {
@@ -685,7 +686,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public boolean isFavoritesEnabled() {
-        boolean isContainer = ServiceLocator.INSTANCE.getRegistry().root().isContainerApp();
+        boolean isContainer = ServiceLocator.INSTANCE.getCallbacks().getFirstInstance().isContainerApp();
         if (!isContainer) { return false; }
 
         boolean hasProvider = (getAuthManager().getDefaultProvider() != null);

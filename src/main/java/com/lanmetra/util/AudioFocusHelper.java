@@ -1,7 +1,9 @@
 package com.lanmetra.util;
 
 import android.content.Context;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -15,7 +17,9 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
     private boolean hasFocus = false;
     public boolean allowDucking = false;
     public boolean focusLost = false;
-    private boolean resumeAfterFocus = false;
+    public boolean resumePending = false;
+    public boolean requestPending = false;
+    private AudioFocusRequest focusRequest = null;
 
 
     public void abandonFocus() {
@@ -24,8 +28,13 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         }
 
         hasFocus = false;
+        requestPending = false;
         AudioManager audioManager = (AudioManager) TheChurchApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManager.abandonAudioFocus(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocusRequest(focusRequest);
+        } else {
+            audioManager.abandonAudioFocus(this);
+        }
     }
 
     public void requestFocus() {
@@ -36,7 +45,17 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         hasFocus = true;
 
         AudioManager audioManager = (AudioManager) TheChurchApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
-        int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        int result;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setAcceptsDelayedFocusGain(true)
+                    .setOnAudioFocusChangeListener(this)
+                    .build();
+            result = audioManager.requestAudioFocus(focusRequest);
+        } else {
+            result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+        requestPending = result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.d("AudioManager", "Could not get audio focus");
         }
@@ -67,10 +86,14 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusLost = false;
-                if (resumeAfterFocus) {
+                if (requestPending) {
+                    requestPending = false;
+                    client.onFocusGained();
+                }
+                if (resumePending) {
 
-                    controller.setPlaybackState(PlaybackState.Started);
-                    resumeAfterFocus = false;
+                    controller.onPlaybackStateRequested(PlaybackState.Started);
+                    resumePending = false;
                 }
 
                 if (client.isPlaying2()) {
@@ -81,16 +104,16 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusLost = true;
                 if (client.isPlaying2()) {
-                    resumeAfterFocus = true;
+                    resumePending = true;
                 }
-                controller.setPlaybackState(PlaybackState.Stopped);
+                controller.onPlaybackStateRequested(PlaybackState.Stopped);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 focusLost = true;
                 if (client.isPlaying2()) {
-                    resumeAfterFocus = true;
+                    resumePending = true;
                 }
-                controller.setPlaybackState(PlaybackState.Paused);
+                controller.onPlaybackStateRequested(PlaybackState.Paused);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 
@@ -106,11 +129,12 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
     public interface PlaybackController {
         void setVolume(float volume);
-        void setPlaybackState(PlaybackState playbackState);
+        void onPlaybackStateRequested(PlaybackState playbackState);
     }
 
     public interface FocusClient {
         boolean isPlaying2();
         boolean isFocusEnabled();
+        void onFocusGained();
     }
 }

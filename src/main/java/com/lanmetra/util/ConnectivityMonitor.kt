@@ -23,12 +23,12 @@ object ConnectivityMonitor {
     private var connected = true
 
     private fun applyConnectionState() {
-        val app = InstanceRegistry.instance.currentInstanceOrCreate
+        val app = ServiceLocator.callbacks.currentInstanceOrCreate
         when (connectionState) {
             ConnectionState.Online -> {
                 val appStructure = app.structure
                 if (appStructure != null && !appStructure.hasContent()) {
-                    TheChurchApp.restartApp(TheChurchApp.getContext())
+                    TheChurchApp.restartApp(TheChurchApp.getAppContext())
                 }
                 AsyncDataUploader.transmitQueuedItems()
                 app.showConnectionBar(false, false, false, "Online")
@@ -65,7 +65,7 @@ object ConnectivityMonitor {
             networkCallback = Callback()
         }
 
-        connected = NetworkUtils.isNetworkConnected
+        connected = NetworkUtils.isNetworkConnected()
         updateConnectionState()
 
         val request = NetworkRequest.Builder()
@@ -73,14 +73,14 @@ object ConnectivityMonitor {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .build()
 
-        val cm = TheChurchApp.getContext().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = TheChurchApp.getAppContext().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.registerNetworkCallback(request, networkCallback!!)
     }
 
     fun stopMonitoring() {
         if (networkCallback == null) return
 
-        val cm = TheChurchApp.getContext().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = TheChurchApp.getAppContext().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.unregisterNetworkCallback(networkCallback!!)
         networkCallback = null
     }

@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.storage.StorageManager
 import android.os.storage.StorageManager.UUID_DEFAULT
 import android.util.Log
-import cache.BoundedCache
+import com.lanmetra.util.cache.BoundedCache
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.InstanceCreator

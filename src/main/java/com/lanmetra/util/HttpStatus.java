@@ -10,8 +10,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
-import network.HttpHeader;
-import network.HttpRequestOptions;
+import com.lanmetra.util.http.HttpHeader;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -186,7 +186,7 @@ public class HttpStatus {
 
     public static HashMap<String, String> parseQueryParams(String uriString) {
 
-        Uri uri = StringUtils.parseUri("NetworkUtil", uriString);
+        Uri uri = StringUtils2.parseUri("NetworkUtil", uriString);
 
         HashMap<String, String> params = new HashMap<>();
 

@@ -31,7 +31,7 @@ public class MemoryModeManager
 		outOfMemoryCount++;
 		if(outOfMemoryCount > 0) {
 			mode = MemoryMode.SAFE_MODE;
-			zb.b_2.a(TheChurchApp.getAppContext()).q(com.bumptech.glide.f_2.LOW);
+			com.lanmetra.util.glide.GlideApp.get(TheChurchApp.getAppContext()).setMemoryCategory(com.bumptech.glide.MemoryCategory.LOW);
 		}
 	}
 	
@@ -39,7 +39,7 @@ public class MemoryModeManager
 	{
 		mode = MemoryMode.DEFAULT;
 		outOfMemoryCount = 0;
-		zb.b_2.a(TheChurchApp.getAppContext()).q(com.bumptech.glide.f_2.NORMAL);
+		com.lanmetra.util.glide.GlideApp.get(TheChurchApp.getAppContext()).setMemoryCategory(com.bumptech.glide.MemoryCategory.NORMAL);
 	}
 	
 	public Point clampToSafeSize(Point p) 

@@ -13,10 +13,11 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 
-import config.AppSettings;
-import network.FeedResponseCallback;
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.firebase.FirebaseApp;
+import com.lanmetra.util.http.Downloader;
+import com.lanmetra.util.http.FeedResponseCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class PushRegistration {
         if (handler != null && handler.getPushTokenUrl() != null) {
             final String url = String.format("%s?token=%s&suiid=%s", handler.getPushTokenUrl(), deviceToken, AppUtil.getUserInstallId());
 
-            Downloader downloader = ApplicationRegistry.createDownloader(new FeedResponseCallback() {
+            Downloader downloader = ServiceLocator.createDownloader(new FeedResponseCallback() {
                 @Override
                 public void onResponse(byte[] response, int statusCode, Map<String, String> responseHeaders, boolean mightContinueDownload, boolean responseCached) {
                     if (HttpStatus.isClientError(statusCode)) {
@@ -128,7 +129,7 @@ public class PushRegistration {
         final String errorDescription = description;
         final String finalUrl = endpoint;
 
-        Analytics.instance.logEvent("platform_endpoints_error", new HashMap<String, Object>() {{
+        Analytics.INSTANCE.logEvent("platform_endpoints_error", new HashMap<String, Object>() {{
             put("error_code", errorCode);
             put("error_description", errorDescription);
             put("url", finalUrl);
@@ -174,14 +175,14 @@ public class PushRegistration {
                 try {
                     Log.d("PushUtil", "Trying to register for push notifications");
 
-                    AppSettings firebaseApp = TheChurchApp.getFirebaseApp();
+                    FirebaseApp firebaseApp = TheChurchApp.getFirebaseApp();
                     if (firebaseApp != null)
                     {
-                        FirebaseInstanceId.getInstance(firebaseApp).m()
-                        .addOnSuccessListener(new SuccessListener<InstanceIdResult>() {
+                        FirebaseInstanceId.getInstance(firebaseApp).getInstanceId()
+                        .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
                             public void onSuccess(InstanceIdResult instanceIdResult) {
-                                String deviceToken = instanceIdResult.a();
+                                String deviceToken = instanceIdResult.getToken();
 
                                 if (deviceToken != null)
                                 {
@@ -198,7 +199,7 @@ public class PushRegistration {
                                 }
                             }
                         })
-                        .addOnFailureListener(new FailureListener() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 Log.e("PushUtil", "Unable to register for push notifications: "+e.getLocalizedMessage());

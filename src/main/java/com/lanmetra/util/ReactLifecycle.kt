@@ -2,12 +2,12 @@ package com.lanmetra.util
 
 import android.app.Activity
 import com.facebook.react.common.LifecycleState
-import com.facebook.react.n_2
+import com.facebook.react.ReactDelegate
 
 class ReactLifecycle {
     companion object {
         /**
-         * Calls reactInstanceManager.j() if manager is current.
+         * Calls reactInstanceManager.onHostPause() if manager is current.
          * This is a noop if:
          * 1. manager is null
          * 2. manager has not yet finished initializing, or
@@ -16,18 +16,18 @@ class ReactLifecycle {
          * @param reactInstanceManager reactInstanceManager to update
          * @param activity activity to check if manager is current
          */
-        fun resetIfNeeded(
-            reactInstanceManager: n_2?,
+        fun onHostPause(
+            reactInstanceManager: ReactDelegate?,
             activity: Activity?
         ) {
-            val manager = reactInstanceManager?.b()
+            val manager = reactInstanceManager?.reactInstanceManager
             val isInitializing =
-                manager?.x() == LifecycleState.BEFORE_CREATE
-            val reactContext = manager?.v()
+                manager?.lifecycleState == LifecycleState.BEFORE_CREATE
+            val reactContext = manager?.currentReactContext
             val reactCurrentActivity = reactContext?.currentActivity
             val isCurrentResumedActivity = reactCurrentActivity === activity
             if (!isInitializing && isCurrentResumedActivity) {
-                reactInstanceManager?.j()
+                reactInstanceManager?.onHostPause()
             }
         }
     }

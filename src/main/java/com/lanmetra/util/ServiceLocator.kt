@@ -1,33 +1,47 @@
 package com.lanmetra.util
 
-import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager
-import http.AsyncHttpDownloader
-import http.FeedResponseCallback
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers
+import com.lanmetra.util.http.AsyncHttpDownloader
+import com.lanmetra.util.http.FeedResponseCallback
 import java.lang.reflect.Type
 
 open class ServiceLocator
 {
     val callbacks = AppStackManager()
     val downloaderType: Type = AsyncHttpDownloader::class.java
-    val favoritesType: Type = FavoritesManager::class.java
+    val favoritesType: Type = FavoritesHandlers::class.java
 
     private val favoritesManagerLazy = lazy {
-        (instance.favoritesType as Class<FavoritesManager>)
+        (instance.favoritesType as Class<FavoritesHandlers>)
             .getConstructor()
-            .newInstance() as FavoritesManager
+            .newInstance() as FavoritesHandlers
     }
 
     val isEnabled = true
 
-    fun getFavoritesManager(): FavoritesManager
+    fun getFavoritesManager(): FavoritesHandlers
     {
         return favoritesManagerLazy.value
     }
 
-    companion object Factory
+    fun refreshSession()
+    {
+        callbacks.currentInstanceOrCreate.downloadSessionFeed(null)
+    }
+
+    companion object
     {
         @JvmField
-        var instance = ServiceLocator()
+        val INSTANCE = ServiceLocator()
+
+        val instance: ServiceLocator
+            get() = INSTANCE
+
+        val shared: ServiceLocator
+            get() = INSTANCE
+
+        val callbacks: AppStackManager
+            get() = INSTANCE.callbacks
 
         @JvmStatic
         fun createDownloader(callback: FeedResponseCallback): AsyncHttpDownloader
@@ -39,7 +53,7 @@ open class ServiceLocator
 
         fun createApplicationInstance(appKey: String): ApplicationInstance
         {
-            return (instance.callbacks.applicationInstanceType as Class<ApplicationInstance>)
+            return (instance.callbacks.getType() as Class<ApplicationInstance>)
                 .getConstructor(String::class.java)
                 .newInstance(appKey) as ApplicationInstance
         }

@@ -12,7 +12,6 @@ import android.view.animation.Interpolator;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.lanmetra.thechurchapp.StyleableAttrs;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ViewUtils;
 
@@ -30,22 +29,22 @@ public class DotIndicator extends android.widget.LinearLayout {
     private int selectedDrawableResId;
     private int selectedPosition;
     private ViewPager viewPager;
-    private pager.IndicatorPagerAdapter adapter;
+    private com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter adapter;
 
-    private final androidx.viewpager.widget.ViewPager.j_2 pageChangeListener = new androidx.viewpager.widget.ViewPager.j_2() {
+    private final androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener = new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int param1, float param2, int param3) {
+        public void onPageScrolled(int param1, float param2, int param3) {
             // No-op
         }
 
         @Override
-        public void b(int param1) {
+        public void onPageScrollStateChanged(int param1) {
             // No-op
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             position = adapter.getIndicatorPosition(position);
 
             if (position == selectedPosition) {
@@ -198,7 +197,7 @@ public class DotIndicator extends android.widget.LinearLayout {
         }
 
         // indices into the DotIndicator styleable
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.DotIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
         dotWidth = typedArray.getDimensionPixelSize(6, -1);
         dotHeight = typedArray.getDimensionPixelSize(4, -1);
         dotMargin = typedArray.getDimensionPixelSize(5, ViewUtils.dpToPx(4));
@@ -218,15 +217,15 @@ public class DotIndicator extends android.widget.LinearLayout {
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        adapter = (pager.IndicatorPagerAdapter) viewPager.getAdapter();
+        adapter = (com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter) viewPager.getAdapter();
         if (this.viewPager == null || adapter == null) {
             return;
         }
 
         selectedPosition = 0;
         rebuildDots();
-        viewPager.J(pageChangeListener);
-        viewPager.c(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         adapter.registerDataSetObserver(dataSetObserver);
     }
 

@@ -41,7 +41,7 @@ public class FadingTextView extends RelativeLayout
 	{
 		View v = View.inflate(getContext(), R.layout.fadingtextview_widget, null);
 		button = (Button)v.findViewById(R.id.button);
-		textView = (TextView)v.findViewById(com.horcrux.svg.R.id.text);
+		textView = (TextView)v.findViewById(com.lanmetra.thechurchapp.resources.R.id.text);
 
 		// try to apply styling if attributes were provided
 		if (attrs != null)

@@ -25,7 +25,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ImageLoader;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 
@@ -122,7 +122,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
                 }
 
                 @Override
-                public void e(ObservableList<HeaderItem> list, int position, int numItems) {
+                public void onItemRangeChanged(ObservableList<HeaderItem> list, int position, int numItems) {
 
                     for (int i = position; i < position + numItems; i++) {
                         refreshItem(i);
@@ -130,7 +130,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
                 }
 
                 @Override
-                public void f(ObservableList<HeaderItem> list, int position, int numItems) {
+                public void onItemRangeInserted(ObservableList<HeaderItem> list, int position, int numItems) {
 
                     for (int i = position; i < position + numItems; i++) {
                         refreshItem(i);
@@ -143,7 +143,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
                 }
 
                 @Override
-                public void h(ObservableList<HeaderItem> list, int position, int numItems) {
+                public void onItemRangeRemoved(ObservableList<HeaderItem> list, int position, int numItems) {
 
                     for (int i = position; i < position + numItems; i++) {
                         refreshItem(i);
@@ -151,7 +151,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
                 }
             };
 
-            header.items.w(itemsCallback);
+            header.items.addOnListChangedCallback(itemsCallback);
         }
     }
 
@@ -203,7 +203,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
         URL url = getIconUrl();
 
         if (url != null) {
-            ImageLoader.loadImage(bitmaps, url.toString(), true, this);
+            ImageLoader.loadBitmaps(bitmaps, url.toString(), true, this);
         }
 
         ImageView iv_icon = (ImageView) findViewById(R.id.header_icon_default);
@@ -273,7 +273,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
                     try {
                         Bitmap bit = (Bitmap) bitmaps[0];
                         int size = bit.getWidth();
-                        return BitmapUtils.Effects.roundCorners(bit, size, size, size / 2.0f);
+                        return BitmapUtils.Companion.roundCorners(bit, size, size, size / 2.0f);
                     } catch (Exception e) {
                         return null;
                     }
@@ -350,11 +350,11 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
         int color;
         String headerColor = getAverageColorHex();
 
-        if (StringUtils.isNullOrEmpty(headerColor)) {
+        if (StringUtils2.isNullOrEmpty(headerColor)) {
             headerColor = header.tintColorHex;
         }
 
-        if (StringUtils.isNotEmpty(headerColor)) {
+        if (StringUtils2.isNotEmpty(headerColor)) {
             color = ColorUtils.parseColor(headerColor);
         } else {
             color = ApplicationInstance.getRootInstance().getTintColor();

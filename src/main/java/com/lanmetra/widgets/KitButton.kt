@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import com.lanmetra.thechurchapp.StyleableAttrs
 import com.lanmetra.thechurchapp.resources.R
 import com.lanmetra.util.ViewUtils
 
@@ -56,7 +55,7 @@ class KitButton : FrameLayout {
     buttonText = buttonLayout.findViewById(R.id.kit_button_text)
     if (attrs != null) {
       // Attribute indices within the Kit styleable
-      val typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.Kit)
+      val typedArray = context.obtainStyledAttributes(attrs, R.styleable.Kit)
       val defaultColor = Color.BLACK
       buttonText.setTextColor(typedArray.getColor(4, defaultColor))
       buttonText.text = typedArray.getString(3)

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.webkit.WebView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import host.ToolbarHost
+import com.lanmetra.thechurchapp.ToolbarHost
 
 /**
  * A [WebView] that automatically sets itself as a lifecycle observer.

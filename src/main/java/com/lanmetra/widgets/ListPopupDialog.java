@@ -42,7 +42,7 @@ public class ListPopupDialog extends PlayerBottomSheetDialog implements AdapterV
 
             PopupItem item = getItem(position);
 
-            CheckBox icon = (CheckBox) v.findViewById(com.horcrux.svg.R.id.icon);
+            CheckBox icon = (CheckBox) v.findViewById(com.lanmetra.thechurchapp.resources.R.id.icon);
             icon.setChecked(item.isChecked());
             if (item.getButtonDrawable() > 0) {
                 icon.setVisibility(View.VISIBLE);

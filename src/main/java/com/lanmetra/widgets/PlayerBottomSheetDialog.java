@@ -69,6 +69,6 @@ public class PlayerBottomSheetDialog extends BottomSheetDialog implements Dialog
 		MediaPlaybackManager.getInstance().setPreviousEnabled(true);
 
 		BottomSheetBehavior<View> bottomSheetBehavior = BottomSheetBehavior.from((View)findViewById(R.id.design_bottom_sheet));
-		bottomSheetBehavior.y0(3);
+		bottomSheetBehavior.setState(3);
 	}
 }

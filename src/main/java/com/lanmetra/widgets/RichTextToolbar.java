@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 
-import drawables.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class RichTextToolbar extends LinearLayout implements View.OnClickListener
 {
@@ -102,8 +102,8 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
 			new int[] { tintColor, Color.BLACK, }
 		);
 
-		Drawable tempDrawable = DrawableTint.wrap(buttonLayout.getBackground());
-		DrawableTint.setTintList(tempDrawable, tintColorStateList);
+		Drawable tempDrawable = DrawableCompat.wrap(buttonLayout.getBackground());
+		DrawableCompat.setTintList(tempDrawable, tintColorStateList);
 		buttonLayout.setBackground(tempDrawable);
 	}
 

@@ -12,7 +12,7 @@ import androidx.core.view.MenuItemCompat;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.SharingData;
 
-import activities.ToolbarHost;
+import com.lanmetra.thechurchapp.ToolbarHost;
 
 /**
  * An ActionProvider for a simple share button that also automatically populates and displays a list of available share
@@ -61,7 +61,7 @@ public class TCAShareActionProvider extends ShareActionProvider
 		actionProvider.setShareIntent(sharingData.createShareIntent());
 		actionProvider.setOnPreparedSubMenuListener(listener);
 
-		MenuItemCompat.c(item, null);
+		MenuItemCompat.setActionView(item, null);
 		MenuItemCompat.setActionProvider(item, actionProvider);
 	}
 

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.lanmetra.thechurchapp.StyleableAttrs;
+import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ColorUtils;
 
 import java.util.Hashtable;
@@ -39,7 +39,7 @@ public class TypefaceTextView extends TextView
 
 		if (attrs != null)
 		{
-			TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.TypefaceTextView, defStyle, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, defStyle, 0);
 			assetPath = a.getString(0);
 
 			if (getText() != null)

@@ -5,8 +5,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
-import network.FeedResponseCallback;
-import network.HttpRequestOptions;
+import com.lanmetra.util.http.FeedResponseCallback;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
@@ -14,11 +14,11 @@ import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandler;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.ApplicationRegistry;
+import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.NetworkUtils;
-import com.lanmetra.util.RequestHeaders;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.HttpStatus;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.cache.LocalCache;
 
 import java.io.UnsupportedEncodingException;
@@ -121,7 +121,7 @@ public class ApiClient
 	public static ArrayList<Pair<String, String>> collectDebugInfo() {
 		ArrayList<Pair<String, String>> head = new ArrayList<Pair<String, String>>();
 		// session, app, analytics and cache data
-		RequestHeaders.appendSessionHeaders(head);
+		HttpStatus.appendSessionHeaders(head);
 		addAppInfo(head);
 
 		TheChurchApp.addAnalyticsParams(head);
@@ -151,7 +151,7 @@ public class ApiClient
 		String debug = debugInfoString();
 		debug = debug.replaceAll("/", "");
 		debug = debug.replaceAll("\r", ",");
-		debug = RequestHeaders.urlEncode(debug);
+		debug = HttpStatus.urlEncode(debug);
 		String feedbackUrlWithDebugInfo = String.format("https://forms.example/forms/feedback/def/field139=%s", debug);
 		return feedbackUrlWithDebugInfo;
 	}
@@ -201,7 +201,7 @@ public class ApiClient
 	{
 		String defaultAppKey = ApiClient.getDefaultAppKey();
 		
-		if (app != null && app.appKey != null && StringUtils.isNotEmpty(defaultAppKey)) {
+		if (app != null && app.appKey != null && StringUtils2.isNotEmpty(defaultAppKey)) {
 			boolean isDefault = app.appKey.equalsIgnoreCase(defaultAppKey);
 			return isDefault;
 		}
@@ -249,7 +249,17 @@ public class ApiClient
 				client.onFeedDownloadFailed(e, uri, cacheKey, listener);
 			}
 		};
-		ApplicationRegistry.createDownloader(callback).request(uri, null, options);
+		ServiceLocator.createDownloader(callback).download(uri, null, options);
+	}
+
+	public void loadFeed(String url, String cacheKey, FeedListener listener, HttpRequestOptions options)
+	{
+		fetchFeedWithOptions(url, cacheKey, listener, options);
+	}
+
+	public void loadAssetFeed(String key, String cacheKey, FeedListener listener)
+	{
+		loadFromCache(key, null, listener);
 	}
 
 	public String getCallbackUrl() {
@@ -289,7 +299,7 @@ public class ApiClient
 	{
 		String setupPath = getOfflineSetupPath();
 		if (setupPath == null) {
-			String setupUrl = "https://feeds.example/v2/setup/{{app_key}}";
+			String setupUrl = System.getProperty("thechurchapp.setup_url", "https://feeds.example/v2/setup/{{app_key}}");
 			setupUrl = setupUrl.replace("{{app_key}}", appKey);
 			setupPath = setupUrl;
 		}
@@ -298,7 +308,7 @@ public class ApiClient
 
 	public void loadApp(String appKey, AppLoadListener listener)
 	{
-		if (StringUtils.isEmpty(appKey)) {
+		if (StringUtils2.isEmpty(appKey)) {
 			Log.d("AppLog", "App Key Missing");
 			return;
 		}

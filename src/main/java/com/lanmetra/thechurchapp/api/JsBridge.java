@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.api;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.lanmetra.util.ObjectUtils;
+import com.lanmetra.util.CommonUtils;
 
 public class JsBridge
 {
@@ -30,7 +30,7 @@ public class JsBridge
 		if (interfaceNames == null)
 			return -1;
 		for (int i = 0; i < interfaceNames.length; i++) {
-			if (ObjectUtils.areEqual(interfaceNames[i], interfaceName))
+			if (CommonUtils.areEqual(interfaceNames[i], interfaceName))
 				return i;
 		}
 		return -1;

@@ -20,7 +20,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PushRegistration;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -38,12 +38,12 @@ public class PushIntentService extends FirebaseMessagingService
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		Intent message = remoteMessage.A();
+		Intent message = remoteMessage.toIntent();
 		Bundle bundle = message.getExtras();
 		if (bundle.isEmpty())
 			return;
 
-		String sendbirdPush = remoteMessage.s().get("sendbird");
+		String sendbirdPush = remoteMessage.getData().get("sendbird");
 		if (sendbirdPush != null) {
 			// Chat push notification
 			ReactNativeHandler chatHandler = new ChatHandler();
@@ -53,12 +53,12 @@ public class PushIntentService extends FirebaseMessagingService
 				put("require_login", String.valueOf(true));
 			}});
 			NotificationHandler notificationHandler = new NotificationHandler();
-			notificationHandler.body = remoteMessage.s().get("message");
+			notificationHandler.body = remoteMessage.getData().get("message");
 			notificationHandler.actions = Arrays.asList(chatHandler);
 			try {
 				JSONObject json = new JSONObject(sendbirdPush);
 				String pushTitle = json.getString("push_title");
-				if (StringUtils.isNotEmpty(pushTitle))
+				if (StringUtils2.isNotEmpty(pushTitle))
 					notificationHandler.title = pushTitle;
 
 				JSONObject channel = json.getJSONObject("channel");
@@ -79,7 +79,7 @@ public class PushIntentService extends FirebaseMessagingService
 				}
 
 				String senderParam = sender.getString("profile_url");
-				if (StringUtils.isNotEmpty(senderParam)) {
+				if (StringUtils2.isNotEmpty(senderParam)) {
 					int imageSize = 256;
 					senderParam = senderParam
 							.replace("{width}", String.valueOf(imageSize))
@@ -120,7 +120,7 @@ public class PushIntentService extends FirebaseMessagingService
 		if (action != null && isSilent) {
 			metricContext = action.command;
 		}
-		if (StringUtils.isNotEmpty(messageId)) {
+		if (StringUtils2.isNotEmpty(messageId)) {
 			MetricData metric = new MetricData();
 			metric.type = "notification_event";
 			metric.subtype = subtype;
@@ -190,8 +190,8 @@ public class PushIntentService extends FirebaseMessagingService
 	}
 
 	@Override
-	public void t(String token) {
-		super.t(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 
 		Log.d("PushIntentService", String.format("%s started", "PushIntentService"));
 		if (PushRegistration.isRegistered(ApplicationInstance.getCurrentInstance())) {

@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.BottomBarTheme;
 import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.HttpStatus;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 public class AuthBrowserFragment extends BrowserFragment {
     private static final String KEY_IS_AUTH_CANCELED_ONDESTROY = "isCanceledOnDestroy";
@@ -83,7 +83,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 
         // broadcast login cancelled if the provider didn't broadcast any finished event
         if (isAuthCanceledOnDestroy && handler != null) {
-            AuthProvider provider = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstance().getAuthManager().getProvider(handler.authProviderId);
+            AuthProvider provider = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getProvider(handler.authProviderId);
 
             if (provider != null && provider.selected) {
                 provider.broadcastFinished(false);
@@ -98,8 +98,8 @@ public class AuthBrowserFragment extends BrowserFragment {
         String values = HttpStatus.queryToJson(url);
 
         AuthToken token = new AuthToken();
-        if (token.loadFromJson(values) && StringUtils.isNotEmpty(token.sapToken)) {
-            ServiceLocator.INSTANCE.getCallbacks().getCurrentInstance().getAuthManager().finishLogin(
+        if (token.loadFromJson(values) && StringUtils2.isNotEmpty(token.sapToken)) {
+            ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().finishLogin(
                     handler.authProviderId,
                     token,
                     "browser_login"
@@ -110,7 +110,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 
     @Override
     protected void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        AuthProvider provider = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstance().getAuthManager().getProvider(this.handler.authProviderId);
+        AuthProvider provider = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getProvider(this.handler.authProviderId);
 
         if (host.equals(provider.basicAuthHost)) {
             String decodedCreds = new String(Base64.decode(provider.basicAuthCreds, Base64.URL_SAFE));

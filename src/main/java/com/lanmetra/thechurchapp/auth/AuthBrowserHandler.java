@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.auth;
 
-import http.HttpRequestOptions;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -39,7 +39,7 @@ public class AuthBrowserHandler extends BrowserHandler {
     @Override
     public HttpRequestOptions getHttpURLConnectionOptions() {
         HttpRequestOptions options = new HttpRequestOptions();
-        options.cacheEnabled &= this.enableCache;
+        options.useCache &= this.enableCache;
         return options;
     }
 

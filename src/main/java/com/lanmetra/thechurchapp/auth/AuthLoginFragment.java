@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.BottomBarTheme;
 import com.lanmetra.util.ServiceLocator;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.widgets.KitButton;
 
 public class AuthLoginFragment extends HandlerFragment implements View.OnClickListener {
@@ -82,7 +82,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         AuthProvider provider = (AuthProvider)v.getTag();
-        ServiceLocator.INSTANCE.getCallbacks().getCurrentInstance().getAuthManager().startLogin(getActivity(), handler.authProviderId, authLoginHandler.sapId, provider);
+        ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().startLogin(getActivity(), handler.authProviderId, authLoginHandler.sapId, provider);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 
         for (AuthProvider provider : authLoginHandler.getEnabledProviders()) {
             String title = provider.loginTitle;
-            if (!StringUtils.isNotEmpty(title)) {
+            if (!StringUtils2.isNotEmpty(title)) {
                 title = String.format(getResources().getString(R.string.auth_login_button_format), provider.title);
             }
 
@@ -143,7 +143,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 
         // broadcast login cancelled if the provider didn't broadcast any finished event
         if (isAuthCanceledOnDestroy && handler != null) {
-            ServiceLocator.INSTANCE.getCallbacks().getCurrentInstance().getAuthManager().setLoggedIn(handler.authProviderId, false);
+            ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().setLoggedIn(handler.authProviderId, false);
         }
         super.onDestroy();
     }

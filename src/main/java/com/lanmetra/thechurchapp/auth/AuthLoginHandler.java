@@ -36,7 +36,7 @@ public class AuthLoginHandler extends NavigationHandler {
 
     public List<AuthProvider> getEnabledProviders() {
         List<AuthProvider> providers = new ArrayList<>();
-        for (AuthProvider provider : ServiceLocator.INSTANCE.getCallbacks().getCurrentInstance().getAuthManager().getActiveProviders()) {
+        for (AuthProvider provider : ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getActiveProviders()) {
             if (this.authProviderIds != null && !this.authProviderIds.contains(provider.authProviderId)) {
                 continue;
             }

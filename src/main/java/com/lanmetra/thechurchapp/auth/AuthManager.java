@@ -13,9 +13,9 @@ import com.lanmetra.thechurchapp.handlers.common.DateTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.ObjectUtils;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.Analytics;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AuthManager {
      */
     public List<AuthProvider> getActiveProviders() {
         List<AuthProvider> activeProviders = new ArrayList<AuthProvider>();
-        if (!StringUtils.isNotEmpty(this.getProviders())) {
+        if (!StringUtils2.isNotEmpty(this.getProviders())) {
             return activeProviders;
         }
 
@@ -52,7 +52,7 @@ public class AuthManager {
     public AuthProvider getDefaultProvider() {
         List<AuthProvider> providers = this.getProviders();
 
-        if (!StringUtils.isNotEmpty(providers)) {
+        if (!StringUtils2.isNotEmpty(providers)) {
             return null;
         }
 
@@ -63,14 +63,22 @@ public class AuthManager {
             }
         }
 
-        if (StringUtils.isNotEmpty(preferredProviders)) {
+        if (StringUtils2.isNotEmpty(preferredProviders)) {
             return preferredProviders.get(0);
         }
         return null;
     }
 
+    /**
+     * Returns the provider of the login in progress, or else the default provider
+     */
+    public AuthProvider getActiveProvider() {
+        AuthProvider pendingProvider = getProvider(this.pendingProviderId);
+        return (pendingProvider != null) ? pendingProvider : getDefaultProvider();
+    }
+
     public AuthProvider getProvider(String authProviderId) {
-        if (StringUtils.isNotEmpty(authProviderId) && this.providers != null) {
+        if (StringUtils2.isNotEmpty(authProviderId) && this.providers != null) {
             for (AuthProvider provider : this.providers) {
                 if (provider.authProviderId.equals(authProviderId)) {
                     return provider;
@@ -85,12 +93,32 @@ public class AuthManager {
     }
 
     public boolean isLoggedIn(String authProviderId) {
-        if (StringUtils.isNullOrEmpty(authProviderId)) {
+        if (StringUtils2.isNullOrEmpty(authProviderId)) {
             return true;
         }
         AuthProvider authProvider = getProvider(authProviderId);
         AuthToken token = authProvider != null ? authProvider.getAuthToken() : null;
         return token != null;
+    }
+
+    /**
+     * True if no provider is required, or the provider has a token the server has not rejected
+     */
+    public boolean isAuthorized(String authProviderId) {
+        if (StringUtils2.isNullOrEmpty(authProviderId)) {
+            return true;
+        }
+        AuthProvider authProvider = getProvider(authProviderId);
+        return authProvider != null && authProvider.getAuthParams() != null;
+    }
+
+    /**
+     * Lets the handler prompt for login again once its provider is authorized
+     */
+    public void evaluateAuthorization(ActionHandler handler) {
+        if (handler != null && isAuthorized(handler.authProviderId)) {
+            handler.resetAuthRetryState();
+        }
     }
 
     public void setLoggedIn(String authProviderId, boolean isLoggedIn) {
@@ -125,21 +153,21 @@ public class AuthManager {
         activeProvider.applyToken(token);
 
         String sapToken = token != null ? token.sapToken : null;
-        if (StringUtils.isNotEmpty(sapToken)) {
+        if (StringUtils2.isNotEmpty(sapToken)) {
             ApplicationInstance.getCurrentInstance().getAppUser().setSapToken(sapToken);
 
             boolean tokenExchangeCompleted = activeProvider == pendingProvider &&
                     pendingProvider.getAuthToken() != null &&
-                    StringUtils.isNotEmpty(pendingProvider.getAuthToken().authorization);
+                    StringUtils2.isNotEmpty(pendingProvider.getAuthToken().authorization);
             if (!tokenExchangeCompleted) {
                 pendingProvider.exchangeSapToken();
             }
             else {
-                if (ObjectUtils.equals(tracker, "browser_login")) {
-                    Analytics.tracker.logEvent("user_login_success_via_auth_browser_login", null);
+                if (CommonUtils.areEqual(tracker, "browser_login")) {
+                    Analytics.INSTANCE.logEvent("user_login_success_via_auth_browser_login", null);
                 }
-                else if (ObjectUtils.equals(tracker, "token_exchange")) {
-                    Analytics.tracker.logEvent("user_login_success_via_token_exchange", null);
+                else if (CommonUtils.areEqual(tracker, "token_exchange")) {
+                    Analytics.INSTANCE.logEvent("user_login_success_via_token_exchange", null);
                 }
                 pendingProvider.broadcastFinished(true);
                 this.pendingProviderId = null;

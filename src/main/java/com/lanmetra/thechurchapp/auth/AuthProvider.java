@@ -7,18 +7,19 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import bc.FeedResponseCallback;
-import bc.HttpHeader;
-import bc.HttpRequestOptions;
+import com.lanmetra.util.http.FeedResponseCallback;
+import com.lanmetra.util.http.HttpHeader;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.user.AppUserHandler;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.ApplicationRegistry;
-import com.lanmetra.util.DateFormatter;
-import com.lanmetra.util.RequestHeaders;
+import com.lanmetra.util.ServiceLocator;
+import com.lanmetra.util.CommonUtils;
+import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.StringUtils2;
 
 import java.io.UnsupportedEncodingException;
@@ -87,6 +88,7 @@ public class AuthProvider {
 
     public AuthToken authToken = null;
     protected boolean selected = false;
+    protected boolean authorized = true;
 
     /*
     Loads the token from shared preferences
@@ -167,6 +169,28 @@ public class AuthProvider {
     }
 
     /*
+    Returns the token values to send with requests, or null if there is no token or it was rejected
+     */
+    public Map<String, String> getAuthParams() {
+        AuthToken authToken = getAuthToken();
+        return (authorized && authToken != null) ? authToken.toMap() : null;
+    }
+
+    /*
+    Returns true if requests to the given uri carry this provider's auth
+     */
+    public boolean appliesTo(Uri uri) {
+        return uri.getHost() != null && isInContentDomain(uri);
+    }
+
+    /*
+    Marks the current token as accepted or rejected by the server
+     */
+    public void setAuthorized(boolean authorized) {
+        this.authorized = authorized;
+    }
+
+    /*
     Returns the current AuthToken.. loads from preferences if necessary
      */
     public AuthToken getAuthToken() {
@@ -218,7 +242,7 @@ public class AuthProvider {
      */
     public void exchangeSapToken() {
         final ApplicationInstance currentInstance = ApplicationInstance.getCurrentInstance();
-        final AppUser appUser = currentInstance.getAppUser();
+        final AppUserHandler appUser = currentInstance.getAppUser();
         final String sapToken = appUser.getSapToken();
 
         if (!StringUtils2.isNotEmpty(sapToken)) {
@@ -227,8 +251,8 @@ public class AuthProvider {
         }
 
         String postContent = String.format("%s=%s", "sap_token", sapToken);
-        AuthManager authManager = ApplicationRegistry.INSTANCE.getCallbacks().getApplicationInstance().getAuthManager();
-        final String sapId = authManager.sapId;
+        AuthManager authManager = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager();
+        final String sapId = authManager.pendingSapId;
         if (StringUtils2.isNotEmpty(sapId)) {
             postContent = String.format("%s&sapid=%s", postContent, sapId);
         }
@@ -255,7 +279,7 @@ public class AuthProvider {
             broadcastLoading();
 
             final AuthProvider provider = this;
-            ApplicationRegistry.createDownloader(new FeedResponseCallback() {
+            ServiceLocator.createDownloader(new FeedResponseCallback() {
                 @Override
                 public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean b, boolean b2) {
                     AuthToken authToken = new AuthToken();
@@ -266,7 +290,7 @@ public class AuthProvider {
 
                     if (processed) {
                         // apply the new auth token
-                        ApplicationRegistry.INSTANCE.getCallbacks().getApplicationInstance().getAuthManager().applyProviderToken(provider.authProviderId, authToken, "token_exchange");
+                        ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().finishLogin(provider.authProviderId, authToken, "token_exchange");
 
                     } else {
                         broadcastFinished(false);
@@ -275,13 +299,13 @@ public class AuthProvider {
 
                 @Override
                 public void onError(String error) {
-                    String jsonError = RequestHeaders.queryToJson(error);
+                    String jsonError = HttpStatus.queryToJson(error);
                     AuthToken authToken = new AuthToken();
                     if (authToken.loadFromJson(jsonError)) {
                         applyToken(authToken);
                     }
                 }
-            }).execute(tokenUrl, null, postRequestOptions);
+            }).download(tokenUrl, null, postRequestOptions);
 
         }
     }
@@ -294,7 +318,7 @@ public class AuthProvider {
         Intent intent = new Intent("authProviderEvent");
         intent.putExtra("eventType", AuthEventType.FINISHED);
         intent.putExtra("success", isCancel);
-        r0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +327,7 @@ public class AuthProvider {
     public void broadcastLoading() {
         Intent intent = new Intent("authProviderEvent");
         intent.putExtra("eventType", AuthEventType.LOADING);
-        r0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     /*
@@ -336,7 +360,7 @@ public class AuthProvider {
                 authLoginHandler.navigate(ctx);
             } else if (providers.size() > 0) {
                 providers.get(0).selected = true;
-                targetInstance.getAuthManager().loginWithProvider(TheChurchApp.getCurrentActivity(),
+                targetInstance.getAuthManager().startLogin(TheChurchApp.getCurrentActivity(),
                         authLoginHandler.authProviderId,
                         authLoginHandler.sapId,
                         providers.get(0));
@@ -344,8 +368,8 @@ public class AuthProvider {
         } else if (StringUtils2.isNotEmpty(sapToken)) {
             // with a sap token and no provider id set on the manager, use this provider id
             final AuthManager authManager = targetInstance.getAuthManager();
-            if (StringUtils2.isEmpty(authManager.authProviderId)) {
-                authManager.authProviderId = authProviderId;
+            if (StringUtils2.isEmpty(authManager.pendingProviderId)) {
+                authManager.pendingProviderId = authProviderId;
             }
             exchangeSapToken();
         } else {
@@ -400,19 +424,20 @@ public class AuthProvider {
         // a sap token in the response replaces the user's
         final String sapToken = authToken.sapToken;
         if (StringUtils2.isNotEmpty(sapToken)) {
-            AppUser user = ApplicationInstance.getCurrentInstance().getAppUser();
+            AppUserHandler user = ApplicationInstance.getCurrentInstance().getAppUser();
             user.setSapToken(sapToken);
         }
 
         // bearer tokens get an Authorization header value
         final String tokenString = authToken.accessToken;
         if (StringUtils2.isNotEmpty(tokenString) &&
-                DateFormatter.isEqual(authToken.tokenType, "Bearer")) {
+                CommonUtils.areEqual(authToken.tokenType, "Bearer")) {
             this.authToken.authorization = String.format("%s %s", "Bearer", tokenString);
         }
 
         // save the token
         saveToken();
+        authorized = true;
 
         return this.authToken;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -24,12 +26,12 @@ public class GoogleAuthProvider extends AuthProvider implements AuthActivity.Act
     Start the google sign in activity flow
      */
     private void startSignIn(Context ctx) {
-        if (googleApiClient != null && googleApiClient.l()) {
-            Auth.GoogleSignInApi.c(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
             AuthActivity authActivity = (AuthActivity) ctx;
             authActivity.resultListener = this;
-            Intent signInIntent = Auth.GoogleSignInApi.a(googleApiClient);
-            b.d_2 toolbarActivity = (b.d_2) ctx;
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
+            AppCompatActivity toolbarActivity = (AppCompatActivity) ctx;
             toolbarActivity.startActivityForResult(signInIntent, 9001);
         }
     }
@@ -38,9 +40,9 @@ public class GoogleAuthProvider extends AuthProvider implements AuthActivity.Act
     Extract google auth result code
      */
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result != null && result.d() && result.a().I() != null) {
+        if (result != null && result.isSuccess() && result.getSignInAccount().getServerAuthCode() != null) {
             // perform the token exchange
-            String urlString = String.format("%s=%s", "code", result.a().I());
+            String urlString = String.format("%s=%s", "code", result.getSignInAccount().getServerAuthCode());
             postTokenRequest(urlString);
         } else {
             broadcastFinished(false);
@@ -49,7 +51,7 @@ public class GoogleAuthProvider extends AuthProvider implements AuthActivity.Act
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (connectionResult != null && connectionResult.s() == 13) {
+        if (connectionResult != null && connectionResult.getErrorCode() == 13) {
             if (selected) {
                 broadcastFinished(false);
             }
@@ -72,40 +74,40 @@ public class GoogleAuthProvider extends AuthProvider implements AuthActivity.Act
 
     @Override
     public void startLogin(final Context context) {
-        final b.d_2 activity = (context instanceof b.d_2) ? (b.d_2) context : null;
+        final AppCompatActivity activity = (context instanceof AppCompatActivity) ? (AppCompatActivity) context : null;
         if (activity == null) {
             return;
         }
 
         if (googleApiClient != null) {
-            if (googleApiClient.j() instanceof b.d_2) {
-                googleApiClient.q((b.d_2) googleApiClient.j());
+            if (googleApiClient.getContext() instanceof AppCompatActivity) {
+                googleApiClient.stopAutoManage((AppCompatActivity) googleApiClient.getContext());
             }
-            googleApiClient.e();
+            googleApiClient.disconnect();
         }
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.u)
-                .e(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id))
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestServerAuthCode(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id))
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .enableAutoManage(activity, this)
                 .build();
 
-        googleApiClient.o(new GoogleApiClient.ConnectionCallbacks() {
+        googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int cause) {
-                googleApiClient.r(this);
+                googleApiClient.unregisterConnectionCallbacks(this);
             }
 
             @Override
             public void onConnected(Bundle bundle) {
-                googleApiClient.r(this);
+                googleApiClient.unregisterConnectionCallbacks(this);
                 startSignIn(context);
             }
         });
-        googleApiClient.c();
+        googleApiClient.connect();
     }
 
 }

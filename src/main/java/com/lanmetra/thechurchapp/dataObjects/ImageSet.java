@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.dataObjects;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.lanmetra.util.DateFormatter;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.ImageResourceSet;
 import com.lanmetra.util.StringUtils2;
@@ -133,7 +133,7 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
                     closestAspectDiff = aspectDiff;
                 }
                 if (Math.abs(aspectDiff - closestAspectDiff) <= TOLERANCE &&
-                    DateFormatter.typeMatches(desiredImageType, imageType)) {
+                    CommonUtils.areEqual(desiredImageType, imageType)) {
                     if (templated) {
                         // templated images always win
                         qualifiers.clear();
@@ -157,7 +157,7 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
         ImageSpec biggestImage = null;
         for (int i = 0; i < qualifiers.size(); i++) {
             ImageSpec spec = qualifiers.get(i);
-            if (!DateFormatter.typeMatches(desiredImageType, spec.imageType)) continue;
+            if (!CommonUtils.areEqual(desiredImageType, spec.imageType)) continue;
             if (spec.width < desiredWidth) {
                 // keep track of the biggest image that is still under the desired width.
                 smallestImage = spec;

@@ -62,7 +62,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 
 	private void ensureVideoPreferences()
 	{
-		boolean hlsEnabled = preferenceDelegate != null ? preferenceDelegate.prefersHls(this) : true;
+		boolean hlsEnabled = preferenceDelegate != null ? preferenceDelegate.isLocalPlaybackPreferred(this) : true;
 
 		if (videoPreferenceList != null) {
 			boolean isHlsFirstPref = videoPreferenceList[1].format == MediaFormat.M3U8;

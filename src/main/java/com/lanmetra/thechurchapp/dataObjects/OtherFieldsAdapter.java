@@ -40,7 +40,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field>
 		if(isNotLastRow) {
 			View rowSeparator = row.findViewById(ROW_SEPARATOR);
 			rowSeparator.setVisibility(View.VISIBLE);
-			int separatorColor = ApplicationInstance.getThemePalette().blockAccent;
+			int separatorColor = ApplicationInstance.getThemePalette().getBlockAccentColor();
 			rowSeparator.setBackgroundColor(ColorUtils.withAlpha(ColorUtils.getContrastColor(separatorColor), 0.8f));
 		}
 	}

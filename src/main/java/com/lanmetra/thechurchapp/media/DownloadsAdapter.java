@@ -31,12 +31,12 @@ import com.lanmetra.thechurchapp.handlers.grid.GridRowAdapter;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.DateFormatter;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.Analytics;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.BlurUtils;
-import com.lanmetra.util.NetUtil;
+import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.ListPopupDialog;
@@ -47,15 +47,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import actionmode.ActionMode;
-import content.ContextColors;
-import engine.GlideException;
-import glide.GlideRequests;
-import glide.GlideUtil;
-import resources.DrawableResources;
-import target.ImageTarget;
-import target.Target;
-import transforms.BlurTransform;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.load.engine.GlideException;
+import com.lanmetra.util.glide.GlideRequests;
+import com.lanmetra.util.glide.GlideUtil;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.lanmetra.util.glide.BlurTransform;
 
 public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements ListPopupDialog.PopupItemClickListener, View.OnLongClickListener, View.OnTouchListener {
     // members
@@ -80,28 +79,28 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
             super.clearView(recyclerView, viewHolder);
 
             ViewGroup view = (ViewGroup) viewHolder.itemView;
-            ViewCompat.w0(view.getChildAt(0), 0f);
+            ViewCompat.setElevation(view.getChildAt(0), 0f);
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             // swiping is disabled
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             if (isCurrentlyActive)
             {
                 ViewGroup view = (ViewGroup) viewHolder.itemView;
-                ViewCompat.w0(view.getChildAt(0), ViewUtils.dpToPx(16.0));
+                ViewCompat.setElevation(view.getChildAt(0), ViewUtils.dpToPx(16.0));
             }
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-            int fromIndex = from.j();
-            int toIndex = to.j();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            int fromIndex = from.getAdapterPosition();
+            int toIndex = to.getAdapterPosition();
             int itemIndexOffset = itemIndexOffset();
             if (fromIndex < itemIndexOffset || toIndex < itemIndexOffset)
             {
@@ -117,12 +116,12 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
             Boolean isSelected = selectedStates.remove(fromIndex);
             selectedStates.add(toIndex, isSelected);
 
-            recyclerView.getAdapter().notifyItemMoved(from.j(), to.j());
+            recyclerView.getAdapter().notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
     };
@@ -131,8 +130,8 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
         return new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                if (target instanceof ImageTarget) {
-                    View imageView = ((ImageTarget) target).getView();
+                if (target instanceof ImageViewTarget) {
+                    View imageView = ((ImageViewTarget) target).getView();
                     imageView.setBackgroundResource(0);
                 }
 
@@ -141,9 +140,9 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                if (target instanceof ImageTarget) {
-                    View imageView = ((ImageTarget) target).getView();
-                    int backgroundColor = ContextColors.getColor(getContext(), R.color.media_downloads_item_indicator_background);
+                if (target instanceof ImageViewTarget) {
+                    View imageView = ((ImageViewTarget) target).getView();
+                    int backgroundColor = ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background);
                     imageView.setBackgroundColor(backgroundColor);
                 }
 
@@ -156,8 +155,8 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
         return new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                if (target instanceof ImageTarget) {
-                    View imageView = ((ImageTarget) target).getView();
+                if (target instanceof ImageViewTarget) {
+                    View imageView = ((ImageViewTarget) target).getView();
                     BlurUtils.setPlaceholderVisibility((View) imageView.getParent(), 8);
                 }
 
@@ -166,8 +165,8 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                if (target instanceof ImageTarget) {
-                    View imageView = ((ImageTarget) target).getView();
+                if (target instanceof ImageViewTarget) {
+                    View imageView = ((ImageViewTarget) target).getView();
                     imageView.setVisibility(View.INVISIBLE);
                     BlurUtils.setPlaceholderVisibility((View) imageView.getParent(), 0);
                 }
@@ -204,12 +203,12 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
             RequestOptions options = new RequestOptions();
             if (blur) {
                 options = GlideUtil.defaultOptions()
-                        .g0(new BlurTransform(getContext(), 8, 15));
+                        .transform(new BlurTransform(getContext(), 8, 15));
             }
 
             GlideUtil.load(requestSource, glideRequests, options, null)
-                    .N0(listener)
-                    .x0(imageView);
+                    .listener(listener)
+                    .into(imageView);
         }
         else
         {
@@ -246,7 +245,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
 
         button.setPadding(padding, 0, padding, 0);
 
-        final Drawable d = DrawableResources.getDrawable(getContext(), resId);
+        final Drawable d = ContextCompat.getDrawable(getContext(), resId);
         button.setImageDrawable(d);
 
         final WeakReference<DownloadsAdapter> ref = new WeakReference<>(this);
@@ -273,8 +272,8 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
                 DownloadsAdapter adapter = ref.get();
                 if (adapter != null) {
                     if (adapter.isEditMode() && holder != null) {
-                        Analytics.instance.logEvent("media_download_drag_drop_started", null);
-                        adapter.touchHelper.H(holder);
+                        Analytics.INSTANCE.logEvent("media_download_drag_drop_started", null);
+                        adapter.touchHelper.startDrag(holder);
                     }
                 }
                 return false;
@@ -329,7 +328,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
             BlurUtils.setPlaceholderVisibility(view, 0);
         }
 
-        String imageUrl = NetUtil.urlOrDefault(item.getAlbumArtUrl(), null);
+        String imageUrl = NetworkUtils.urlOrDefault(item.getAlbumArtUrl(), null);
         if (!ImageLoader.isValid(imageUrl)) {
             imageUrl = item.getAlbumArtSource();
         }
@@ -343,7 +342,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
     private void updateDragDirections() {
         if (dragCallback != null) {
             int dragDirections = columnCount > 1 ? ItemTouchHelper.START | ItemTouchHelper.END | ItemTouchHelper.DOWN | ItemTouchHelper.UP : ItemTouchHelper.DOWN | ItemTouchHelper.UP;
-            dragCallback.E(dragDirections);
+            dragCallback.setDefaultDragDirs(dragDirections);
         }
     }
 
@@ -402,7 +401,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
 
         int titleColor = isDownloading ? R.color.media_downloads_item_subtitle : R.color.media_downloads_item_title;
         TextView titleTextView = view.findViewById(R.id.item_title);
-        titleTextView.setTextColor(ContextColors.getColor(getContext(), titleColor));
+        titleTextView.setTextColor(ContextCompat.getColor(getContext(), titleColor));
     }
 
     //
@@ -524,7 +523,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
             MediaPlaybackManager playbackManager = MediaPlaybackManager.getInstance();
             if (playbackManager.getCurrentItem() != null) {
                 String currentIdentifier = playbackManager.getCurrentItem().getIdentifier();
-                if (DateFormatter.stringsEqual(item.getIdentifier(), currentIdentifier)) {
+                if (CommonUtils.areEqual(item.getIdentifier(), currentIdentifier)) {
                     playbackManager.release();
                 }
             }
@@ -615,7 +614,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
 
             if (getSelectedCount() > 0) {
                 if (actionMode == null && getContext() instanceof FragmentHostActivity) {
-                    Analytics.instance.logEvent("media_download_edit_mode_started", null);
+                    Analytics.INSTANCE.logEvent("media_download_edit_mode_started", null);
                     FragmentHostActivity activity = (FragmentHostActivity) getContext();
                     actionMode = activity.startSupportActionMode(new DownloadsAdapter.ActionModeCallback(DownloadsAdapter.this));
                     notifyDataSetChanged();

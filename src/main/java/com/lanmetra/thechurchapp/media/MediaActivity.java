@@ -49,7 +49,7 @@ public class MediaActivity extends FullscreenFragmentActivity
 
         if (oldState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing)
         {
-            int statusBarColor = (MediaPlaybackManager.getInstance().videoRequested && MediaPlaybackManager.getInstance().isVideoReady())
+            int statusBarColor = (MediaPlaybackManager.getInstance().videoRequested && MediaPlaybackManager.getInstance().getShowingVideo())
                                 ? R.color.now_playing_status_bar : R.color.transparent;
 
             int colorInt = ContextCompat.getColor(TheChurchApp.getAppContext(), statusBarColor);

@@ -20,9 +20,9 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 
-import imaging.GlideApp;
-import imaging.GlideUtil;
-import transforms.RoundedCornersTransform;
+import com.lanmetra.util.glide.GlideApp;
+import com.lanmetra.util.glide.GlideUtil;
+import com.lanmetra.util.glide.RoundedCornersTransform;
 
 public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.Listener
 {

@@ -16,9 +16,9 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 
-import imaging.GlideApp;
-import imaging.GlideUtil;
-import transforms.BlurTransform;
+import com.lanmetra.util.glide.GlideApp;
+import com.lanmetra.util.glide.GlideUtil;
+import com.lanmetra.util.glide.BlurTransform;
 
 public class MediaBackgroundView extends RelativeLayout
 {

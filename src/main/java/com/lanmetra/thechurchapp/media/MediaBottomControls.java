@@ -22,6 +22,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
@@ -43,7 +44,7 @@ import com.lanmetra.widgets.ListPopupDialog;
 
 import java.lang.ref.WeakReference;
 
-import touch.RepeatTouchListener;
+import com.lanmetra.widgets.touch.RepeatTouchListener;
 
 public class MediaBottomControls extends FrameLayout implements MediaPlaybackManager.PlaybackListener, PlaylistLibrary.Listener, ListPopupDialog.PopupItemClickListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
     private PlaybackState playbackState = PlaybackState.Idle;
@@ -250,7 +251,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
         PlaylistItem currentItem = MediaPlaybackManager.getInstance().getCurrentItem();
         PlaylistLibrary.resolveDownloadState(currentItem);
         if (currentItem != null && currentItem.downloadState == PlaylistItem.DownloadState.ONLINE_FILE) {
-            Analytics.instance.trackEvent("download_started_from_player", null);
+            Analytics.INSTANCE.logEvent("download_started_from_player", null);
             PlaylistLibrary.downloadItem(currentItem);
         } else {
             NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
@@ -363,7 +364,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
                 this.actionMenu.clearItems();
             } else {
                 this.actionMenu = new ListPopupDialog(getContext());
-                this.actionMenu.setItemClickListener(this);
+                this.actionMenu.setClickHandler(this);
             }
             if (MediaPlaybackManager.getInstance().hasVideoAndAudio()) {
                 this.actionMenu.addItem(new PopupItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio, R.drawable.icon_actionmenu_switch_audio));
@@ -375,7 +376,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
             if (MediaPlaybackManager.getInstance().isSharingEnabled()) {
                 this.actionMenu.addItem(new PopupItem(R.id.menuitem_share, R.string.button_share, R.drawable.nowplaying_actionmenu_share));
             }
-            if (MediaPlaybackManager.getInstance().isAudioDownloadable()) {
+            if (MediaPlaybackManager.getInstance().isActiveItemDownloadable()) {
                 this.actionMenu.addItem(new PopupItem(R.id.menuitem_download, R.string.nowplaying_button_download, 0));
             }
             TrackSelectionArray trackSelections = MediaPlaybackManager.getInstance().getPlayer().getCurrentTrackSelections();
@@ -386,7 +387,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
                 if (index < trackCount) {
                     TrackSelection trackSelection = trackSelections.get(index);
                     String mimeType = null;
-                    Format format = trackSelection != null ? trackSelection.getSelectedFormat() : null;
+                    Format format = trackSelection instanceof ExoTrackSelection ? ((ExoTrackSelection) trackSelection).getSelectedFormat() : null;
                     if (format != null) {
                         mimeType = format.sampleMimeType;
                     }
@@ -411,7 +412,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
         if (this.actionMenu != null) {
             for (int index = 0; index < this.actionMenu.getItemCount(); index++) {
                 PopupItem item = this.actionMenu.getItem(index);
-                int itemId = item.getId();
+                int itemId = item.getItemId();
                 if (itemId == R.id.menuitem_audiovideoswitch) {
                     updateAudioVideoItem(item);
                 } else if (itemId == R.id.menuitem_closedcaption) {
@@ -494,10 +495,10 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
 
     @Override
     public boolean onItemSelected(ListPopupDialog listPopupDialog, PopupItem popupItem) {
-        if (MediaPlaybackManager.getInstance().forcedActive && (popupItem.getId() == R.id.menuitem_download || popupItem.getId() == R.id.menuitem_share)) {
+        if (MediaPlaybackManager.getInstance().forcedActive && (popupItem.getItemId() == R.id.menuitem_download || popupItem.getItemId() == R.id.menuitem_share)) {
             return false;
         }
-        switch (popupItem.getId()) {
+        switch (popupItem.getItemId()) {
             case R.id.menuitem_audiovideoswitch:
                 MediaPlaybackManager.getInstance().toggleAudioVideo();
                 return false;
@@ -577,7 +578,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
         if (actionMenuDialog != null) {
             actionMenuDialog.dismiss();
             this.actionMenu.clearItems();
-            this.actionMenu.setItemClickListener(null);
+            this.actionMenu.setClickHandler(null);
         }
         PlaybackSpeedMenu playbackSpeedMenu = this.speedMenu;
         if (playbackSpeedMenu != null) {
@@ -595,7 +596,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
         if (playlistItem != null && playlistItem.matches(MediaPlaybackManager.getInstance().getCurrentItem()) && this.actionMenu != null) {
             for (int index = 0; index < this.actionMenu.getItemCount(); index++) {
                 PopupItem item = this.actionMenu.getItem(index);
-                if (item.getId() == R.id.menuitem_download) {
+                if (item.getItemId() == R.id.menuitem_download) {
                     updateDownloadItem(item);
                 }
             }
@@ -664,7 +665,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
     }
 
     public void shareMedia() {
-        getContext().startActivity(Intent.createChooser(MediaPlaybackManager.getInstance().getSharingData().createIntent(), "Share via"));
+        getContext().startActivity(Intent.createChooser(MediaPlaybackManager.getInstance().getSharingData().createShareIntent(), "Share via"));
     }
 
     public void unregisterReceiver() {

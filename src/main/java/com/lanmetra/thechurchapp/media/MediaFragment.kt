@@ -27,10 +27,10 @@ class MediaFragment : ReactNativeHandlerFragment {
             // every property change except id 12 is forwarded to React Native
             if (propertyId != 12) {
                 val reactContext =
-                    reactNativeHost?.reactInstanceManager?.currentReactContext
+                    getReactNativeHost().reactInstanceManager?.currentReactContext
                 if (reactContext != null) {
                     val params = PlaybackParams.buildParams()
-                    ReactPlatformBridge.sendEvent(
+                    ReactPlatformBridge.emitEvent(
                         reactContext,
                         "MediaPlaybackStateChanged",
                         params
@@ -60,7 +60,7 @@ class MediaFragment : ReactNativeHandlerFragment {
             activity,
             reactNativeHost,
             mainComponentName,
-            ReactNativeHandler().props
+            ReactNativeHandler().getProps()
         )
     }
 
@@ -89,7 +89,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(false)
-        val playbackManager = MediaPlayback.getInstance()
+        val playbackManager = MediaPlaybackManager.getInstance()
         playbackManager.addOnPropertyChangedCallback(mediaPlaybackChangeCallback)
     }
 
@@ -107,7 +107,7 @@ class MediaFragment : ReactNativeHandlerFragment {
 
     override fun onDestroy() {
         super.onDestroy()
-        MediaPlayback.getInstance().removeOnPropertyChangedCallback(mediaPlaybackChangeCallback)
+        MediaPlaybackManager.getInstance().removeOnPropertyChangedCallback(mediaPlaybackChangeCallback)
         if (layout != null) {
             layout!!.release()
             layout = null
@@ -120,7 +120,7 @@ class MediaFragment : ReactNativeHandlerFragment {
 
     override fun onPause() {
         super.onPause()
-        MediaPlayback.getInstance().resumeOnReady = true
+        MediaPlaybackManager.getInstance().resumeOnReady = true
         if (layout != null) {
             layout!!.refresh()
         }
@@ -128,13 +128,13 @@ class MediaFragment : ReactNativeHandlerFragment {
 
     override fun onResume() {
         super.onResume()
-        val playbackManager = MediaPlayback.getInstance()
+        val playbackManager = MediaPlaybackManager.getInstance()
         if (!playbackManager.isActive() && !playbackManager.hasQueue()) {
             val activity = activity
             activity?.finish()
             return
         }
-        MediaPlayback.getInstance().resumeOnReady = false
+        MediaPlaybackManager.getInstance().resumeOnReady = false
         if (layout != null) {
             layout!!.refresh()
         }

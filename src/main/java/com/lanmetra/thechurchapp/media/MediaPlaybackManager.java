@@ -25,9 +25,11 @@ import android.util.Log;
 import android.view.accessibility.CaptioningManager;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c8.h_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import com.lanmetra.thechurchapp.ReactPlatformBridge;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -42,16 +44,19 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AudioFocusHelper;
 import com.lanmetra.util.BitmapUtils;
-import com.lanmetra.util.DateFormatter;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.ImageLoader;
-import com.lanmetra.util.NetUtil;
+import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PlaybackState;
-import com.lanmetra.util.RequestHeaders;
+import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.cast.PlaybackUtils;
 
-import e8.i_2;
-import e8.v_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,16 +67,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k7.k_2;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
-import o6.g0_2;
-import o6.g_2;
-import o6.h0_2;
-import o6.y_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.util.Util;
 
-import p7.j_2;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.PlaybackController, AudioFocusHelper.FocusClient, y_2.a_2, yb.b_2 {
+public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.PlaybackController, AudioFocusHelper.FocusClient, Player.EventListener, PlaybackUtils.CastClient {
 
     private static MediaPlaybackManager instance = null;
     private static HashMap<String, PlaybackListener> persistentListeners = new HashMap<>();
@@ -95,11 +110,12 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     private String nowPlayingIdentifier;
-    private g0_2 player;
-    private t6.b_2 mediaSessionConnector;
-    private i_2.a_2 mediaSourceFactory;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private MediaSessionConnector mediaSessionConnector;
+    private DataSource.Factory mediaSourceFactory;
     private boolean casting = false;
-    private yb.a_2 castListener = null;
+    private PlaybackUtils.CastListener castListener = null;
     private boolean pictureInPicture = false;
 
     private PlaybackState playbackState;
@@ -178,8 +194,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         repeatMode = RepeatMode.REPEAT_NONE;
 
         audioFocus = new AudioFocusHelper();
-        audioFocus.setPlaybackController(this);
-        audioFocus.setFocusClient(this);
+        audioFocus.setController(this);
+        audioFocus.setClient(this);
 
         listeners = new HashMap<>();
 
@@ -190,8 +206,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     private void initialize() {
 
-        c8.a_2.a_3 trackSelectionFactory = new c8.a_2.a_3();
-        c8.c_2 trackSelector = new c8.c_2(trackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         String subtitleLanguage = null;
         if (Locale.getDefault() != null) {
             subtitleLanguage = Locale.getDefault().getLanguage();
@@ -204,26 +220,27 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         if (subtitleLanguage != null) {
-            trackSelector.K(trackSelector.l()
-                    .c(subtitleLanguage)
-                    .a());
+            trackSelector.setParameters(trackSelector.buildUponParameters()
+                    .setPreferredTextLanguage(subtitleLanguage)
+                    .build());
         }
-        player = o6.i_2.b(TheChurchApp.getAppContext(), trackSelector);
-        player.l(this);
+        player = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build();
+        player.addListener(this);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             MediaSession session = new MediaSession(TheChurchApp.getAppContext(), "media_player");
             MediaSessionCompat compatSession = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), session);
-            mediaSessionConnector = new t6.b_2(compatSession, null, new MetadataAdapter());
-            mediaSessionConnector.v(player, null, null);
+            mediaSessionConnector = new MediaSessionConnector(compatSession);
+            mediaSessionConnector.setMediaMetadataProvider(new MetadataAdapter());
+            mediaSessionConnector.setPlayer(player);
         }
 
-        String userAgent = f8.g0_2.M(TheChurchApp.getAppContext(), "3DD475");
-        v_2.a_2 httpDataSourceFactory = new e8.s_2(userAgent, null, 8000, 8000, true);
-        httpDataSourceFactory.d().b("Cache-Control", "no-cache");
-        mediaSourceFactory = new e8.q_2(TheChurchApp.getAppContext(), null, httpDataSourceFactory);
+        String userAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "3DD475");
+        HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
+        httpDataSourceFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
+        mediaSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, httpDataSourceFactory);
 
-        casting = yb.c_2.w();
+        casting = PlaybackUtils.isCasting();
         refreshCastSession();
 
         bindService();
@@ -278,6 +295,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         return playbackState;
     }
 
+    public PlaybackState getState() {
+        return playbackState;
+    }
+
     private void updateRemoteArtwork(PlaylistItem item) {
         if (item == null) {
             return;
@@ -300,7 +321,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             }
 
             @Override
-            public void onImageFailed(ImageView imageView) {
+            public void onImageLoadFailed(ImageView imageView) {
 
             }
         });
@@ -396,7 +417,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 }
 
                 @Override
-                public void onImageFailed(ImageView imageView) {
+                public void onImageLoadFailed(ImageView imageView) {
 
                 }
             });
@@ -416,7 +437,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     private boolean isVideoItem() {
         PlaylistItem item = getCurrentItem();
-        return item != null && yb.c_2.t(item.getActiveMediaItemUrlString(), true);
+        return item != null && PlaybackUtils.isRemoteMedia(item.getActiveMediaItemUrlString(), true);
     }
 
     private void updateServiceProgress(int drawableResId) {
@@ -434,13 +455,13 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     public static void refreshCastSession() {
-        if (instance != null && yb.c_2.z()) {
+        if (instance != null && PlaybackUtils.isCastAvailable()) {
             if (getInstance().castListener == null) {
 
-                getInstance().castListener = new yb.a_2(getInstance());
-                yb.c_2.d(getInstance().castListener);
+                getInstance().castListener = new PlaybackUtils.CastListener(getInstance());
+                PlaybackUtils.addListener(getInstance().castListener);
             }
-            getInstance().casting = yb.c_2.w();
+            getInstance().casting = PlaybackUtils.isCasting();
             if (getInstance().casting && getInstance().isCurrentItemCastable()) {
                 getInstance().resumeCast();
             }
@@ -466,10 +487,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         Log.d("MediaPlayback", "mediaPlayer.start (from state = " + playbackState + ")");
-        player.m(true);
+        player.setPlayWhenReady(true);
         setPlaybackState(PlaybackState.Started);
 
-        t.a_2.o(playbackService, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
+        ContextCompat.startForegroundService(playbackService, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
 
         setRemotePlaybackState(PlaybackState.Started);
         updateServiceProgress(com.lanmetra.thechurchapp.s_3DD475.R.drawable.button_notification_pause);
@@ -544,11 +565,11 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     public void refreshMediaSession() {
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.r();
+            mediaSessionConnector.invalidateMediaSessionMetadata();
         }
     }
 
-    private k7.m_2 createMediaSource() {
+    private MediaSource createMediaSource() {
         Uri uri = Uri.parse(mediaUrl);
 
         String lastUrlSegment = uri.getLastPathSegment();
@@ -556,7 +577,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
         int streamType;
         if (StringUtils2.hasText(lastUrlSegment)) {
-            streamType = f8.g0_2.O(lastUrlSegment);
+            streamType = Util.inferContentType(lastUrlSegment);
         } else {
             streamType = 3;
         }
@@ -564,22 +585,22 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             streamType = 2;
         }
         if (!videoRequested && getCurrentItem().isDownloadComplete()) {
-            uri = Uri.parse(RequestHeaders.urlEncode(mediaUrl));
+            uri = Uri.parse(HttpStatus.urlEncode(mediaUrl));
         }
-        k7.m_2 mediaSource;
+        MediaSource mediaSource;
 
         switch (streamType) {
             case 0:
-                mediaSource = new n7.f_2.d_2(mediaSourceFactory).a(uri);
+                mediaSource = new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 break;
             case 1:
-                mediaSource = new r7.e_2.b_2(mediaSourceFactory).a(uri);
+                mediaSource = new SsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 break;
             case 2:
-                mediaSource = new j_2.b_2(mediaSourceFactory).a(uri);
+                mediaSource = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 break;
             case 3:
-                mediaSource = new k_2.b_2(mediaSourceFactory).a(uri);
+                mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 break;
             default:
                 throw new IllegalStateException("Unsupported type: " + streamType);
@@ -656,8 +677,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
                         notifyPositionChanged(item);
 
-                        if (manager.player.s() != manager.bufferedPercent) {
-                            manager.setBufferedPercent(manager.player.s());
+                        if (manager.player.getBufferedPercentage() != manager.bufferedPercent) {
+                            manager.setBufferedPercent(manager.player.getBufferedPercentage());
                         }
 
                         // save state every ten seconds
@@ -764,7 +785,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 loading = getPlayer().getPlaybackState() == 2;
             } else {
                 // remote player is buffering
-                loading = yb.c_2.p() == 4;
+                loading = PlaybackUtils.getRemotePlayerState() == 4;
             }
         } else {
             loading = false;
@@ -796,9 +817,9 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
             if (!casting) {
                 player.stop();
-                player.m(false);
-                if (mediaSessionConnector != null && mediaSessionConnector.a != null) {
-                    mediaSessionConnector.a.setActive(false);
+                player.setPlayWhenReady(false);
+                if (mediaSessionConnector != null && mediaSessionConnector.mediaSession != null) {
+                    mediaSessionConnector.mediaSession.setActive(false);
                 }
             }
             if (notify) {
@@ -822,10 +843,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             mediaUrl = getCurrentItem().getAudioSource();
         }
 
-        AssetFileDescriptor descriptor = NetUtil.openOfflineFileDescriptor(TheChurchApp.getAppContext(), mediaUrl);
+        AssetFileDescriptor descriptor = NetworkUtils.openOfflineFileDescriptor(TheChurchApp.getAppContext(), mediaUrl);
 
         if (descriptor != null) {
-            mediaUrl = NetUtil.toAssetUri(mediaUrl).toString();
+            mediaUrl = NetworkUtils.toAssetUri(mediaUrl).toString();
 
             try {
                 descriptor.close();
@@ -894,7 +915,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         int lastDuration = duration;
         if (casting) {
             if (isCurrentItemCastable()) {
-                duration = yb.c_2.l();
+                duration = PlaybackUtils.getDuration();
             }
         } else {
             duration = (int) player.getDuration();
@@ -955,7 +976,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         if (casting) {
             return playbackState == PlaybackState.Started && isCurrentItemCastable();
         } else {
-            return player.d();
+            return player.getPlayWhenReady();
         }
     }
 
@@ -975,7 +996,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 || playbackState == PlaybackState.PlaybackCompleted
                 || playbackState == PlaybackState.Seeking)
                 && ((float)duration / 1000f) > 60f
-                && (!isLiveBroadcast() || (player != null && player.h()));
+                && (!isLiveBroadcast() || (player != null && player.isCurrentWindowSeekable()));
     }
 
     public boolean isSharingEnabled() {
@@ -985,7 +1006,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     public boolean isCurrentItemCastable() {
         PlaylistItem item = getCurrentItem();
-        return item != null && yb.c_2.s(item.getActiveMediaItemUrlString());
+        return item != null && PlaybackUtils.isRemoteMedia(item.getActiveMediaItemUrlString(), false);
     }
 
     public boolean isActiveItemDownloadable() {
@@ -1013,7 +1034,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     public boolean isLiveBroadcast() {
         PlaylistItem item = getCurrentItem();
         if (item == null || item.broadcast == null) {
-            return isActiveState() && player != null && player.u();
+            return isActiveState() && player != null && player.isCurrentWindowDynamic();
         }
 
         String status = null;
@@ -1047,11 +1068,16 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         PlaylistItem item = getCurrentItem();
         return item != null
                 && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null
-                && (getInstance().isFocusEnabled() || yb.c_2.f(1));
+                && (getInstance().isFocusEnabled() || PlaybackUtils.hasCapability(1));
     }
 
     public boolean hasTooManyErrors() {
         return errorCount > ERROR_COUNT_TO_ERROR_MESSAGE;
+    }
+
+    public boolean hasPlaySession() {
+        PlaylistItem item = getCurrentItem();
+        return !casting && item != null && item.playTrackingData != null;
     }
 
     public int getDuration() {
@@ -1082,7 +1108,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 && playbackState != PlaybackState.PlaybackCompleted) {
             return 0;
         }
-        return casting ? yb.c_2.j() : (int) player.getCurrentPosition();
+        return casting ? PlaybackUtils.getPosition() : (int) player.getCurrentPosition();
     }
 
     public RepeatMode getRepeatMode() {
@@ -1161,6 +1187,25 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         return playbackSpeed;
     }
 
+    public boolean isCaptionsEnabled() {
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_TEXT && trackSelector.getParameters().getRendererDisabled(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void setCaptionsEnabled(boolean enabled) {
+        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+                builder.setRendererDisabled(i, !enabled);
+            }
+        }
+        trackSelector.setParameters(builder);
+    }
+
     public boolean getLoading() {
         return loading;
     }
@@ -1183,12 +1228,12 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         return playlist != null ? playlist.size() : 0;
     }
 
-    public g0_2 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
     public MediaSessionCompat.Token getSessionToken() {
-        MediaSessionCompat session = mediaSessionConnector != null ? mediaSessionConnector.a : null;
+        MediaSessionCompat session = mediaSessionConnector != null ? mediaSessionConnector.mediaSession : null;
         return session != null ? session.getSessionToken() : null;
     }
 
@@ -1225,7 +1270,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             playbackSpeed = rate;
             savePlaybackSpeed();
 
-            getPlayer().a0(new o6.w_2(playbackSpeed, 1f));
+            getPlayer().setPlaybackParameters(new PlaybackParameters(playbackSpeed, 1f));
 
             notifyChange();
         }
@@ -1313,7 +1358,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             updateVideoMode();
             seekTarget = position;
             if (casting) {
-                yb.c_2.I(position);
+                PlaybackUtils.seekTo(position);
             } else {
                 Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(position));
                 player.seekTo(position);
@@ -1416,10 +1461,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             Log.d("MediaPlayback", "Releasing Audio Player as the app is closing and it's not in use");
             Log.d("MediaPlayback", "mediaPlayer.release");
             instance.stop();
-            instance.player.j(instance);
-            instance.player.V();
+            instance.player.removeListener(instance);
+            instance.player.release();
             if (instance.mediaSessionConnector != null) {
-                instance.mediaSessionConnector.v(null, null, null);
+                instance.mediaSessionConnector.setPlayer(null);
             }
             instance.mediaSessionConnector = null;
             instance.playbackState = PlaybackState.End;
@@ -1440,7 +1485,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             return;
         }
         if (getInstance().castListener != null) {
-            yb.c_2.H(getInstance().castListener);
+            PlaybackUtils.removeListener(getInstance().castListener);
             getInstance().castListener = null;
         }
     }
@@ -1473,7 +1518,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     public void toggleAudioVideo() {
-        com.lanmetra.thechurchapp.ReactPlatformBridge.Companion.sendEvent(TheChurchApp.getAppContext(), "toggleAudioVideoSwitch", new HashMap<String, Object>() {
+        com.lanmetra.thechurchapp.ReactPlatformBridge.Companion.emitEventForContext(TheChurchApp.getAppContext(), "toggleAudioVideoSwitch", new HashMap<String, Object>() {
 
         });
 
@@ -1617,7 +1662,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         int newIndex = -1;
         for (int i = 0; i < manager.playlist.size(); i++) {
             PlaylistItem item = manager.playlist.get(i);
-            if (DateFormatter.areEqual(item.getIdentifier(), manager.nowPlayingIdentifier)) {
+            if (CommonUtils.areEqual(item.getIdentifier(), manager.nowPlayingIdentifier)) {
                 newIndex = i;
                 break;
             }
@@ -1649,9 +1694,9 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         resumeAfterPrepare = false;
         if (casting) {
-            yb.c_2.F();
+            PlaybackUtils.pause();
         } else {
-            player.m(false);
+            player.setPlayWhenReady(false);
         }
 
         if (updateState) {
@@ -1752,11 +1797,11 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             seekTo(savedPosition);
         }
 
-        k7.m_2 mediaSource = createMediaSource();
+        MediaSource mediaSource = createMediaSource();
 
-        player.U(mediaSource, !resume, true);
-        if (mediaSessionConnector != null && mediaSessionConnector.a != null) {
-            mediaSessionConnector.a.setActive(true);
+        player.prepare(mediaSource, !resume, true);
+        if (mediaSessionConnector != null && mediaSessionConnector.mediaSession != null) {
+            mediaSessionConnector.mediaSession.setActive(true);
         }
     }
 
@@ -1840,7 +1885,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void p(final boolean casting) {
+    public void onCastingChanged(final boolean casting) {
         if (casting && isCurrentItemCastable()) {
             this.casting = casting;
             resumeCast();
@@ -1864,21 +1909,21 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void l() {
+    public void onRemoteError() {
         setPlaybackState(PlaybackState.Error);
         updatePlayingState();
         reset();
     }
 
     @Override
-    public void e(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         if (getPlaybackState2() == PlaybackState.Seeking) {
             completeSeek();
         }
     }
 
     @Override
-    public void B(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         if (state == 2) {
             // buffering
             updatePlayingState();
@@ -1895,22 +1940,22 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void J(g_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         String detailMessage = "";
-        switch (error.f) {
+        switch (error.type) {
             case 0:
-                detailMessage = error.e().getMessage();
+                detailMessage = error.getSourceException().getMessage();
                 break;
             case 1:
-                detailMessage = error.d().getMessage();
+                detailMessage = error.getRendererException().getMessage();
                 break;
             case 2:
-                detailMessage = error.f().getMessage();
+                detailMessage = error.getUnexpectedException().getMessage();
                 break;
             default:
                 break;
         }
-        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.f) + "\n\tReason: " + detailMessage);
+        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + detailMessage);
         errorCount++;
         setPlaybackState(PlaybackState.Error);
         updatePlayingState();
@@ -1925,20 +1970,20 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void E(h0_2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void b(o6.w_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void t(k7.d0_2 trackGroups, h_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Intent intent = new Intent("playbackEvent");
         intent.putExtra("eventType", PlaybackEventType.CAPTIONS);
-        r0.a_2.b(TheChurchApp.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
 
@@ -1948,14 +1993,14 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void k(int event, boolean data) {
+    public void onRemotePlayerStateChanged(int event, boolean data) {
         if (!isVideoItem()) {
             return;
         }
 
         switch (event) {
             case 1:
-                if (data && yb.c_2.q().g() == 1) {
+                if (data && PlaybackUtils.getMediaStatus().getIdleReason() == 1) {
                     onPlaybackCompleted();
                 }
                 break;
@@ -1993,7 +2038,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     @Override
     public void setVolume(float volume) {
         if (player != null) {
-            player.e0(volume);
+            player.setVolume(volume);
         }
     }
 
@@ -2008,12 +2053,12 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public boolean h() {
+    public boolean isRemoteItem() {
         return isVideoItem();
     }
 
     private void resumeCast() {
-        setPlaybackState(yb.c_2.B() ? PlaybackState.Started : PlaybackState.Paused);
+        setPlaybackState(PlaybackUtils.isPlaying() ? PlaybackState.Started : PlaybackState.Paused);
         refreshDuration();
         notifyPositionChanged(getInstance().getCurrentItem());
         positionUpdater.run();
@@ -2057,7 +2102,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void d(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
@@ -2066,10 +2111,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         return String.format(java.util.Locale.US, "MediaPlayback\n\tPlaylist Count: %d\n\tCurrent Item Index: %d\n\tCurrent Item Duration: %d\n\tCurrent Item Position: %d\n\tBuffered Percent: %d\n\tState: %s", playlist.size(), playlistIndex, duration, getPosition(), bufferedPercent, playbackState.toString());
     }
 
-    private static class MetadataAdapter implements t6.b_2.e_2 {
+    private static class MetadataAdapter implements MediaSessionConnector.MediaMetadataProvider {
         @Override
-        public MediaMetadataCompat a(y_2 player) {
-            if (player.q().q()) {
+        public MediaMetadataCompat getMetadata(Player player) {
+            if (player.getCurrentTimeline().isEmpty()) {
                 return null;
             }
 

@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.resources.R
 import com.lanmetra.util.PlaybackState
 import com.lanmetra.util.ViewUtils
-import playback.PlaybackUtils
+import com.lanmetra.util.cast.PlaybackUtils
 
 class MediaTopControls : ConstraintLayout {
 
@@ -62,33 +62,33 @@ class MediaTopControls : ConstraintLayout {
 
     fun updateControls() {
         val previousState = playbackState
-        playbackState = MediaPlayback.getInstance().state
+        playbackState = MediaPlaybackManager.getInstance().state
         if (previousState == PlaybackState.Idle || playbackState == PlaybackState.Preparing) {
             bindGiveButton()
             bindTitles()
         }
 
         val playlistButton = findViewById<View>(R.id.media_playlist_button)
-        ViewUtils.setVisible(playlistButton, MediaPlayback.getInstance().getPlaylistSize() > 1)
+        ViewUtils.setVisible(playlistButton, MediaPlaybackManager.getInstance().getPlaylistSize() > 1)
         playlistDialog?.refresh()
     }
 
     private fun bindGiveButton() {
         val giveButton = findViewById<ImageButton?>(R.id.media_give_button)
         if (giveButton != null) {
-            val mediaItem = MediaPlayback.getInstance().getCurrentItem()
+            val mediaItem = MediaPlaybackManager.getInstance().getCurrentItem()
             val action = mediaItem?.getActiveMediaItem()?.giveAction
             giveButton.setOnClickListener(GiveClickListener(action))
-            ViewUtils.setVisible(giveButton, action != null && !MediaPlayback.getInstance().forcedActive)
+            ViewUtils.setVisible(giveButton, action != null && !MediaPlaybackManager.getInstance().forcedActive)
         }
     }
 
     private fun bindTitles() {
-        val mediaItem = MediaPlayback.getInstance().getCurrentItem()
+        val mediaItem = MediaPlaybackManager.getInstance().getCurrentItem()
         var title = mediaItem?.title
         var subtitle = mediaItem?.getSubtitle()
 
-        if (!MediaPlayback.getInstance().videoRequested) {
+        if (!MediaPlaybackManager.getInstance().videoRequested) {
             title = null
             subtitle = null
         }

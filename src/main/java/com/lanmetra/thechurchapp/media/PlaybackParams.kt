@@ -3,12 +3,12 @@ package com.lanmetra.thechurchapp.media
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.lanmetra.util.PlaybackState
-import playback.PlaybackUtils
+import com.lanmetra.util.cast.PlaybackUtils
 
 class PlaybackParams {
     companion object MediaStatusMapper {
         fun buildParams(): WritableMap {
-            val playbackInstance = MediaPlayback.getInstance()
+            val playbackInstance = MediaPlaybackManager.getInstance()
             val currentItem = playbackInstance?.getCurrentItem()
             val params = Arguments.createMap()
             var activePlayId = currentItem?.playTrackingData?.playId

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import download.DownloadManager;
+import com.lanmetra.util.http.DownloadManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -17,8 +17,8 @@ import com.lanmetra.thechurchapp.api.ApiClient;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.NetworkUtils;
-import com.lanmetra.util.PathUtil;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.PathUtils;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.cache.CacheItem.CacheItemType;
 
 import java.io.File;
@@ -129,7 +129,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 
 		for (CacheItem cacheItem : itemsToDownload)
 		{
-			if (!NetworkUtils.isLocalPath(cacheItem.url) && !isInCacheDirectory(getFilePathForCacheItem(cacheItem)))
+			if (!NetworkUtils.isLocalUri(cacheItem.url) && !isInCacheDirectory(getFilePathForCacheItem(cacheItem)))
 			{
 				pendingManifestFailed(String.format("Invalid cache item key: %s", cacheItem.key));
 				return;
@@ -184,11 +184,11 @@ public class LocalCache implements DownloadManager.DownloadListener
 			InputStream is = null;
 
 			// resolve
-			if (PathUtil.isAbsolutePath(cacheItem.url))
+			if (PathUtils.isAbsolutePath(cacheItem.url))
 			{
 				is = new FileInputStream(cacheItem.url);
 			}
-			else if (NetworkUtils.isLocalPath(cacheItem.url))
+			else if (NetworkUtils.isLocalUri(cacheItem.url))
 			{
 				String assetPath = NetworkUtils.resolvePath(cacheItem.url);
 				is = TheChurchApp.getAppContext().getAssets().open(assetPath);
@@ -294,7 +294,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 		if (item == null) { return null; }
 		
 		// local path is left as is, a download url is transformed to a local path
-		if (NetworkUtils.isLocalPath(item.url)) { return item.url; }
+		if (NetworkUtils.isLocalUri(item.url)) { return item.url; }
 		else { return String.format("%s/%s_%s", DownloadManager.getCacheDirectory(LocalCache.class), item.key, item.hash); }
 	}
 
@@ -437,7 +437,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 
 	public void initializePendingManifest(String manifestUrl, String manifestHash)
 	{
-		if (!StringUtils.isNotEmpty(manifestUrl) || !StringUtils.isNotEmpty(manifestHash)) { return; }
+		if (!StringUtils2.isNotEmpty(manifestUrl) || !StringUtils2.isNotEmpty(manifestHash)) { return; }
 
 		manifestHash = manifestHash.toLowerCase();
 		SharedPreferences defaultPrefs = TheChurchApp.getDefaultPreferences();
@@ -498,7 +498,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 	@Override
 	public void onDownloadComplete(byte[] buffer, String url, String destinationFilePath, Object state)
 	{
-		if (StringUtils.isNotEmpty(destinationFilePath) && destinationFilePath.indexOf(FILENAME_MANIFEST) >= 0)
+		if (StringUtils2.isNotEmpty(destinationFilePath) && destinationFilePath.indexOf(FILENAME_MANIFEST) >= 0)
 		{
 			boolean isValid = true;
 			String hashString = (String) state;

@@ -25,13 +25,13 @@ public class CastOptionsProvider implements OptionsProvider {
                         "com.google.android.gms.cast.framework.action.REWIND",
                         "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                         "com.google.android.gms.cast.framework.action.STOP_CASTING"), new int[]{0, 1, 2 })
-                .d(R.drawable.icon_notification)
+                .setSmallIconDrawableResId(R.drawable.icon_notification)
                 .setTargetActivityClassName(CastActivity.class.getName())
                 .setSkipStepMs(15 * 1000).build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .b(CastActivity.class.getName())
+                .setExpandedControllerActivityClassName(CastActivity.class.getName())
                 .setNotificationOptions(notificationOptions).build();
-        return new CastOptions.Builder().setCastMediaOptions(mediaOptions).c(true).setReceiverApplicationId(namespace).build();
+        return new CastOptions.Builder().setCastMediaOptions(mediaOptions).setStopReceiverApplicationWhenEndingSession(true).setReceiverApplicationId(namespace).build();
     }
 
     @Override

@@ -13,9 +13,9 @@ import com.lanmetra.util.Analytics
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
-import fetch.GlideUrl
-import download.Downloader
-import download.FeedResponseCallback
+import com.lanmetra.util.glide.GlideUrl
+import com.lanmetra.util.http.Downloader
+import com.lanmetra.util.http.FeedResponseCallback
 
 class HttpModelLoader : ModelLoader<GlideUrl, InputStream> {
 
@@ -87,9 +87,9 @@ class HttpModelLoader : ModelLoader<GlideUrl, InputStream> {
             glideUrl.listener?.let { it.notifyResult(glideUrl, cacheRequest, message = error) }
           }
           if (cacheRequest) {
-            Analytics.tracker.track(
+            Analytics.logEvent(
               "downloader_downloadurl",
-              mutableMapOf<String, Any>(
+              hashMapOf<String, Any>(
                 "event_type" to (if (stream != null) "cache_hit" else "cache_miss"),
                 "url" to glideUrl.url,
               )
@@ -103,7 +103,7 @@ class HttpModelLoader : ModelLoader<GlideUrl, InputStream> {
           glideUrl.listener?.let { it.notifyResult(glideUrl, glideUrl.config.isLocal, message = error) }
         }
 
-        override fun onException(e: Exception?) {
+        override fun onError(e: Exception?) {
           val error = e ?: IOException("Failed to receive response due to unhandled exception for: ${glideUrl.url}")
           callback.onLoadFailed(error)
           glideUrl.listener?.let { it.notifyResult(glideUrl, glideUrl.config.isLocal, message = error.localizedMessage) }

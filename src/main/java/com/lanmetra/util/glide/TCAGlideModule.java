@@ -5,31 +5,30 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanmetra.util.cache.CacheItem;
 
 import java.io.InputStream;
 
-import imageloading.DefaultTransformation;
-import imageloading.HttpImageModel;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import k1.j_2;
-
+@GlideModule
 public class TCAGlideModule extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
-        registry.o(HttpImageModel.class, InputStream.class, new HttpModelLoader.HttpModelLoaderFactory());
-        registry.d(CacheItem.class, InputStream.class, new CacheItemModelLoader.CacheItemLoaderFactory());
+        registry.replace(GlideUrl.class, InputStream.class, new HttpModelLoader.HttpModelLoaderFactory());
+        registry.append(CacheItem.class, InputStream.class, new CacheItemModelLoader.CacheItemLoaderFactory());
     }
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         super.applyOptions(context, builder);
         builder.setDefaultRequestOptions(new RequestOptions()
-                .g(j_2.a)
-                .d0(new DefaultTransformation()));
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .optionalTransform(new DefaultTransformation()));
     }
 
     @Override

@@ -32,7 +32,7 @@ class TargetViewWaiter implements Runnable {
         View toolbar = context instanceof Activity ? ((Activity) context).findViewById(R.id.main_toolbar) : null;
 
         if (null != toolbar) {
-            if (ViewCompat.T(toolbar) && ViewCompat.V(toolbar) && !ViewCompat.U(toolbar)) {
+            if (ViewCompat.isAttachedToWindow(toolbar) && ViewCompat.isLaidOut(toolbar) && !ViewCompat.isInLayout(toolbar)) {
                 if (null != triggerItem.updateTargetViewRect(context)) {
                     callback.onTargetViewPrepared();
                 }

@@ -31,8 +31,7 @@ import com.lanmetra.widgets.HeaderView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import base.ToolbarActivity;
-import imaging.GlideRequests;
+import com.lanmetra.util.glide.GlideRequests;
 
 /**
  * Adapter class used to show app menu items in the ListView inside the app menu.
@@ -59,7 +58,7 @@ public class AppMenuAdapter<T> extends TableRowAdapter<T> {
             return null;
         }
 
-        return Intent.createChooser(sharingData.getIntent(), "Share via");
+        return Intent.createChooser(sharingData.createShareIntent(), "Share via");
     }
 
     /**
@@ -86,7 +85,7 @@ public class AppMenuAdapter<T> extends TableRowAdapter<T> {
     private void bindShareButton(TableRow row, ImageButton shareButton, int shareButtonSize) {
         SharingData sharingData = row.getSharingData();
 
-        final ToolbarActivity toolbarActivity = (ToolbarActivity) context;
+        final BaseActivity toolbarActivity = (BaseActivity) context;
         final Intent shareIntent = createShareIntent(sharingData);
 
         if (shareIntent != null) {

@@ -47,8 +47,8 @@ import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
-import touch.MultiTapListener;
-import imageloading.GlideApp;
+import com.lanmetra.widgets.touch.MultiTapListener;
+import com.lanmetra.util.glide.GlideApp;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class AppMenuController {
         View view = activity.findViewById(R.id.app_menu_expand_bar);
         ViewUtils.setVisible(view, ApplicationInstance.getRootInstance().isFavoritesEnabled());
         if (view != null) {
-            ViewUtils.setChildTextColor(view, com.horcrux.svg.R.id.title, ApplicationInstance.getSideMenuThemePalette().secondaryAccent);
+            ViewUtils.setChildTextColor(view, com.lanmetra.thechurchapp.resources.R.id.title, ApplicationInstance.getSideMenuThemePalette().secondaryAccent);
             final WeakReference<AppMenuController> weakThis = new WeakReference<>(this);
             view.setOnTouchListener(new DebugTouchListener(activity) {
                 @Override

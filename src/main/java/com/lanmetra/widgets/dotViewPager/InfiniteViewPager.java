@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import pager.InfinitePagerAdapter;
-
 //===================================CUSTOM VIEWPAGER=====================================
 
 public class InfiniteViewPager extends ViewPager {

@@ -75,7 +75,7 @@ public class ShowcaseContentHandler extends ContentHandler {
             if (im != null) {
 
                 final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-                ImageLoader.downloadBitmap(bitmaps, im.toString(), false, new ImageLoader.ImageLoadListener() {
+                ImageLoader.loadBitmaps(bitmaps, im.toString(), false, new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onImageLoaded(ImageView imageView, boolean inCache) {
 
@@ -88,7 +88,7 @@ public class ShowcaseContentHandler extends ContentHandler {
                     }
 
                     @Override
-                    public void onImageFailed(ImageView imageView) {
+                    public void onImageLoadFailed(ImageView imageView) {
                         onPendingResourceCompleted();
                     }
                 });

@@ -25,7 +25,7 @@ import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.LocationHelper;
 import com.lanmetra.util.cache.LocalCache;
 
-import compat.ResourceLoader;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -129,8 +129,8 @@ public class MapContainer extends FrameLayout {
 
         StateListDrawable selector = new StateListDrawable();
 
-        Drawable pinDrawable = ResourceLoader.getDrawable(TheChurchApp.getAppContext(), R.drawable.icon_map_pin);
-        Drawable focusedDrawable = ResourceLoader.getDrawable(TheChurchApp.getAppContext(), R.drawable.icon_map_pin_selected);
+        Drawable pinDrawable = ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.icon_map_pin);
+        Drawable focusedDrawable = ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.icon_map_pin_selected);
 
         // Size the foreground bitmap proportionate to the size of the pin.
         final int width = pinDrawable.getIntrinsicWidth();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.lanmetra.thechurchapp.api.LoadStateListener;
 import com.lanmetra.thechurchapp.resources.R;
-import glide.GlideRequests;
+import com.lanmetra.util.glide.GlideRequests;
 
 public abstract class TCAMapController implements LoadStateListener  {
 
@@ -101,6 +101,9 @@ public abstract class TCAMapController implements LoadStateListener  {
     }
 
     public void setCallback(GlideRequests callback) { this.callback = callback; }
+
+    public void search(String query) {
+    }
 
     @Override
     public void onLoadFailed() {

@@ -26,7 +26,7 @@ public class AppDetailHandler extends NavigationHandler {
 
     @Override
     public Parser getParser() {
-        return new AppStackManager();
+        return new AppDetailParser();
     }
 
     @Override

@@ -65,7 +65,7 @@ class BibleHandler : ReactNativeHandler {
     override fun navigate(context: Context?, requestCode: Int, flags: Int) {
         if (authProviderId == null) {
             // fill in the default authProviderId so that there is one set
-            val authManager = ServiceLocator.callbacks.authProviders().authManager
+            val authManager = ServiceLocator.callbacks.activeInstance.authManager
             val provider = authManager.defaultProvider
             authProviderId = provider?.authProviderId
         }

@@ -55,7 +55,7 @@ class BlockPageHandler : ReactNativeHandler {
     override fun getProps(): Bundle {
         val props = super.getProps()
 
-        val tokenProvider = ServiceLocator.callbacks.authProviders().authManager.getProvider(authProviderId)
+        val tokenProvider = ServiceLocator.callbacks.activeInstance.authManager.getProvider(authProviderId)
         props.putString("accessToken", if (tokenProvider != null && tokenProvider.isInContentDomain(feedUri)) tokenProvider.authorization else null)
         props.putString("data", toJson())
         props.putString("presentationStyle", GsonBuilder().create().toJsonTree(presentationStyle).asString)
@@ -78,7 +78,7 @@ class BlockPageHandler : ReactNativeHandler {
         if (refreshSucceeded) {
             // The refresh succeeded, so refresh Favorites.
             if (ApplicationInstance.getRootInstance().isFavoritesEnabled) {
-                val handler = FavoritesHandlers.getInstance().getHandler(FavoritesType.APPS)
+                val handler = FavoritesHandlers.instance!!.getHandler(FavoritesType.APPS)
                 handler!!.refresh()
             }
         }

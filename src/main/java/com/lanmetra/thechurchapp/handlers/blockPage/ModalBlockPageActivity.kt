@@ -4,6 +4,6 @@ import com.lanmetra.thechurchapp.FullscreenFragmentActivity
 import com.lanmetra.thechurchapp.resources.R
 
 class ModalBlockPageActivity : FullscreenFragmentActivity() {
-    protected override val layoutId: Int
-        get() = R.layout.modal_fragment_host_activity
+    override fun getLayoutId(): Int =
+        R.layout.modal_fragment_host_activity
 }

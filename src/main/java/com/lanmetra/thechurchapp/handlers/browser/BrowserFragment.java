@@ -35,7 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.GsonBuilder;
-import app.ToolbarHost;
+import com.lanmetra.thechurchapp.ToolbarHost;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.JsBridge;
 import com.lanmetra.thechurchapp.api.ScrollGestureHandler;
@@ -45,10 +45,10 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.DateFormatter;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.LocationHelper;
-import com.lanmetra.util.NetUtil;
-import com.lanmetra.util.RequestHeaders;
+import com.lanmetra.util.NetworkUtils;
+import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 
@@ -151,7 +151,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 	{
 		String pageTitle = this.currentPageTitle();
 
-		if (StringUtils.hasText(pageTitle))
+		if (StringUtils2.hasText(pageTitle))
 		{
 			this.setTitle(pageTitle);
 		}
@@ -392,9 +392,9 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 			if (this.isActivityContextAlive())
 			{
 				// Convert local asset links
-				if (NetUtil.isLocalUri(this.originalUrl))
+				if (NetworkUtils.isLocalUri(this.originalUrl))
 				{
-					this.originalUrl = NetUtil.toAssetUri(this.originalUrl).toString();
+					this.originalUrl = NetworkUtils.toAssetUri(this.originalUrl).toString();
 				}
 
 				Log.d(TAG, "Original URL: " + this.originalUrl);
@@ -591,7 +591,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 	 */
 	protected void onPageStarted(WebView view, String url)
 	{
-		if (!DateFormatter.areEqual(this.pageUrl, url)) {
+		if (!CommonUtils.areEqual(this.pageUrl, url)) {
 			this.pageUrl = url;
 			if (this.handler != null) {
 				this.handler.hasAttemptedAuthRefresh = false;
@@ -753,7 +753,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                             }
 
                             @Override
-                            public void onLocationReceived(Location location) {
+                            public void onLocationUpdated(Location location) {
                                 BrowserFragment fragment = fragmentRef.get();
                                 if (fragment == null) return;
                                 fragment.currentLocationCallback = null;
@@ -761,7 +761,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                             }
 
                             @Override
-                            public String getRequesterId() {
+                            public String getIdentifier() {
                                 return "handler_internal_browser";
                             }
                         };
@@ -1061,7 +1061,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 	private boolean launchedSapURI(String url)
 	{
 		Uri uri = Uri.parse(url);
-		boolean handled = (RequestHeaders.isSapScheme(uri)||RequestHeaders.isLanmetraScheme(uri));
+		boolean handled = (HttpStatus.isSapScheme(uri)||HttpStatus.isLanmetraScheme(uri));
 
 		if (handled)
 		{
@@ -1107,7 +1107,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 	{
 		link = URLDecoder.decode(link);
 
-		if (!StringUtils.isEmpty(link) && !link.toLowerCase().equals(WEBVIEW_BLANK))
+		if (!StringUtils2.isEmpty(link) && !link.toLowerCase().equals(WEBVIEW_BLANK))
 		{
 	        String handler = "internalBrowser";
 
@@ -1154,13 +1154,13 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
     private void onReceivedError(WebView view, int errorCode, String description, Map<String, String> headers, final String failingUrl) {
 	    if (this.handler == null) { return; }
-        if (this.pageUrl != null && !DateFormatter.areEqual(this.pageUrl, failingUrl)) {
+        if (this.pageUrl != null && !CommonUtils.areEqual(this.pageUrl, failingUrl)) {
             return;
         }
-        if (RequestHeaders.isAuthError(errorCode)) {
+        if (HttpStatus.isAuthError(errorCode)) {
             this.needsReloadForAuth = true;
             boolean retryLoad = this.handler.handleAuthErrorResponse(headers);
-            String contentLength = DateFormatter.getHeader("Content-Length", headers);
+            String contentLength = CommonUtils.getHeaderValue("Content-Length", headers);
             int maxLength = StringUtils2.parseIntOrZero(TAG, contentLength);
             boolean isShortEnough = maxLength <= 5;
             if (isShortEnough || !retryLoad) {
@@ -1223,7 +1223,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         if (this.currentLocationCallback == null) return;
         Location location = LocationHelper.getInstance().getLastLocation(currentLocationCallback);
         if (location != null) {
-            this.currentLocationCallback.onLocationReceived(location);
+            this.currentLocationCallback.onLocationUpdated(location);
         }
     }
 
@@ -1248,7 +1248,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     
 	private HashMap<String, String> getHashMapFromUrlParameters(String parameters) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		if(!StringUtils.isEmpty(parameters))
+		if(!StringUtils2.isEmpty(parameters))
 		{
 			// Contains ampersand
 			String[] temParams = parameters.split("&");
@@ -1287,7 +1287,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     private void loadContent()
     {
     	// if the page content exists, just load it in the WebView
-    	if (StringUtils.hasText(this.pageContent))
+    	if (StringUtils2.hasText(this.pageContent))
     	{
     		String dataUrl = String.format("data:text/html;charset=utf-8;base64,%s", Base64.encodeToString(this.pageContent.getBytes(), Base64.DEFAULT));
 	        this.webView.loadUrl(dataUrl);
@@ -1304,7 +1304,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
             Log.i(TAG, "Loading url in webView: " + this.originalUrl);
 			Map<String, String> headers = null;
 			if (this.handler != null) {
-				headers = RequestHeaders.buildHeaderMap(this.handler.getHttpURLConnectionOptions());
+				headers = HttpStatus.buildHeaderMap(this.handler.getHttpURLConnectionOptions());
 			}
 	        this.webView.loadUrl(this.originalUrl, headers);
         }

@@ -13,10 +13,10 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.NetUtil;
-import com.lanmetra.util.RequestHeaders;
+import com.lanmetra.util.NetworkUtils;
+import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class BrowserHandler extends NavigationHandler {
 	@Override
 	public boolean loadData() {
 		if(getContentUri() != null) {
-			dataState = DownloadState.DOWNLOAD_COMPLETE;
+			dataState = DataState.DOWNLOAD_COMPLETE;
 			if(fragment != null) {
 				fragment.showLoading();
 				if(fragment.getActivity() != null)
@@ -82,7 +82,7 @@ public class BrowserHandler extends NavigationHandler {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 
 		    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
-		    i.setData(NetUtil.ensureScheme(getContentUri()));
+		    i.setData(NetworkUtils.ensureScheme(getContentUri()));
 		    return i;
 		}
 		else
@@ -100,7 +100,7 @@ public class BrowserHandler extends NavigationHandler {
 	@Override
 	public void readFromParcel(Parcel in) {
 		super.readFromParcel(in);		
-		contentUri = StringUtils.parseUri("BrowserHandler", in.readString());
+		contentUri = StringUtils2.parseUri("BrowserHandler", in.readString());
 		style = Enum.valueOf(BrowserStyle.class, in.readString());
 		showBrowserControls = (in.readInt() > 0);
 		safeParseJson(in.readString());
@@ -128,7 +128,7 @@ public class BrowserHandler extends NavigationHandler {
 		
 		Uri uri = getContentUri();
 		
-		if(context instanceof Activity && (RequestHeaders.isSapScheme(uri) || RequestHeaders.isLanmetraScheme(uri))) {
+		if(context instanceof Activity && (HttpStatus.isSapScheme(uri) || HttpStatus.isLanmetraScheme(uri))) {
 			
 			ActionHandler handler = ActionHandler.createSapActionItem(uri);
 

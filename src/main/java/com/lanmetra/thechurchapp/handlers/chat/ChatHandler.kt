@@ -37,7 +37,7 @@ class ChatHandler : ReactNativeHandler() {
 
     override fun navigate(context: Context?, requestCode: Int, flags: Int) {
         if (authProviderId == null) {
-            val authManager = ServiceLocator.getCallbacks().getAppStack().authManager
+            val authManager = ServiceLocator.callbacks.activeInstance.authManager
             val defaultProvider = authManager.defaultProvider
             authProviderId = defaultProvider?.authProviderId
         }

@@ -30,13 +30,13 @@ import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.Analytics;
 import com.lanmetra.util.CommonUtils;
-import com.lanmetra.util.NetUtil;
-import com.lanmetra.util.RequestHeaders;
+import com.lanmetra.util.NetworkUtils;
+import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.actionsheet.SharingDataTypeAdapter;
 
-import network.HttpRequestOptions;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -160,11 +160,11 @@ public class ActionHandler extends BaseObservable implements FeedListener {
 
     @Override
     public void FeedLoaded(String responseString, int responseCode, Map<String, String> headers, boolean fetchedFromServer) {
-        if (RequestHeaders.isAuthError(responseCode)) {
+        if (HttpStatus.isAuthError(responseCode)) {
             handleAuthErrorResponse(headers);
         }
 
-        if ((RequestHeaders.isClientError(responseCode) && shouldLogFeedLoadError())) {
+        if ((HttpStatus.isClientError(responseCode) && shouldLogFeedLoadError())) {
             HashMap<String, Object> params = getParamsForLogEvent();
             params.put("error_description", responseString != null ? responseString : "");
             params.put("status_code", responseCode);
@@ -172,10 +172,10 @@ public class ActionHandler extends BaseObservable implements FeedListener {
             Analytics.INSTANCE.logEvent("feed_load_error", params);
         }
 
-        final boolean hasValidResponse = !RequestHeaders.isClientError(responseCode) || (responseString != null && responseString.length() > MIN_RESPONSE_CONTENT_LENGTH);
+        final boolean hasValidResponse = !HttpStatus.isClientError(responseCode) || (responseString != null && responseString.length() > MIN_RESPONSE_CONTENT_LENGTH);
 
         if (!hasValidResponse) {
-            final FailureReason failureReason = RequestHeaders.isAuthError(responseCode) ? FailureReason.AUTH_FAILED : FailureReason.NONE;
+            final FailureReason failureReason = HttpStatus.isAuthError(responseCode) ? FailureReason.AUTH_FAILED : FailureReason.NONE;
             if (dataState == DataState.REFRESHING && failureReason != FailureReason.AUTH_FAILED) {
                 // Go back to displaying the previous data
                 dataState = DataState.DOWNLOAD_COMPLETE;
@@ -305,7 +305,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
         options.useCache &= enableCache;
 
         // Auth
-        final AuthProvider authProvider = ServiceLocator.INSTANCE.getRootController().getAppInstance().getAuthManager().getProvider(authProviderId);
+        final AuthProvider authProvider = ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAuthManager().getProvider(authProviderId);
         if (authProvider != null && getRequestUri() != null && authProvider.appliesTo(getRequestUri())) {
             options.params = authProvider.getAuthParams();
 
@@ -328,7 +328,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
         return new HashMap<String, Object>() {{
             put("event_type", handlerName != null ? handlerName : "");
             put("url", getFeedSource() != null ? getFeedSource() : "");
-            put("has_internet_connection", NetUtil.isNetworkConnected());
+            put("has_internet_connection", NetworkUtils.isNetworkConnected());
         }};
     }
 
@@ -355,7 +355,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
 
         final Map<String, String> wwwAuthenticateAttrs = CommonUtils.parseHeaderParams(CommonUtils.getHeaderValue("WWW-Authenticate", headers));
         if ("invalid_token".equals(wwwAuthenticateAttrs.get("error"))) {
-            final AuthProvider authProvider = ServiceLocator.INSTANCE.getRootController().getAppInstance().getAuthManager().getProvider(this.authProviderId);
+            final AuthProvider authProvider = ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAuthManager().getProvider(this.authProviderId);
             if (authProvider != null) {
                 authProvider.setAuthorized(false);
             }
@@ -365,20 +365,20 @@ public class ActionHandler extends BaseObservable implements FeedListener {
             return true;
         }
 
-        final AuthProvider authProvider = ServiceLocator.INSTANCE.getRootController().getAppInstance().getAuthManager().getProvider(this.authProviderId);
+        final AuthProvider authProvider = ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAuthManager().getProvider(this.authProviderId);
         if (authProvider == null) {
             return false;
         }
 
         registerAuthReceiver();
 
-        final boolean isAuthenticated = StringUtils2.isNotEmpty(ServiceLocator.INSTANCE.getRootController().getUserSession().getAppUser().getSapToken());
+        final boolean isAuthenticated = StringUtils2.isNotEmpty(ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAppUser().getSapToken());
 
         hasAttemptedAuthLogin = hasAttemptedAuthRefresh || !isAuthenticated;
         hasAttemptedAuthRefresh = true;
         isValidatingAuth = true;
 
-        return authProvider.authenticate(null, providerIds, hasAttemptedAuthLogin && authLoginPromptAllowed(), ServiceLocator.INSTANCE.getRootController().getUserSession());
+        return authProvider.login(null, providerIds, hasAttemptedAuthLogin && authLoginPromptAllowed(), ServiceLocator.INSTANCE.getCallbacks().getRootInstance());
     }
 
     public boolean hasData() {
@@ -386,7 +386,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
     }
 
     public boolean isAuthorized() {
-        return ServiceLocator.INSTANCE.getRootController().getAppInstance().getAuthManager().isAuthorized(authProviderId);
+        return ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAuthManager().isAuthorized(authProviderId);
     }
 
     public boolean loadData() {
@@ -418,7 +418,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
     }
 
     protected AuthProvider.AuthEventType onReceiveAuthEvent(Intent intent) {
-        if (ServiceLocator.INSTANCE.getRootController().getAppInstance().getAuthManager().getActiveProvider() == null) {
+        if (ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAuthManager().getActiveProvider() == null) {
             return AuthProvider.AuthEventType.NONE;
         }
 
@@ -578,7 +578,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
 
     // Creates an action item from metadata encoded via base64
     public static ActionHandler createSapActionItem(Uri uri) {
-        if (RequestHeaders.isSapScheme(uri) || RequestHeaders.isLanmetraScheme(uri)) {
+        if (HttpStatus.isSapScheme(uri) || HttpStatus.isLanmetraScheme(uri)) {
             final List<String> pathParts = uri.getPathSegments();
 
             String actionItemJson = null;

@@ -13,6 +13,7 @@ import com.google.gson.stream.JsonWriter;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.ColorPaletteMap;
 import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
 	        	try {
 	        		out.name(key);
 	        		String templateId = templateMapping.get(key);
-		        	if(StringUtils.isNotEmpty(templateId)) {		        	
+		        	if(StringUtils2.isNotEmpty(templateId)) {		        	
 		        		out.value(String.format("{{colors:%s}}", templateId));
 			        }
 		        	else {
@@ -94,9 +95,9 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
 			// Entries that reference another palette by key share that palette
 			for(Map.Entry<String,JsonElement> entry : mapJson.entrySet()) {
 				String key = (entry.getKey() instanceof String) ? entry.getKey().toString() : null;
-				String referenceKey = StringUtils.getJsonString(mapJson, key);
+				String referenceKey = StringUtils2.getJsonString(mapJson, key);
 				String colorKey = StringUtils.extractTemplateKey(referenceKey, "colors");
-				if(StringUtils.isNotEmpty(colorKey)) {
+				if(StringUtils2.isNotEmpty(colorKey)) {
 					if(result.get(colorKey) != null)
 						result.put(key,  result.get(colorKey));
 				}				

@@ -23,7 +23,7 @@ public class FragmentCompatNavigationHandler extends NavigationHandler {
 	@Override
 	public void loadDataFailed(FailureReason reason) {
 		if(fragmentCompatCallback != null) {
-			dataState = DownloadState.DOWNLOAD_FAILED;
+			dataState = DataState.DOWNLOAD_FAILED;
 			fragmentCompatCallback.onLoadFailed();
 		}				
 		else

@@ -19,16 +19,14 @@ import com.lanmetra.util.ActionBarCallback;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.widgets.FadingTextView;
-import com.lanmetra.widgets.tcaMapView.MapController2;
-
-import handler.HandlerKind;
+import com.lanmetra.widgets.tcaMapView.TCAMapController;
 
 /**
  * Map activity that hosts a navigation handler passed in through the intent.
  */
 public class HandlerActivity extends MapActivity implements LoadStateListener, ActionBarCallback
 {
-	protected MapController2 mapView;
+	protected TCAMapController mapView;
 	protected FragmentCompatNavigationHandler navigationHandler = null;
 
 	/**
@@ -73,13 +71,11 @@ public class HandlerActivity extends MapActivity implements LoadStateListener, A
 	
 	// ActionBarCallback Interface
 
-	@Override
-	public void onHandlerChanged(HandlerKind handlerKind) {
+	public void onHandlerChanged(HandlerType handlerKind) {
 		
 	}
 
-	@Override
-	public HandlerKind getHandlerType()
+	public HandlerType getHandlerType()
 	{
 		return null;
 	}
@@ -191,7 +187,7 @@ public class HandlerActivity extends MapActivity implements LoadStateListener, A
 	{
 	    super.onResume();
 
-        if (mapView != null) mapView.onResume2();
+        if (mapView != null) mapView.onResume();
 	}
 
 	/**
@@ -211,11 +207,9 @@ public class HandlerActivity extends MapActivity implements LoadStateListener, A
         }
 	}
 
-    @Override
     public void setLogo(Drawable logo) {
     }
 
-    @Override
     public Drawable getLogo() {
         return null;
     }

@@ -33,12 +33,12 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ActionBarCallback;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.ApplicationRegistry;
+import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.BottomBarTheme;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
-import media.PlaybackUtils;
+import com.lanmetra.util.cast.PlaybackUtils;
 
 public class HandlerFragment extends Fragment {
     private static final String TAG = HandlerFragment.class.getSimpleName();
@@ -138,7 +138,7 @@ public class HandlerFragment extends Fragment {
 
         if (!supportsConnectionBar()) {
             if (connectionBarBinding != null) {
-                viewPort.removeView(connectionBarBinding.O());
+                viewPort.removeView(connectionBarBinding.getRoot());
             }
             return;
         }
@@ -153,9 +153,9 @@ public class HandlerFragment extends Fragment {
 
         ViewDataBinding binding = DataBindingUtil.inflate((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.connection_bar, viewPort, true);
 
-        binding.c0(2, ApplicationInstance.getCurrentInstance().connectionBarData);
-        binding.c0(11, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
-        binding.L();
+        binding.setVariable(2, ApplicationInstance.getCurrentInstance().connectionBarData);
+        binding.setVariable(11, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
+        binding.executePendingBindings();
 
         connectionBarBinding = binding;
     }
@@ -185,7 +185,7 @@ public class HandlerFragment extends Fragment {
      */
     protected void addMenuItems(Menu menu) {
         if (castIconEnabled) {
-            PlaybackUtils.addCastMenuItem(menu, getActivity());
+            PlaybackUtils.setupMediaRouteButton(menu, getActivity());
         }
 
         if (supportsKebabMenu()) {
@@ -322,7 +322,7 @@ public class HandlerFragment extends Fragment {
         updateTopAndBottomBars();
 
         // Re-evaluate the handler's authorization every time the fragment resumes.
-        ApplicationRegistry.INSTANCE.getCallbacks().getAppInstance().getAuthManager().evaluateAuthorization(handler);
+        ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().evaluateAuthorization(handler);
 
         if (shouldLoadDataOnResume()) {
             handler.loadData();
@@ -384,7 +384,7 @@ public class HandlerFragment extends Fragment {
         ApplicationInstance.getCurrentInstance().connectionBarData.removeOnPropertyChangedCallback(connectionBarDataChangeCallback);
 
         if (viewPort != null && connectionBarBinding != null) {
-            viewPort.removeView(connectionBarBinding.O());
+            viewPort.removeView(connectionBarBinding.getRoot());
         }
 
         connectionBarBinding = null;
@@ -474,7 +474,7 @@ public class HandlerFragment extends Fragment {
      */
     public void refreshOptionsMenu() {
         if (getActivity() != null) {
-            getActivity().H();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -538,7 +538,7 @@ public class HandlerFragment extends Fragment {
             return;
         }
 
-        ((ActionBarCallback)getActivity()).setActionBarTitle(title);
+        ((ActionBarCallback)getActivity()).setTitle(title);
     }
 
     /**

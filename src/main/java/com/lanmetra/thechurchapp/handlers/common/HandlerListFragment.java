@@ -64,7 +64,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
      */
     private void saveScrollPosition() {
         if (recyclerView != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).W1();
+            scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
@@ -73,7 +73,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Vie
      */
     protected void loadScrollPosition() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            recyclerView.getLayoutManager().y1(scrollPosition);
+            recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
         }
     }
 

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.ObjectUtils;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
@@ -91,7 +91,7 @@ public final class HandlerTypeAdapter extends TypeAdapter<ActionHandler> {
                 handler = (ActionHandler)adapter.fromJsonTree(outerElement);
 
                 // handlerName & feedUri of the created handler are preserved
-                if (!ObjectUtils.areEqual(existingHandlerName, handler.getHandlerName())) {
+                if (!CommonUtils.areEqual(existingHandlerName, handler.getHandlerName())) {
                     handler.setHandlerName(existingHandlerName);
                 }
 

@@ -20,7 +20,7 @@ open class ReactNativeHandler : NavigationHandler() {
         bundle.putString("appKey", ApplicationInstance.getCurrentInstance().appKey)
         bundle.putString("rootAppKey", ApplicationInstance.getRootInstance().appKey)
         bundle.putString("sapToken", ApplicationInstance.getCurrentInstance().appUser.sapToken)
-        val authManager = ServiceLocator.getCallbacks().getAppStack().authManager
+        val authManager = ServiceLocator.callbacks.activeInstance.authManager
         val provider = authManager.getProvider(authProviderId)
         bundle.putString("tokenUrl", provider?.tokenUrl)
         bundle.putString("authProviderId", authProviderId)

@@ -29,8 +29,8 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
     open protected fun reactNativePassThroughTouchesEnabled(): Boolean = false
 
-    override val layoutResourceId: Int
-        get() = R.layout.react_container
+    override fun getLayoutResourceId(): Int =
+        R.layout.react_container
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -91,7 +91,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
     protected open fun createReactDelegate(activity: Activity?, reactNativeHost: ReactNativeHost?, mainComponentName: String, props: Bundle?): ReactDelegate {
         return if (reactNativePassThroughTouchesEnabled()) {
             PassThroughReactActivityDelegate(activity, reactNativeHost, mainComponentName, props).apply {
-                passThroughTouches = true
+                setPassThroughTouches(true)
             }
         } else {
             ReactDelegate(activity, reactNativeHost, mainComponentName, props)

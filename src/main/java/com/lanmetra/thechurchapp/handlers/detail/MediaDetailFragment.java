@@ -55,8 +55,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import images.ImageLoader;
-import images.ImageRequests;
+import com.lanmetra.util.glide.GlideUtil;
+import com.lanmetra.util.glide.GlideApp;
 
 public class MediaDetailFragment extends HandlerFragment implements PlaylistLibrary.Listener {
 
@@ -148,7 +148,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                 boolean el = PlaylistLibrary.downloadItem(item);
 
                 if (el) {
-                    Analytics.instance.trackEvent("download_started_from_media_detail", null);
+                    Analytics.INSTANCE.logEvent("download_started_from_media_detail", null);
                     displayDownloadAnimation();
                 }
                 break;
@@ -470,7 +470,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             width = height = DeviceUtils.getScreenWidth();
         }
 
-        BlurUtils.blur(ImageRequests.with(this), contentRootView, width, height);
+        BlurUtils.blur(GlideApp.with(this), contentRootView, width, height);
 
         // Get the artwork image
         ImageView artwork = (ImageView) findViewById(ID_ARTWORK);
@@ -478,7 +478,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             final URL imageUrl = mediaDetail.getImageUrl(false, width);
             if (imageUrl != null) {
                 // Load the image into the view
-                ImageLoader.load(imageUrl.toString(), ImageRequests.with(this))
+                GlideUtil.load(imageUrl.toString(), GlideApp.with(this))
 						.override(width, height)
 						.into(artwork);
             }
@@ -495,7 +495,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         // Setup the share button
         actionMenuView = (ActionMenuView) findViewById(R.id.detail_share_action_menu_view);
         if (actionMenuView != null) {
-            actionMenuView.setPopupTheme(com.horcrux.svg.R.style.ThemeOverlay_AppCompat_Light);
+            actionMenuView.setPopupTheme(com.lanmetra.thechurchapp.resources.R.style.ThemeOverlay_AppCompat_Light);
             TCAShareActionProvider.setup(getActivity(), actionMenuView.getMenu(), sharingData, null);
 
             // recolor the icon

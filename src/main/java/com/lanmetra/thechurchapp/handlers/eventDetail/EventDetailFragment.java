@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.widgets.TCAShareActionProvider;
 import com.lanmetra.widgets.tcaMapView.TCAMapFragment;
 
-import imageloading.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 public class EventDetailFragment extends TCAMapFragment {
 
@@ -72,7 +72,7 @@ public class EventDetailFragment extends TCAMapFragment {
     mapController.onLoadSucceeded();
 
     // On resume
-    mapController.onResume2();
+    mapController.onResume();
 
     showContent();
   }
@@ -80,7 +80,7 @@ public class EventDetailFragment extends TCAMapFragment {
   @Override
   protected void initializeMapController() {
     if (mapController == null) {
-      mapController = new EventDetailMapController(GlideApp.withFragment(this), (EventDetailHandler) handler, getActivity());
+      mapController = new EventDetailMapController(GlideApp.with(this), (EventDetailHandler) handler, getActivity());
     }
   }
 }

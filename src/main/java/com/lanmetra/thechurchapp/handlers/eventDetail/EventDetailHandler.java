@@ -83,7 +83,7 @@ public class EventDetailHandler extends DetailHandler {
   @Override
   public Class<?> getTargetActivityClass() {
     Class<?> result = null;
-    switch (LocationHelper.getAppStore()) {
+    switch (LocationHelper.getMapProvider()) {
       case AMAZON:
         result = AmazonEventMapActivity.class;
         break;

@@ -32,7 +32,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.widgets.TypefaceTextView;
 import com.lanmetra.widgets.tcaMapView.CameraPosition;
-import com.lanmetra.widgets.tcaMapView.MapController2;
+import com.lanmetra.widgets.tcaMapView.TCAMapController;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,10 +40,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import compat.ColorCompat;
-import imageloading.GlideRequests;
+import androidx.core.content.ContextCompat;
+import com.lanmetra.util.glide.GlideRequests;
 
-public class EventDetailMapController extends MapController2 implements View.OnClickListener, ImageLoader.ImageLoadListener {
+public class EventDetailMapController extends TCAMapController implements View.OnClickListener, ImageLoader.ImageLoadListener {
 
   //==== Private properties ==============================================================
 
@@ -58,7 +58,7 @@ public class EventDetailMapController extends MapController2 implements View.OnC
 
   public EventDetailMapController(GlideRequests glideRequests, EventDetailHandler detailHandler, Context c) {
     super(c);
-    this.glideRequests = glideRequests;
+    this.callback = glideRequests;
     this.detailHandler = detailHandler;
     this.context2 = c;
     this.bitmaps = new ArrayList<>();
@@ -81,7 +81,7 @@ public class EventDetailMapController extends MapController2 implements View.OnC
 
             if (params.length > 0) {
               try {
-                result = BitmapUtils.BlurHelper.blur((Bitmap) params[0]);
+                result = BitmapUtils.Effects.blur((Bitmap) params[0]);
               } catch (Exception e) {
               }
             }
@@ -364,7 +364,7 @@ public class EventDetailMapController extends MapController2 implements View.OnC
     headerContainer.setLayoutParams(hlp);
 
     // Download image
-    BlurUtils.showLoadingPlaceholder(this.glideRequests, headerContainer, width, imageHeight, ColorCompat.getColor(TheChurchApp.getAppContext(), R.color.event_detail_header_logo_loader));
+    BlurUtils.showLoadingPlaceholder(this.callback, headerContainer, width, imageHeight, ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.event_detail_header_logo_loader));
     bitmaps.clear();
     ImageLoader.loadBitmaps(bitmaps, imageUrl.toString(), true, this);
   }
@@ -454,13 +454,13 @@ public class EventDetailMapController extends MapController2 implements View.OnC
     mapView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
       @Override
       public boolean onPreDraw() {
-        if (mapView != null && mapView.isLoaded()) {
+        if (mapView != null && mapView.isMapReady()) {
           if (mapView.getViewTreeObserver().isAlive()) {
             mapView.getViewTreeObserver().removeOnPreDrawListener(this);
           }
 
           if (detailHandler != null && detailHandler.location != null) {
-            mapView.setCenter(detailHandler.location.getLatitude() + 0.001, detailHandler.location.getLongitude() - 0.0075, 14f);
+            mapView.moveCamera(detailHandler.location.getLatitude() + 0.001, detailHandler.location.getLongitude() - 0.0075, 14f);
           }
         }
         return true;

@@ -39,7 +39,7 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
         }
     };
 
-    public FavoritesAdapter(Context context, View.OnClickListener onClickListener, glide.GlideRequests requests) {
+    public FavoritesAdapter(Context context, View.OnClickListener onClickListener, com.lanmetra.util.glide.GlideRequests requests) {
         super(context, onClickListener, requests, R.layout.favorites_item, new ArrayList<T>(), null);
         setItems(loadAppRows());
     }
@@ -53,14 +53,14 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
     protected View createItemView(ViewGroup parent, int position) {
         View view = super.createItemView(parent, position);
 
-        View rowContainer = view.findViewById(R.Id.row_container);
+        View rowContainer = view.findViewById(R.id.row_container);
         if (rowContainer != null) {
             ViewGroup.LayoutParams layoutParams = rowContainer.getLayoutParams();
             layoutParams.height = getDimensionPixels(R.dimen.favorites_item_height);
             rowContainer.setLayoutParams(layoutParams);
         }
 
-        ImageView indicator = (ImageView) view.findViewById(R.Id.row_indicator);
+        ImageView indicator = (ImageView) view.findViewById(R.id.row_indicator);
         ViewUtils.setVisible(indicator, true);
 
         return view;
@@ -70,14 +70,14 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
     protected View createTopMarginView(ViewGroup parent) {
         View view = ViewUtils.inflate(getItemLayoutResourceId(), null, getContext());
 
-        View rowContainer = view.findViewById(R.Id.row_container);
+        View rowContainer = view.findViewById(R.id.row_container);
         if (rowContainer != null) {
             ViewGroup.LayoutParams layoutParams = rowContainer.getLayoutParams();
             layoutParams.height = getDimensionPixels(R.dimen.favorites_item_header_height);
             rowContainer.setLayoutParams(layoutParams);
         }
 
-        View indicator = view.findViewById(R.Id.row_indicator);
+        View indicator = view.findViewById(R.id.row_indicator);
         ViewUtils.setVisible(indicator, false);
 
         return view;
@@ -94,7 +94,7 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
         view.setBackgroundColor(ColorUtils.parseColor(palette.primary));
 
         // update title color and text
-        final TextView titleView = (TextView) view.findViewById(com.horcrux.svg.R.id.title);
+        final TextView titleView = (TextView) view.findViewById(com.lanmetra.thechurchapp.resources.R.id.title);
         if (titleView != null) {
             titleView.setTextColor(ColorUtils.parseColor(showSearch ? palette.secondaryAccent : palette.primaryAccent));
             titleView.setText(showSearch ? "Search" : "Favorites");
@@ -109,7 +109,7 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
 
         if (appMenu != null) {
             final WeakReference<AppMenuController> appMenuRef = new WeakReference<>(appMenu);
-            View container = view.findViewById(R.Id.content_container);
+            View container = view.findViewById(R.id.content_container);
             if (container != null) {
                 if (showSearch) {
                     container.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
 
         if (activity != null) {
             final WeakReference<BaseActivity> activityRef = new WeakReference<>(activity);
-            ImageButton closeButton = (ImageButton) view.findViewById(R.Id.close_button);
+            ImageButton closeButton = (ImageButton) view.findViewById(R.id.close_button);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -144,7 +144,7 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
                         BaseActivity activity = activityRef.get();
 
                         if (activity != null) {
-                            View favoritesList = activity.findViewById(R.Id.favorites_list);
+                            View favoritesList = activity.findViewById(R.id.favorites_list);
                             ViewUtils.showPanel(favoritesList, false, activity);
                         }
                     }
@@ -178,7 +178,7 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
 
     @Override
     protected void bindTopMarginView(View holder) {
-        ViewUtils.setText(holder, R.Id.row_name, "FAVORITES", false);
+        ViewUtils.setText(holder, R.id.row_name, "FAVORITES", false);
     }
 
     @Override
@@ -199,21 +199,21 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
 
         boolean isHeader = hasNoHandler(row);
 
-        ImageView indicator = (ImageView) view.findViewById(R.Id.row_indicator);
+        ImageView indicator = (ImageView) view.findViewById(R.id.row_indicator);
         int size = getContext().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
         URL imageUrl = row.getOptimalUrl(size, size, null);
         loadImage(position, indicator, imageUrl == null ? null : imageUrl.toString());
 
         boolean isHome = imageUrl != null && row.getHandler() instanceof AppHandler && ((AppHandler) row.getHandler()).isHome;
-        ViewUtils.setVisible(view.findViewById(R.Id.home_indicator), isHome);
-        ViewUtils.setVisible(view.findViewById(R.Id.home_indicator_shadow), isHome);
+        ViewUtils.setVisible(view.findViewById(R.id.home_indicator), isHome);
+        ViewUtils.setVisible(view.findViewById(R.id.home_indicator_shadow), isHome);
 
         view.setContentDescription(row.getName());
 
-        ViewUtils.setText(view, R.Id.row_name, row.getName(), false);
+        ViewUtils.setText(view, R.id.row_name, row.getName(), false);
 
         boolean isSelected = position == checkedPosition && !isHeader;
-        TextView titleView = (TextView) view.findViewById(R.Id.row_name);
+        TextView titleView = (TextView) view.findViewById(R.id.row_name);
         if (titleView != null) {
             TextViewCompat.setTextAppearance(titleView, isHeader ?
                     R.style.FavoritesItemTitle_Header :

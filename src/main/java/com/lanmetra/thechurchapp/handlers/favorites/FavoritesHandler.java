@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bc.HttpRequestOptions;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -21,9 +21,9 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.DateFormatter;
+import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.PushRegistration;
-import com.lanmetra.util.RequestHeaders;
+import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.StringUtils2;
 
@@ -76,7 +76,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
      */
     @Override
     public void FeedLoaded(String url, int responseCode, Map<String, String> headerFields, boolean offline) {
-        if (RequestHeaders.isAuthError(responseCode) && StringUtils2.hasText(authProviderId)) {
+        if (HttpStatus.isAuthError(responseCode) && StringUtils2.hasText(authProviderId)) {
             handleAuthErrorResponse(headerFields);
         } else if (responseCode >= 400) {
             pendingActionRetryCount = MAX_RETRY_COUNT;
@@ -112,9 +112,9 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (favoritesType == FavoritesType.APPS && state == FavoritesState.ACTION_PENDING && pendingActionType == PendingActionType.REFRESH && hasAttemptedAuthRefresh) {
                 state = FavoritesState.READY_FOR_ACTION;
 
-                AuthProvider authProvider = ServiceLocator.Companion.getInstance().getCurrentApp().getAuthManager().getAuthorization();
+                AuthProvider authProvider = ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getDefaultProvider();
                 if (authProvider == null || authProvider.getHeaders() == null) {
-                    ApplicationInstance inst = ServiceLocator.Companion.getInstance().getCurrentApp();
+                    ApplicationInstance inst = ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate();
                     SessionConstants sessionConstants = inst.sessionConstants;
                     if (sessionConstants != null) {
                         sessionConstants.setGuestToken(null);
@@ -160,7 +160,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (ApplicationInstance.getRootInstance().getFavoritesUrl() == null) {
                 missingItems.add("favorites_url");
             }
-            if (ApplicationInstance.getRootInstance().getAuthManager().getAuthorization() == null) {
+            if (ApplicationInstance.getRootInstance().getAuthManager().getDefaultProvider() == null) {
                 missingItems.add("auth_providers");
             }
 
@@ -200,15 +200,15 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
     @Override
     public HttpRequestOptions getHttpURLConnectionOptions() {
         HttpRequestOptions options = super.getHttpURLConnectionOptions();
-        options.cacheEnabled = false;
+        options.useCache = false;
         switch (pendingActionType) {
             case ADD:
                 options.contentType = "application/json";
-                options.verb = hasResource(pendingActionObject) ? "PATCH" : "POST";
+                options.method = hasResource(pendingActionObject) ? "PATCH" : "POST";
                 options.body = getPayloadForPendingAction();
                 break;
             case REMOVE:
-                options.verb = "DELETE";
+                options.method = "DELETE";
                 break;
         }
 
@@ -240,7 +240,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
     public boolean loadData() {
         ApplicationInstance app = ApplicationInstance.getRootInstance();
         if (app.isFavoritesEnabled()) {
-            authProviderId = app.getAuthManager().getAuthorization().authProviderId;
+            authProviderId = app.getAuthManager().getDefaultProvider().authProviderId;
             updateServiceUrl();
             return super.loadData();
         } else {
@@ -284,7 +284,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                     if (pendingActionType == PendingActionType.REMOVE) {
                         PushRegistration.unregister(currentApp);
                     } else {
-                        boolean isNetworkApp = ServiceLocator.Companion.getInstance().getCurrentApp().isContainerApp();
+                        boolean isNetworkApp = ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate().isContainerApp();
                         if (!isNetworkApp || hasResource(currentApp)) {
                             PushRegistration.registerIfNeeded(currentApp);
                         }
@@ -304,7 +304,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
                 Intent favoritesIntent = new Intent(EVENT_TAG);
                 favoritesIntent.putExtra(EVENT_TYPE, FavoritesEventType.REFRESHED);
-                r0.a_2.b(TheChurchApp.getAppContext()).d(favoritesIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(favoritesIntent);
             }
         } else if (state == FavoritesState.ERROR_DEFAULT || state == FavoritesState.ERROR_AUTH) {
             if (pendingActionType == PendingActionType.ADD || pendingActionType == PendingActionType.REMOVE) {
@@ -339,7 +339,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (hasApps && homeApp != null && !ApiClient.isDefaultApp(homeApp)) {
                 prevHomeUploadAttemptCount = 0;
                 ApiClient.addToFavorites(homeApp);
-            } else if (!hasApps && ServiceLocator.Companion.getInstance().getCurrentApp().isContainerApp() && StringUtils2.hasText(appKey) && prevHomeUploadAttemptCount < MAX_RETRY_COUNT) {
+            } else if (!hasApps && ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate().isContainerApp() && StringUtils2.hasText(appKey) && prevHomeUploadAttemptCount < MAX_RETRY_COUNT) {
                 prevHomeUploadAttemptCount++;
 
                 AppHandler defaultApp = null;
@@ -378,7 +378,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
         boolean found = false;
         if (pendingResourceRequests.size() > 0) {
             for (ResourceRequestData existingRequest : pendingResourceRequests) {
-                if (DateFormatter.areEqual(existingRequest.resourceId, request.resourceId) && DateFormatter.areEqual(existingRequest.type, request.type)) {
+                if (CommonUtils.areEqual(existingRequest.resourceId, request.resourceId) && CommonUtils.areEqual(existingRequest.type, request.type)) {
                     existingRequest.lastAccessedAt = request.lastAccessedAt;
                     found = true;
                     break;
@@ -446,7 +446,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (request.id != null) {
                 AsyncDataUploader.UploadItem item = new AsyncDataUploader.UploadItem();
 
-                AuthProvider authProvider = ServiceLocator.Companion.getInstance().getCurrentApp().getAuthManager().getAuthorization();
+                AuthProvider authProvider = ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getDefaultProvider();
                 item.authProviderId = authProvider != null ? authProvider.authProviderId : null;
                 item.url = String.format("%s/%s", baseUrl, request.id);
                 item.body = request.toJson();

@@ -37,6 +37,6 @@ open class FavoritesHandlers {
     companion object {
         @JvmStatic
         val instance: FavoritesHandlers?
-            get() = ServiceLocator.shared.favoritesManager
+            get() = ServiceLocator.shared.getFavoritesManager()
     }
 }

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 public class GridFragment extends TableFragment {
 

@@ -23,8 +23,8 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.List;
 
-import glide.GlideRequests;
-import glide.GlideUtil;
+import com.lanmetra.util.glide.GlideRequests;
+import com.lanmetra.util.glide.GlideUtil;
 
 /**
  * Adapter for the inbox table rows.
@@ -67,7 +67,7 @@ public class InboxAdapter<T> extends TableRowAdapter<T> {
         TableRow row = (TableRow)item;
 
         // Set the icon
-        ImageView iconImageView = (ImageView) rowView.findViewById(R.Id.title_icon);
+        ImageView iconImageView = (ImageView) rowView.findViewById(R.id.title_icon);
         if (iconImageView != null) {
             // Determine the icon size
             Context context = getContext();
@@ -88,7 +88,7 @@ public class InboxAdapter<T> extends TableRowAdapter<T> {
         // Style the name by read state and limit its lines by the date and alternative properties
         long rowDateMillis = row.getDate() != null ? row.getDate().getTime() : 0;
 
-        TextView nameTextView = (TextView) rowView.findViewById(R.Id.row_name);
+        TextView nameTextView = (TextView) rowView.findViewById(R.id.row_name);
         if (nameTextView != null) {
             long lastReadTime = InboxHandler.getLastReadTime();
             boolean hasReadItem = lastReadTime > 0 && lastReadTime >= rowDateMillis;
@@ -100,15 +100,15 @@ public class InboxAdapter<T> extends TableRowAdapter<T> {
         }
 
         // Draw the date
-        ViewUtils.setText(rowView, R.Id.row_date, DateFormatter.format(row.getDate(), true), true);
+        ViewUtils.setText(rowView, R.id.row_date, DateFormatter.format(row.getDate(), true), true);
     }
 
     @Override
     protected void bindFooterView(final View footerView) {
         final Context context = this.getContext();
         final TableHandler handler = this.tableHandler;
-        final Button showMoreButton = (Button)footerView.findViewById(R.Id.show_more_button);
-        final ProgressBar loadingIndicator = (ProgressBar)footerView.findViewById(R.Id.show_more_loading);
+        final Button showMoreButton = (Button)footerView.findViewById(R.id.show_more_button);
+        final ProgressBar loadingIndicator = (ProgressBar)footerView.findViewById(R.id.show_more_loading);
 
         ViewUtils.updateVisibility(loadingIndicator, false, View.INVISIBLE, false);
 
@@ -147,7 +147,7 @@ public class InboxAdapter<T> extends TableRowAdapter<T> {
         super.bindThumbnailImage(position, rowView, thumbnailImageView, image, isThumbnailLoaded);
 
         // Update the indicator
-        View indicatorView = rowView.findViewById(R.Id.inbox_item_indicator);
+        View indicatorView = rowView.findViewById(R.id.inbox_item_indicator);
         ViewUtils.setVisibility(indicatorView, isThumbnailLoaded);
     }
 

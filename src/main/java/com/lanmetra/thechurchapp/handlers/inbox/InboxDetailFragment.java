@@ -23,8 +23,8 @@ import com.lanmetra.util.ViewUtils;
 import java.net.URL;
 import java.util.List;
 
-import glide.GlideApp;
-import glide.GlideUtil;
+import com.lanmetra.util.glide.GlideApp;
+import com.lanmetra.util.glide.GlideUtil;
 
 /**
  * Fragment for the inbox detail screen.
@@ -53,7 +53,7 @@ public class InboxDetailFragment extends HandlerFragment {
         List<NavigationItem> detailButtons = inboxDetailHandler.getButtons(0);
         NavigationItem button = detailButtons != null && !detailButtons.isEmpty() ? detailButtons.get(0) : null;
 
-        final Button detailButton = (Button)findViewById(R.Id.inbox_detail_button);
+        final Button detailButton = (Button)findViewById(R.id.inbox_detail_button);
 
         if (button != null) {
             detailButton.setText(button.getName());
@@ -86,13 +86,13 @@ public class InboxDetailFragment extends HandlerFragment {
         }
 
         // Setup the container size
-        ViewGroup posterContainer = (ViewGroup)findViewById(R.Id.inbox_detail_poster_container);
+        ViewGroup posterContainer = (ViewGroup)findViewById(R.id.inbox_detail_poster_container);
         ViewGroup.LayoutParams containerParams = posterContainer.getLayoutParams();
         containerParams.height = height;
         posterContainer.setLayoutParams(containerParams);
 
         // Setup the content view size
-        ViewGroup posterContent = (ViewGroup)findViewById(R.Id.inbox_detail_poster_content);
+        ViewGroup posterContent = (ViewGroup)findViewById(R.id.inbox_detail_poster_content);
         ViewGroup.LayoutParams params = posterContent.getLayoutParams();
         params.width = width;
         posterContent.setLayoutParams(params);
@@ -104,7 +104,7 @@ public class InboxDetailFragment extends HandlerFragment {
             String imageUrlStr = imageUrl.toString();
 
             GlideUtil.load(imageUrlStr, GlideApp.with(this))
-                    .into((ImageView)findViewById(R.Id.poster_image));
+                    .into((ImageView)findViewById(R.id.poster_image));
         }
 
         // Apply the background color
@@ -115,7 +115,7 @@ public class InboxDetailFragment extends HandlerFragment {
     }
 
     private void setupTitleImage() {
-        ImageView titleIcon = (ImageView)findViewById(R.Id.title_icon);
+        ImageView titleIcon = (ImageView)findViewById(R.id.title_icon);
         if (titleIcon != null) {
             // Load the icon at the "small favorites icon size".
             Context context = TheChurchApp.getAppContext();
@@ -166,11 +166,11 @@ public class InboxDetailFragment extends HandlerFragment {
         // Setup the various fields
         setupPosterImage();
         setupTitleImage();
-        ViewUtils.setText(contentRootView, R.Id.inbox_detail_text, inboxDetailHandler.title, true);
+        ViewUtils.setText(contentRootView, R.id.inbox_detail_text, inboxDetailHandler.title, true);
         setupDetailButton();
-        ViewUtils.setHtmlText(contentRootView, R.Id.inbox_detail_more_information, inboxDetailHandler.description, true);
-        ViewUtils.setText(contentRootView, R.Id.inbox_detail_channel, inboxDetailHandler.subtitle, true);
-        ViewUtils.setText(contentRootView, R.Id.inbox_detail_date, DateFormatter.format(inboxDetailHandler.date, true), true);
+        ViewUtils.setHtmlText(contentRootView, R.id.inbox_detail_more_information, inboxDetailHandler.description, true);
+        ViewUtils.setText(contentRootView, R.id.inbox_detail_channel, inboxDetailHandler.subtitle, true);
+        ViewUtils.setText(contentRootView, R.id.inbox_detail_date, DateFormatter.format(inboxDetailHandler.date, true), true);
 
         // Show the content
         showContent();

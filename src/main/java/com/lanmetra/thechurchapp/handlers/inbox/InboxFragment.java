@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.DeviceUtils;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 /**
  * Fragment for the inbox table view.
@@ -123,7 +123,7 @@ public class InboxFragment extends TableFragment {
 
 		if (finalFailureReason == ActionHandler.FailureReason.DISABLED) {
 			// Update the button
-			Button editSettingsButton = (Button)errorView.findViewById(R.Id.edit_settings_button);
+			Button editSettingsButton = (Button)errorView.findViewById(R.id.edit_settings_button);
 			editSettingsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

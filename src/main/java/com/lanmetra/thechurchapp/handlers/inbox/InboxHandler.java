@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 
-import network.HttpRequestOptions;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.CollectionUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +182,7 @@ public class InboxHandler extends TableHandler {
 	public boolean parseJson(String response) {
 		// Keep track of the original table rows, and then null them out so the parsing will use new data
 		List<TableRow> newTableRows = new ArrayList<>();
-		if (CollectionUtils.isNotEmpty(this.tableRows)) {
+		if (StringUtils2.isNotEmpty(this.tableRows)) {
 			newTableRows.addAll(this.tableRows);
 		}
 		tableRows = null;
@@ -190,7 +190,7 @@ public class InboxHandler extends TableHandler {
 		// Parse the actual response
 		boolean parsed = super.parseJson(response);
 		if (parsed) {
-			this.canLoadMore = CollectionUtils.isNotEmpty(this.tableRows);
+			this.canLoadMore = StringUtils2.isNotEmpty(this.tableRows);
 
 			if (this.tableRows != null) {
 				newTableRows.addAll(this.tableRows);

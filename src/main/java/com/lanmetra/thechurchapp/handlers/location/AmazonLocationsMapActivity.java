@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp.handlers.location;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerActivity;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 public class AmazonLocationsMapActivity extends HandlerActivity {
 

@@ -16,12 +16,12 @@ import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TypefaceTextView;
 import com.lanmetra.widgets.tcaMapView.CameraPosition;
-import com.lanmetra.widgets.tcaMapView.MapController2;
+import com.lanmetra.widgets.tcaMapView.TCAMapController;
 
 import java.util.Arrays;
 import java.util.List;
 
-public class LocationDetailController extends MapController2 implements View.OnClickListener {
+public class LocationDetailController extends TCAMapController implements View.OnClickListener {
 
 	private Location location;
     private Context context;
@@ -41,7 +41,7 @@ public class LocationDetailController extends MapController2 implements View.OnC
 		ViewGroup container = (ViewGroup)infoSection.findViewById(R.id.itemsContainer);
 		ViewGroup detailItem = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, this.context);
 		
-		ViewUtils.setText(detailItem, com.horcrux.svg.R.id.title, "Location", false);
+		ViewUtils.setText(detailItem, com.lanmetra.thechurchapp.resources.R.id.title, "Location", false);
 		
 		TypefaceTextView textView = (TypefaceTextView) detailItem.findViewById(R.id.subtitle);
 		if (textView != null) {
@@ -62,11 +62,11 @@ public class LocationDetailController extends MapController2 implements View.OnC
             for (FieldItem item : items) {
                 View detailItem = (View)ViewUtils.inflate(R.layout.detail_item, null, this.context);
 
-                ViewUtils.setText(detailItem, com.horcrux.svg.R.id.title, item.getName(), false);
+                ViewUtils.setText(detailItem, com.lanmetra.thechurchapp.resources.R.id.title, item.getName(), false);
                 ViewUtils.setText(detailItem, R.id.subtitle, item.subtitle, false);
 
                 if (StringUtils2.isEmpty(item.subtitle)) {
-                    ViewUtils.centerView(detailItem, com.horcrux.svg.R.id.title);
+                    ViewUtils.centerView(detailItem, com.lanmetra.thechurchapp.resources.R.id.title);
                 }
 
                 NavigationHandler navigationHandler = item.getNavigationHandler();
@@ -98,7 +98,7 @@ public class LocationDetailController extends MapController2 implements View.OnC
 	private void bindInfoSection(View infoSection) {
 		View view = infoSection.findViewById(R.id.infoContainer);
 
-        ViewUtils.setText(view, com.horcrux.svg.R.id.title, this.location.title, true);
+        ViewUtils.setText(view, com.lanmetra.thechurchapp.resources.R.id.title, this.location.title, true);
 		ViewUtils.setText(view, R.id.address, this.location.getCompleteAddress(), true);
 
 		view.findViewById(R.id.directions).setOnClickListener(this);

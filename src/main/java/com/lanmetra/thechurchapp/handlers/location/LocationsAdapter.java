@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.handlers.location;
 import android.content.Context;
 import android.view.View;
 
-import com.horcrux.svg.R;
+import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.thechurchapp.dataObjects.BaseArrayAdapter;
 import com.lanmetra.util.LocationHelper;
 import com.lanmetra.util.ViewUtils;

@@ -18,14 +18,14 @@ import com.lanmetra.util.LocationHelper;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.appMenu.AppMenuController;
 import com.lanmetra.widgets.tcaMapView.MapContainer;
-import com.lanmetra.widgets.tcaMapView.MapController2;
+import com.lanmetra.widgets.tcaMapView.TCAMapController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import glide.GlideRequests;
+import com.lanmetra.util.glide.GlideRequests;
 
-public class LocationsMapController extends MapController2 implements View.OnClickListener, LocationHelper.LocationCallback, MapContainer.SelectionListener {
+public class LocationsMapController extends TCAMapController implements View.OnClickListener, LocationHelper.LocationCallback, MapContainer.SelectionListener {
 
     private LocationsHandler handler;
     private LocationsAdapter adapter;
@@ -131,7 +131,7 @@ public class LocationsMapController extends MapController2 implements View.OnCli
 
 
     @Override
-    public String getHandlerName() {
+    public String getIdentifier() {
         return "handler_locations";
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.widgets.tcaMapView.TCAMapFragment;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 public class LocationsMapFragment extends TCAMapFragment {
 

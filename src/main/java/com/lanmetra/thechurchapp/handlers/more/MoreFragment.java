@@ -26,7 +26,7 @@ import com.lanmetra.widgets.SlideShowImageView;
 import java.net.URL;
 import java.util.List;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 /**
  * The "More" page.
@@ -97,7 +97,7 @@ public class MoreFragment extends HandlerFragment {
         List<URL> bannerUrls = morePage.getBannerUrls();
         if (bannerUrls != null) {
             for (URL bannerUrl : bannerUrls) {
-                ImageLoader.loadIntoCollection(bannerImage.getBitmapCollection(), bannerUrl.toString(), true, imageLoadListeners);
+                ImageLoader.loadBitmaps(bannerImage.getBitmapCollection(), bannerUrl.toString(), true, imageLoadListeners);
             }
         }
     }

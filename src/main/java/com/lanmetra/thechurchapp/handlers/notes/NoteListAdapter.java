@@ -23,7 +23,7 @@ import com.lanmetra.widgets.FadingTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import imageloader.GlideRequests;
+import com.lanmetra.util.glide.GlideRequests;
 
 public class NoteListAdapter<T> extends InboxAdapter<T> implements View.OnLongClickListener {
 

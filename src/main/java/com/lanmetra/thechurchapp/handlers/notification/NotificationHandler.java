@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.notification;
 
-import transformations.ImageTransformation;
+import com.lanmetra.util.glide.RoundedCornersTransform;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,7 +17,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import network.HttpRequestOptions;
+import com.lanmetra.util.http.HttpRequestOptions;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -37,9 +37,9 @@ import com.lanmetra.util.StringUtils2;
 
 import java.util.List;
 
-import imageloader.GlideApp;
-import imageloader.GlideRequest;
-import imageloader.GlideUtil;
+import com.lanmetra.util.glide.GlideApp;
+import com.lanmetra.util.glide.GlideRequest;
+import com.lanmetra.util.glide.GlideUtil;
 
 public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.common.NavigationHandler {
   public static final String TAG = "NotificationHandler";
@@ -84,7 +84,7 @@ public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.comm
       String iconUrl = this.images.getOptimalUrlString(IMAGE_SIZE, IMAGE_SIZE, null);
       try {
         GlideRequest<Bitmap> request = GlideUtil.loadBitmap(iconUrl, GlideApp.with(context));
-        iconBitmap = (this.conversationId != null ? request.transform(new ImageTransformation(context, 128.0F, 0)) : request)
+        iconBitmap = (this.conversationId != null ? request.transform(new RoundedCornersTransform(context, 128.0F, 0)) : request)
           .submit(IMAGE_SIZE, IMAGE_SIZE)
           .get();
       } catch (Exception e) {

@@ -14,8 +14,8 @@ class SenderShortcut(private val id: String, private val name: String, senderNam
     private val sender: Person = Person.Builder().setName(senderName)
             .setIcon(if (bitmap != null) Icon.createWithBitmap(bitmap) else null)
             .build()
-    val compatSender: CompatPerson = CompatPerson.Builder().c(senderName)
-            .setIcon(if (bitmap != null) IconCompat.d(bitmap) else null)
+    val compatSender: CompatPerson = CompatPerson.Builder().setName(senderName)
+            .setIcon(if (bitmap != null) IconCompat.createWithBitmap(bitmap) else null)
             .build()
 
     fun pushShortcut(context: Context, intent: Intent): String {

@@ -83,10 +83,10 @@ public class PDFFragment extends HandlerFragment {
         if (getView() == null)
             return;
 
-        View downloading = getView().findViewById(R.Id.pdf_downloading);
+        View downloading = getView().findViewById(R.id.pdf_downloading);
         downloading.setVisibility(View.GONE);
 
-        Button pdfButton = (Button) getView().findViewById(R.Id.pdf_launch);
+        Button pdfButton = (Button) getView().findViewById(R.id.pdf_launch);
         pdfButton.setVisibility(View.VISIBLE);
         pdfButton.setOnClickListener(createPdfButtonListener());
 

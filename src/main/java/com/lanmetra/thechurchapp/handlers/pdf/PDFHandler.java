@@ -35,11 +35,11 @@ public class PDFHandler extends NavigationHandler {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case R.Id.FILE_DOWNLOAD_COMPLETE:
+                    case R.id.FILE_DOWNLOAD_COMPLETE:
                         Log.i(TAG, "Got download complete message");
                         fragment.initializeContent();
                         break;
-                    case R.Id.FILE_DOWNLOAD_FAILED:
+                    case R.id.FILE_DOWNLOAD_FAILED:
                         fragment.showError();
                         break;
                     default:
@@ -74,10 +74,10 @@ public class PDFHandler extends NavigationHandler {
                 Log.i(TAG, "Beginning download");
                 if (AssetUtil.downloadFile(url, PDFHandler.TEMP_FILENAME, null)) {
                     Log.i(TAG, "Download complete");
-                    PDFHandler.this.messageHandler.sendEmptyMessage(R.Id.FILE_DOWNLOAD_COMPLETE);
+                    PDFHandler.this.messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_COMPLETE);
                 } else {
                     Log.i(TAG, "Download failed");
-                    PDFHandler.this.messageHandler.sendEmptyMessage(R.Id.FILE_DOWNLOAD_FAILED);
+                    PDFHandler.this.messageHandler.sendEmptyMessage(R.id.FILE_DOWNLOAD_FAILED);
                 }
             }
         });

@@ -223,7 +223,7 @@ public class PlaylistHandler extends NavigationHandler {
     
     private void download(){
         if (playlist != null) {
-            Analytics.tracker.logEvent("download_started_from_playlist_command", null);
+            Analytics.INSTANCE.logEvent("download_started_from_playlist_command", null);
             for (PlaylistItem item : playlist) {
                 PlaylistLibrary.downloadItem(item);
             }

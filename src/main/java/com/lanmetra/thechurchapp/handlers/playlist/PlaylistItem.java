@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.DateFormatter;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.NetUtil;
+import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils2;
 
@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import cast.CastMediaMetadata;
-import playback.PlaybackUtils;
+import com.lanmetra.util.cast.CastMediaMetadata;
+import com.lanmetra.util.cast.PlaybackUtils;
 
 public class PlaylistItem extends BaseObservable
 {
@@ -117,13 +117,13 @@ public class PlaylistItem extends BaseObservable
 	public String getAudioUrlString()
 	{
 		URL url = getAudioUrl();
-		return NetUtil.urlOrDefault(url, null);
+		return NetworkUtils.urlOrDefault(url, null);
 	}
 
 	public String getVideoUrlString()
 	{
 		URL url = getVideoUrl();
-		return NetUtil.urlOrDefault(url, null);
+		return NetworkUtils.urlOrDefault(url, null);
 	}
 
 	public ImageSet getActiveAlbumArtImages()
@@ -205,7 +205,7 @@ public class PlaylistItem extends BaseObservable
 			url = item.url;
 		}
 
-		return NetUtil.urlOrDefault(url, null);
+		return NetworkUtils.urlOrDefault(url, null);
 	}
 
 	public String getActiveMediaItemSapId()
@@ -337,7 +337,7 @@ public class PlaylistItem extends BaseObservable
 	{
 		String localAlbumArtSource = getAudioMediaItemImageDownloadPath();
 
-		return (localAlbumArtSource != null) ? localAlbumArtSource : NetUtil.urlOrDefault(getAlbumArtUrl(), null);
+		return (localAlbumArtSource != null) ? localAlbumArtSource : NetworkUtils.urlOrDefault(getAlbumArtUrl(), null);
 	}
 
 	public URL getAudioMediaItemImageDownloadUrl()

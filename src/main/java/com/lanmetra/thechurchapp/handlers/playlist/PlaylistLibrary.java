@@ -15,14 +15,14 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
-import bc.DownloadManager;
+import com.lanmetra.util.http.DownloadManager;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AssetUtil;
-import com.lanmetra.util.NetUtil;
+import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils2;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import r0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Provides a library of audio downloads.
@@ -235,7 +235,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
             case DOWNLOAD_PENDING:
             case DOWNLOAD_IN_PROGRESS:
-                String itemUrl = NetUtil.urlOrDefault(item.getAudioUrl(), null);
+                String itemUrl = NetworkUtils.urlOrDefault(item.getAudioUrl(), null);
                 if (!DownloadManager.cancelDownload(itemUrl)) {
                     // Nothing was cancelled, so no cancel callback will arrive;
                     // update the item here instead.
@@ -285,7 +285,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
 
         instance.broadcastState(newItem);
 
-        String audioMediaItemImageDownloadUrl = NetUtil.urlOrDefault(newItem.getAlbumArtUrl(), null);
+        String audioMediaItemImageDownloadUrl = NetworkUtils.urlOrDefault(newItem.getAlbumArtUrl(), null);
         if (audioMediaItemImageDownloadUrl != null) {
             load(audioMediaItemImageDownloadUrl, newItem);
         }
@@ -414,7 +414,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
     }
 
     public static void restartDownloads() {
-        if (!NetUtil.isNetworkConnected()) {
+        if (!NetworkUtils.isNetworkConnected()) {
             // No connection, so nothing can be restarted.
             return;
         }
@@ -507,7 +507,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
         PlaylistItem item = (PlaylistItem) callbackTag;
 
         // Are we downloading the album art for this item?
-        String albumArtUrl = NetUtil.urlOrDefault(item.getAlbumArtUrl(), null);
+        String albumArtUrl = NetworkUtils.urlOrDefault(item.getAlbumArtUrl(), null);
         if (downloadUrl.equals(albumArtUrl)) {
             // Update the image download path in the audio media item.
             if (item.getAudioMediaItem() != null) {

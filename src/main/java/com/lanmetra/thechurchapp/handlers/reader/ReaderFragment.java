@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.DeviceUtils;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 public class ReaderFragment extends TableFragment
 {

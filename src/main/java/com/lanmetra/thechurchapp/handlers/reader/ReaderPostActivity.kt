@@ -12,8 +12,8 @@ class ReaderPostActivity : FullscreenFragmentActivity() {
         val fragmentContainer = findViewById<View>(R.id.fragment_container)
 
         val layoutParams = fragmentContainer.layoutParams as? ConstraintLayout.LayoutParams
-        layoutParams?.h = 0
-        layoutParams?.i = -1
+        layoutParams?.topToTop = 0
+        layoutParams?.topToBottom = -1
         layoutParams?.let { fragmentContainer.layoutParams = it }
     }
 }

@@ -28,7 +28,7 @@ import com.lanmetra.widgets.appMenu.AppMenuController;
 
 import java.lang.ref.WeakReference;
 
-import glide.GlideApp;
+import com.lanmetra.util.glide.GlideApp;
 
 public class ReaderPostFragment extends ReaderFragment implements ReaderContentPagerAdapter.ContentListener, ReaderPostAdapter.ItemStateListener
 {

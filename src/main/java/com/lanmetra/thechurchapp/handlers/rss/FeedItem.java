@@ -5,7 +5,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.lanmetra.util.AssetUtil;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,11 +28,11 @@ public class FeedItem implements Comparable<FeedItem> {
 	}
 	
 	public String getBodyText() {
-		if (StringUtils.hasText(encodedContent)) {
+		if (StringUtils2.hasText(encodedContent)) {
 			return encodedContent;
 		}
 		
-		if (StringUtils.hasText(content)) {
+		if (StringUtils2.hasText(content)) {
 			return content;
 		}
 		
@@ -68,11 +68,11 @@ public class FeedItem implements Comparable<FeedItem> {
 	}
 	
 	public String getDisplayText() {
-		if (StringUtils.hasText(description)) {
+		if (StringUtils2.hasText(description)) {
 			return description;
 		}
 		
-		if (StringUtils.hasText(encodedContent)) {
+		if (StringUtils2.hasText(encodedContent)) {
 			return encodedContent;
 		}
 		
@@ -98,7 +98,7 @@ public class FeedItem implements Comparable<FeedItem> {
 	public String getSummary() {
 		String summary = "";
 		String text = getDisplayText();
-		if (StringUtils.hasText(text)) {
+		if (StringUtils2.hasText(text)) {
 			summary = Html.fromHtml(text).toString();
 			text = summary.substring(0, summary.length() > 250 ? 250 : summary.length()).replaceAll("\\s+", " ").replaceAll("\t", "");
 			if (text != null) {

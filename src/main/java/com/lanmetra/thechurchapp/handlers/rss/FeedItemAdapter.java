@@ -27,10 +27,10 @@ public class FeedItemAdapter extends BaseArrayAdapter<FeedItem> {
 	protected void bindItemView(int position, View v, FeedItem item) {
 		super.bindItemView(position, v, item);
 
-		TextView textTitle = (TextView) v.findViewById(R.Id.item_title);
-		TextView textSummary = (TextView) v.findViewById(R.Id.item_summary);
-		TextView textDate = (TextView) v.findViewById(R.Id.item_date);
-		ImageView imageView = (ImageView) v.findViewById(R.Id.item_viewed_flag);
+		TextView textTitle = (TextView) v.findViewById(R.id.item_title);
+		TextView textSummary = (TextView) v.findViewById(R.id.item_summary);
+		TextView textDate = (TextView) v.findViewById(R.id.item_date);
+		ImageView imageView = (ImageView) v.findViewById(R.id.item_viewed_flag);
 		
 		textTitle.setText(item.getTitle());
 		textSummary.setText(item.getSummary());

@@ -17,12 +17,12 @@ class SearchFragment : ReactNativeHandlerFragment {
         mSearchHandler = this.handler as SearchHandler
     }
 
-    public override val themeBuilderForBottomBar: BottomBarTheme.BottomBarThemeBuilder?
-        get() = super.themeBuilderForBottomBar.setIcon(null)
+    public override fun getThemeBuilderForBottomBar(): BottomBarTheme.BottomBarThemeBuilder? =
+        super.getThemeBuilderForBottomBar().setIcon(null)
             .setTitle(null).setPalette(DisplayOptions.getLightThemePalette())
 
-    public override val themeBuilderForTopBar: BottomBarTheme.BottomBarThemeBuilder?
-        get() = super.themeBuilderForTopBar.setIcon(null)
+    public override fun getThemeBuilderForTopBar(): BottomBarTheme.BottomBarThemeBuilder? =
+        super.getThemeBuilderForTopBar().setIcon(null)
             .setTitle(null).setPalette(DisplayOptions.getLightThemePalette())
 
     override fun supportsKebabMenu(): Boolean {
@@ -34,6 +34,6 @@ class SearchFragment : ReactNativeHandlerFragment {
     }
 
     protected override fun addMenuItems(menu: Menu) {}
-    public override val reactMainComponentName: String
-        get() = "Search"
+    public override fun getReactMainComponentName(): String =
+        "Search"
 }

@@ -20,17 +20,17 @@ class SearchHandler : ReactNativeHandler() {
         return fragment
     }
 
-    public override val targetActivityClass: Class<*>?
-        get() = SearchActivity::class.java
+    public override fun getTargetActivityClass(): Class<*>? =
+        SearchActivity::class.java
 
     override fun navigate(context: Context?, requestCode: Int, flags: Int) {
         if (authProviderId == null) {
             val authProvider =
-                ServiceLocator.shared.callbacks.getAppStateWithProviders().authManager.defaultProvider
+                ServiceLocator.shared.callbacks.activeInstance.authManager.defaultProvider
             authProviderId = authProvider?.authProviderId
         }
         if (context is SearchActivity) {
-            ReactPlatformBridge.sendCommand(moduleCommand)
+            ReactPlatformBridge.sendModuleCommand(moduleCommand)
         } else super.navigate(context, requestCode, flags)
     }
 

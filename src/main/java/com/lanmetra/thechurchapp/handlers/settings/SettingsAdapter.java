@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.s0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.BaseArrayAdapter;
@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushRegistration;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.widgets.EditTextIme;
@@ -71,8 +71,8 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
 			ViewGroup switchContainer = (ViewGroup) view.findViewById(R.id.setting_control_container);
 
-			ContextThemeWrapper toggleContext = new ContextThemeWrapper(getContext() , com.horcrux.svg.R.style.Theme_AppCompat_Light_DarkActionBar);
-			s0_2 toggleSwitch = new s0_2(toggleContext);
+			ContextThemeWrapper toggleContext = new ContextThemeWrapper(getContext() , com.lanmetra.thechurchapp.resources.R.style.Theme_AppCompat_Light_DarkActionBar);
+			SwitchCompat toggleSwitch = new SwitchCompat(toggleContext);
 
 			if (switchContainer != null) switchContainer.addView(toggleSwitch);
 			
@@ -138,7 +138,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if(actionId == EditorInfo.IME_ACTION_DONE){
-							InputMethodManager imm = (InputMethodManager) TheChurchApp.n().getSystemService(Context.INPUT_METHOD_SERVICE); 
+							InputMethodManager imm = (InputMethodManager) TheChurchApp.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 							et.clearFocus();
 						}
@@ -168,7 +168,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
 		default:
 			ViewUtils.setText(view, R.id.row_name, row.getName(), true);
-			ViewUtils.setText(view, R.id.row_alt, StringUtils.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
+			ViewUtils.setText(view, R.id.row_alt, StringUtils2.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
 			break;
 		}
 	}
@@ -214,7 +214,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 			if(row.setting.featureType != Setting.FeatureType.MASTER){
 				ViewUtils.setAlpha(view, (settingsHandler.itemsEnabled) ? 1f : .25f);
 			} else {
-				view.setBackgroundColor(compat.ContextColors.getColor(getContext(), R.color.settings_row_master_background));
+				view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.settings_row_master_background));
 			}
 		}
 		
@@ -241,7 +241,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 	
 	//Public Methods
 	public void setSwitchChecked(View view, boolean check) {
-		s0_2 toggle = (s0_2) view.findViewById(R.id.toggle_switch);
+		SwitchCompat toggle = (SwitchCompat) view.findViewById(R.id.toggle_switch);
 		if(toggle != null)
 			toggle.setChecked(check);
 	}	

@@ -108,12 +108,12 @@ public class SettingsFragment extends HandlerListFragment
         BaseActivity activity = (BaseActivity)getActivity();
 
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().u(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (activity.getAppMenu() != null)
         {
-            activity.getAppMenu().attachToolbar();
-            activity.getAppMenu().updateState();
+            activity.getAppMenu().clearDrawerToggle();
+            activity.getAppMenu().setupDrawerToggle();
         }
     }
 
@@ -142,7 +142,7 @@ public class SettingsFragment extends HandlerListFragment
 
                 ViewUtils.setVisible(toolbarLayout, true);
 
-                ViewCompat.B0(findViewById(R.id.recycler_view), true);
+                ViewCompat.setNestedScrollingEnabled(findViewById(R.id.recycler_view), true);
 
                 ColorPalette colorPalette = new ColorPalette();
                 colorPalette.primary = ColorUtils.fromColorInt(headerView.getScrimColor());
@@ -150,8 +150,8 @@ public class SettingsFragment extends HandlerListFragment
                 customActionBarPalette = colorPalette;
                 getThemeBuilderForTopBar().apply();
 
-                appBarLayout.p(toolbarScrollListener);
-                appBarLayout.b(toolbarScrollListener);
+                appBarLayout.removeOnOffsetChangedListener(toolbarScrollListener);
+                appBarLayout.addOnOffsetChangedListener(toolbarScrollListener);
                 break;
         }
     }
@@ -172,7 +172,7 @@ public class SettingsFragment extends HandlerListFragment
         }
 
         if (!hasMasterSetting)
-            recyclerView.h(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
     }
 
 

@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.DeviceUtils;
-import images.ImageRequests;
+import com.lanmetra.util.glide.GlideApp;
 
 public class TableFragment extends HandlerListFragment
 {
@@ -92,7 +92,7 @@ public class TableFragment extends HandlerListFragment
 			}
 			else
 			{
-				this.adapter = new TableRowAdapter<>(getActivity(), this, ImageRequests.with(this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
+				this.adapter = new TableRowAdapter<>(getActivity(), this, GlideApp.with(this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
 			}
 			
 			setRecyclerViewAdapter(this.adapter);

@@ -19,7 +19,6 @@ import com.lanmetra.util.BlurUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.MemoryModeManager;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.widgets.FeaturedView;
 
@@ -31,10 +30,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-import compat.ColorCompat;
-import imaging.GlideRequests;
-import imaging.GlideUtil;
-import tasks.PendingTask;
+import androidx.core.content.ContextCompat;
+import com.lanmetra.util.glide.GlideRequests;
+import com.lanmetra.util.glide.GlideUtil;
+import com.lanmetra.util.PendingTask;
 
 /**
  * Adapter for TableHandler.
@@ -77,7 +76,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T> {
         //Pick the indicator: image, else an allowed position, else an allowed date, else none.
         if (imageSpec != null && imageSpec.url != null) {
             sortBy = SortMode.IMAGE;
-        } else if (!StringUtils.isEmpty(row.getPosition()) && isIndicatorTypeAllowed(SortMode.POSITION)) {
+        } else if (!StringUtils2.isEmpty(row.getPosition()) && isIndicatorTypeAllowed(SortMode.POSITION)) {
             sortBy = SortMode.POSITION;
         } else if (row.getDate() != null && isIndicatorTypeAllowed(SortMode.DATE)) {
             sortBy = SortMode.DATE;
@@ -134,7 +133,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T> {
         boolean useImageColor = sortBy == SortMode.IMAGE && imageSpec != null && imageSpec.color != null;
 
         if (shouldShowOverlay) {
-            int baseColor = ColorCompat.getColor(getContext(), R.color.average_color_accent);
+            int baseColor = ContextCompat.getColor(getContext(), R.color.average_color_accent);
             if (!useImageColor) {
                 //No image color available, so tint with the theme's accent color
                 baseColor = getAccentColor();

@@ -23,9 +23,9 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.settings.Setting;
 import com.lanmetra.thechurchapp.handlers.settings.SettingTypeAdapter;
 import com.lanmetra.thechurchapp.resources.R;
-import com.lanmetra.util.ApplicationRegistry;
+import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public class AppUserHandler extends NavigationHandler
     @Override
     public GsonBuilder createBaseGsonBuilder()
     {
-        return super.createBaseGsonBuilder().registerTypeAdapterFactory(SettingTypeAdapter.factory);
+        return super.createBaseGsonBuilder().registerTypeAdapterFactory(SettingTypeAdapter.FACTORY);
     }
 
     /**
@@ -116,7 +116,7 @@ public class AppUserHandler extends NavigationHandler
      */
     public String getSapToken()
     {
-        if (StringUtils.isEmpty(sapToken))
+        if (StringUtils2.isEmpty(sapToken))
         {
             SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
             if (prefs.contains("sap_token"))
@@ -143,10 +143,10 @@ public class AppUserHandler extends NavigationHandler
         {
             Intent intent = new Intent(EVENT_LOGOUT);
 
-            try { intent.putExtra("accessToken", ApplicationRegistry.InstanceRegistry.getCurrent().getApplication().getAuthManager().getDefaultProvider().getAuthorization()); }
+            try { intent.putExtra("accessToken", ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getDefaultProvider().getAuthorization()); }
             catch (Exception e) { /* swallow */ }
 
-            ApplicationRegistry.InstanceRegistry.getCurrent().reset();
+            ServiceLocator.INSTANCE.getCallbacks().clearSessions();
 
             LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
 
@@ -157,17 +157,17 @@ public class AppUserHandler extends NavigationHandler
         }
         else if (COMMAND_RETRYAUTHACTION.equals(command) && authProviderId != null)
         {
-            AuthProvider provider = ApplicationRegistry.InstanceRegistry.getCurrent().getApplication().getAuthManager().getProvider(authProviderId);
+            AuthProvider provider = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getProvider(authProviderId);
             if (provider != null)
             {
-                if (context instanceof MainActivity && StringUtils.isNotEmpty(AuthManager.handlerJson))
+                if (context instanceof MainActivity && StringUtils2.isNotEmpty(AuthManager.handlerJson))
                 {
                     LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(RETRY_AUTH_ACTION_RECEIVER, new IntentFilter("authProviderEvent"));
                 }
 
-                if (!StringUtils.isNotEmpty(ApplicationRegistry.InstanceRegistry.getCurrent().getApplication().getAuthManager().pendingProviderId))
+                if (!StringUtils2.isNotEmpty(ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().pendingProviderId))
                 {
-                    ApplicationRegistry.InstanceRegistry.getCurrent().getApplication().getAuthManager().pendingProviderId = authProviderId;
+                    ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().pendingProviderId = authProviderId;
                 }
 
                 provider.postTokenRequest(String.format("code=%s", code));
@@ -202,7 +202,7 @@ public class AppUserHandler extends NavigationHandler
 
         SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
 
-        if (StringUtils.isNotEmpty(sapToken))
+        if (StringUtils2.isNotEmpty(sapToken))
         {
             editor.putString("sap_token", sapToken);
         }

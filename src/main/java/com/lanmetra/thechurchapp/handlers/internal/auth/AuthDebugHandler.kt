@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.auth.AuthToken
 import com.lanmetra.thechurchapp.dataObjects.SessionConstants
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.ServiceLocator
-import com.lanmetra.util.StringUtils
+import com.lanmetra.util.StringUtils2
 
 class AuthDebugHandler : NavigationHandler() {
     @SerializedName("tokens")
@@ -18,37 +18,37 @@ class AuthDebugHandler : NavigationHandler() {
     private fun activateTokens() {
         val tokens = customTokens ?: return
         if (tokens.has("guest_token")) {
-            val guestToken = StringUtils.getString(tokens, "guest_token")
-            if (ServiceLocator.shared.callbacks.getRootInstance().sessionConstants == null) {
-                ServiceLocator.shared.callbacks.getRootInstance().sessionConstants = SessionConstants()
+            val guestToken = StringUtils2.getString(tokens, "guest_token")
+            if (ServiceLocator.shared.callbacks.rootInstance.sessionConstants == null) {
+                ServiceLocator.shared.callbacks.rootInstance.sessionConstants = SessionConstants()
             }
-            ServiceLocator.shared.callbacks.getRootInstance().sessionConstants.guestToken = guestToken
+            ServiceLocator.shared.callbacks.rootInstance.sessionConstants.guestToken = guestToken
         }
         if (tokens.has("sap_token")) {
-            val sapToken = StringUtils.getString(tokens, "sap_token")
-            ServiceLocator.shared.callbacks.getRootInstance().appUser.sapToken = sapToken
-            ServiceLocator.shared.callbacks.getCurrentInstance().appUser.sapToken = sapToken
+            val sapToken = StringUtils2.getString(tokens, "sap_token")
+            ServiceLocator.shared.callbacks.rootInstance.appUser.sapToken = sapToken
+            ServiceLocator.shared.callbacks.currentInstanceOrCreate.appUser.sapToken = sapToken
         }
         if (tokens.has("access_token")) {
-            val accessToken = StringUtils.getString(tokens, "access_token")
+            val accessToken = StringUtils2.getString(tokens, "access_token")
             if (accessToken != null) {
                 val token = AuthToken()
                 token.accessToken = accessToken
                 token.tokenType = "Bearer"
-                ServiceLocator.shared.callbacks.getRootInstance().authManager?.defaultProvider?.applyToken(token)
-                ServiceLocator.shared.callbacks.getRootInstance().authManager?.defaultProvider?.saveToken()
-                ServiceLocator.shared.callbacks.getCurrentInstance().authManager?.defaultProvider?.applyToken(token)
-                ServiceLocator.shared.callbacks.getCurrentInstance().authManager?.defaultProvider?.saveToken()
+                ServiceLocator.shared.callbacks.rootInstance.authManager?.defaultProvider?.applyToken(token)
+                ServiceLocator.shared.callbacks.rootInstance.authManager?.defaultProvider?.saveToken()
+                ServiceLocator.shared.callbacks.currentInstanceOrCreate.authManager?.defaultProvider?.applyToken(token)
+                ServiceLocator.shared.callbacks.currentInstanceOrCreate.authManager?.defaultProvider?.saveToken()
             } else {
-                ServiceLocator.shared.callbacks.getRootInstance().authManager?.defaultProvider?.clearSession(false)
-                ServiceLocator.shared.callbacks.getCurrentInstance().authManager?.defaultProvider?.clearSession(false)
+                ServiceLocator.shared.callbacks.rootInstance.authManager?.defaultProvider?.clearSession(false)
+                ServiceLocator.shared.callbacks.currentInstanceOrCreate.authManager?.defaultProvider?.clearSession(false)
             }
         }
         // notify the current instance's default provider, falling back to the root instance's
-        var provider = ServiceLocator.shared.callbacks.getCurrentInstance().authManager.defaultProvider
+        var provider = ServiceLocator.shared.callbacks.currentInstanceOrCreate.authManager.defaultProvider
 
         if (provider == null) {
-            provider = ServiceLocator.shared.callbacks.getRootInstance().authManager.defaultProvider
+            provider = ServiceLocator.shared.callbacks.rootInstance.authManager.defaultProvider
         }
         if (provider != null) {
             provider.broadcastFinished(true)

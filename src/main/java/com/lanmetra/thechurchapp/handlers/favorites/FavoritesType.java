@@ -1,0 +1,11 @@
+package com.lanmetra.thechurchapp.handlers.favorites;
+
+/**
+ * Kind of favorites list.
+ */
+public enum FavoritesType {
+    APPS,
+    MEDIA_ITEMS,
+    MEDIA_SERIES,
+    UNKNOWN
+}

@@ -1,0 +1,126 @@
+package com.lanmetra.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
+ * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
+ * address, so that feeds can point at it. A status set for a path answers that path instead of its file.
+ */
+public class ContentServer {
+
+    /** One request as received. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Map<String, List<String>> headers;
+        public final String body;
+
+        Request(String method, String path, String query, Map<String, List<String>> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    private final File root;
+    private final HttpServer server;
+    private final Map<String, Integer> statuses = new HashMap<>();
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+
+    public ContentServer(File root, int port) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void setStatus(String path, int status) {
+        statuses.put(path, status);
+    }
+
+    public List<Request> getRequests() {
+        return requests;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        byte[] received;
+        try (InputStream in = exchange.getRequestBody()) {
+            received = in.readAllBytes();
+        }
+        requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
+                exchange.getRequestHeaders(), new String(received, StandardCharsets.UTF_8)));
+
+        File file = new File(root, path);
+        Integer status = statuses.get(path);
+        byte[] body = new byte[0];
+        if (status == null && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+            status = 200;
+            body = Files.readAllBytes(file.toPath());
+            String type = contentType(file.getName());
+            if (type.startsWith("text") || type.endsWith("json")) {
+                body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", getBaseUrl()).getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.getResponseHeaders().set("Content-Type", type);
+        } else if (status == null) {
+            status = 404;
+        }
+        boolean empty = method.equals("HEAD") || body.length == 0;
+        exchange.sendResponseHeaders(status, empty ? -1 : body.length);
+        if (!empty) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static String contentType(String name) {
+        if (name.endsWith(".json")) {
+            return "application/json";
+        }
+        if (name.endsWith(".xml")) {
+            return "text/xml";
+        }
+        if (name.endsWith(".html")) {
+            return "text/html";
+        }
+        if (name.endsWith(".png")) {
+            return "image/png";
+        }
+        return name.contains(".") ? "application/octet-stream" : "text/plain";
+    }
+
+    /** Runs the stand-in on its own: ContentServer <folder> [port]. */
+    public static void main(String[] args) throws IOException {
+        ContentServer server = new ContentServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("content server on " + server.getBaseUrl() + " serving " + args[0]);
+    }
+}
