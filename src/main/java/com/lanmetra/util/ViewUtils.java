@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -243,7 +244,8 @@ public class ViewUtils {
     }
 
     public static void applyForegroundColor(Button button, int color) {
-        button.setTextColor(color);
+        // the button is an invisible click target over the title: its pressed highlight takes the colour
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(ColorUtils.withAlpha(color, 0.2f)), null, null));
     }
 
     public static void applyClickable(Button button, boolean clickable) {

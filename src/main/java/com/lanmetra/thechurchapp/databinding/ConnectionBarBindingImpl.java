@@ -17,7 +17,7 @@ public class ConnectionBarBindingImpl extends StaticBinding {
     private ColorPalette palette;
 
     public ConnectionBarBindingImpl(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root);
+        super(bindingComponent, root, 1);
         bar = (TextView) root;
     }
 

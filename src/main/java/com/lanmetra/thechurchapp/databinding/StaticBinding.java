@@ -12,7 +12,11 @@ import androidx.databinding.ViewDataBinding;
 public class StaticBinding extends ViewDataBinding {
 
     public StaticBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        this(bindingComponent, root, 0);
+    }
+
+    protected StaticBinding(DataBindingComponent bindingComponent, View root, int observedFieldCount) {
+        super(bindingComponent, root, observedFieldCount);
         root.setTag(null);
         setRootTag(root);
     }

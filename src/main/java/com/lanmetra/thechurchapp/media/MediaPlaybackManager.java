@@ -55,7 +55,7 @@ import com.lanmetra.util.cast.PlaybackUtils;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.lang.ref.WeakReference;
@@ -74,6 +74,9 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -86,7 +89,7 @@ import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.PlaybackController, AudioFocusHelper.FocusClient, Player.EventListener, PlaybackUtils.CastClient {
+public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.PlaybackController, AudioFocusHelper.FocusClient, Player.Listener, PlaybackUtils.CastClient {
 
     private static MediaPlaybackManager instance = null;
     private static HashMap<String, PlaybackListener> persistentListeners = new HashMap<>();
@@ -207,7 +210,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     private void initialize() {
 
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-        trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        trackSelector = new DefaultTrackSelector(TheChurchApp.getAppContext(), trackSelectionFactory);
         String subtitleLanguage = null;
         if (Locale.getDefault() != null) {
             subtitleLanguage = Locale.getDefault().getLanguage();
@@ -236,8 +239,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         String userAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "3DD475");
-        HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
-        httpDataSourceFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
+        HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
+        httpDataSourceFactory.setDefaultRequestProperties(java.util.Collections.singletonMap("Cache-Control", "no-cache"));
         mediaSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, httpDataSourceFactory);
 
         casting = PlaybackUtils.isCasting();
@@ -591,16 +594,16 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         switch (streamType) {
             case 0:
-                mediaSource = new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
+                mediaSource = new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             case 1:
-                mediaSource = new SsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
+                mediaSource = new SsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             case 2:
-                mediaSource = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
+                mediaSource = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             case 3:
-                mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
+                mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             default:
                 throw new IllegalStateException("Unsupported type: " + streamType);
@@ -1197,7 +1200,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     public void setCaptionsEnabled(boolean enabled) {
-        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         for (int i = 0; i < player.getRendererCount(); i++) {
             if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 builder.setRendererDisabled(i, !enabled);
@@ -1940,7 +1943,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException playbackError) {
+        ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String detailMessage = "";
         switch (error.type) {
             case 0:
@@ -1970,7 +1974,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
@@ -1980,7 +1984,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
         Intent intent = new Intent("playbackEvent");
         intent.putExtra("eventType", PlaybackEventType.CAPTIONS);
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);

@@ -350,6 +350,26 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
 
     public void resetFragment() {
     }
+
+    /** The handler's screen shows its content once the feed is parsed. */
+    @Override
+    protected void onParseCompleted() {
+        super.onParseCompleted();
+        HandlerFragment fragment = getFragment();
+        if (fragment != null && fragment.getActivity() != null) {
+            fragment.initializeContent();
+        }
+    }
+
+    /** The handler's screen shows the error view when the feed fails to load. */
+    @Override
+    public void loadDataFailed(FailureReason failureReason) {
+        super.loadDataFailed(failureReason);
+        HandlerFragment fragment = getFragment();
+        if (fragment != null && fragment.getActivity() != null) {
+            fragment.showError(failureReason);
+        }
+    }
     //endregion
 
     //region Deep links

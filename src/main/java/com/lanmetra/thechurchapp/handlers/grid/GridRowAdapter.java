@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -181,6 +182,7 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.height = getRowHeight();
             view.setLayoutParams(layoutParams);
+            ((LinearLayout) view).setOrientation(LinearLayout.HORIZONTAL);
         }
         setViewSize(view, R.id.row_thumbnail, getContentWidth(), getContentHeight());
 
