@@ -83,7 +83,9 @@ public class TableHandler extends NavigationHandler
 	{
 	    super.clearData();
 	    
+	    DisplayOptions.Style style = this.displayOptions.style;
 	    this.displayOptions = new ListDisplayOptions();
+	    this.displayOptions.style = style;
 	    this.headerTitle = null;
 	    this.tableTitle = null;
 	    this.tableRows = null;
