@@ -30,7 +30,7 @@ android_custom_package=$app_pkg
 EOF
 
 if [ -f "$STAMP" ] && [ -f "$APK" ] && [ -f "$RDIR/${app_pkg//.//}/R.java" ] && \
-   [ -z "$(find "$BASE/src/main/res" "$MANIFEST" "$TARGET/aar-files" "$BASE/tools" -newer "$STAMP" -print -quit)" ]; then
+   [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/assets" "$MANIFEST" "$TARGET/aar-files" "$BASE/tools" -newer "$STAMP" -print -quit)" ]; then
   echo "android-resources: up to date"; exit 0
 fi
 
@@ -67,7 +67,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" "${app_extra[@]}" | sort -u | paste -sd: -)
 rm -rf "$RDIR" "$RLIB"; mkdir -p "$RDIR" "$RLIB"
 echo "aapt package ... (${#pkgs[@]} library packages)"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$MANIFEST" "${res_args[@]}" \
+  -M "$MANIFEST" "${res_args[@]}" -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK" \
   -J "$RLIB" --extra-packages "$extra" \
   -F "$APK"
