@@ -15,13 +15,16 @@ import java.nio.charset.StandardCharsets;
 class Links {
 
     static <T extends Activity> T open(String handlerJson, Class<T> screen) throws Exception {
-        String json = handlerJson.replace("{{base}}", AppHost.start().getBaseUrl());
-        String encoded = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded));
+        return AppHost.next(link(handlerJson), screen);
+    }
+
+    /** The main activity once it has started the linked handler's screen. */
+    static MainActivity link(String handlerJson) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(sap("sap3dd475", handlerJson)));
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
         MainActivity main = AppHost.next(AppHost.next(deepLink, SplashActivity.class), MainActivity.class);
         AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return AppHost.next(main, screen);
+        return main;
     }
 
     /**
@@ -36,8 +39,8 @@ class Links {
         return Robolectric.buildActivity(expected, intent).create().start().get();
     }
 
-    /** The intent the activity started last, or null. */
-    static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    static String sap(String scheme, String handlerJson) throws Exception {
+        String json = handlerJson.replace("{{base}}", AppHost.start().getBaseUrl());
+        return scheme + "://sap/" + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 }
