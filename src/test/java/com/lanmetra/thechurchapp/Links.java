@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmetra.thechurchapp.s_3DD475.R;
+
 import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
@@ -37,6 +41,15 @@ class Links {
             throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(expected, intent).create().start().get();
+    }
+
+    /** Opens the contact feed's list from the app's start and taps the named row; returns the Intent it started. */
+    static Intent tapContactRow(String name) throws Exception {
+        FragmentHostActivity list = open("{\"handler\":\"list\",\"url\":\"{{base}}/contact.json\"}", FragmentHostActivity.class);
+        AppHost.waitFor(() -> AppHost.rows(list).size() == 3);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        rows.getChildAt(AppHost.rows(list).indexOf(name)).performClick();
+        return shadowOf(list).getNextStartedActivity();
     }
 
     static String sap(String scheme, String handlerJson) throws Exception {
