@@ -55,6 +55,7 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpStatus;
+import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.widgets.showcase.PromptHandler;
 
@@ -324,6 +325,12 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     public Intent getIntent(Context context) {
         if (forcedExternal && type == HandlerType.InternalBrowser && feedUri != null) {
             return new Intent(Intent.ACTION_VIEW, feedUri);
+        }
+
+        if (this instanceof ShareHandler) {
+            SharingData sharingData = new SharingData();
+            sharingData.applyFromHandler((ShareHandler) this);
+            return Intent.createChooser(sharingData.createShareIntent(), "Share via");
         }
 
         Class<?> targetActivityClass = getTargetActivityClass();
