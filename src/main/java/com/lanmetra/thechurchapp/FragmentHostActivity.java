@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_3DD475.R;
@@ -31,9 +32,8 @@ public class FragmentHostActivity extends BaseActivity {
         if (navigationHandler != null) {
             HandlerFragment fragment = navigationHandler.getFragment();
             if (fragment != null) {
-                if (!navigationHandler.hasData()) {
-                    navigationHandler.loadData();
-                }
+                navigationHandler.dataState = ActionHandler.DataState.NOT_LOADED;
+                navigationHandler.loadData();
                 showFragment(fragment);
             }
         }
