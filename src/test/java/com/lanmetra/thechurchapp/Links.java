@@ -3,7 +3,9 @@ package com.lanmetra.thechurchapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -12,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -50,6 +54,18 @@ class Links {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         rows.getChildAt(AppHost.rows(list).indexOf(name)).performClick();
         return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** Installs a web browser on the host device, which Robolectric's has none of. */
+    static void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        packageManager.addIntentFilterForActivity(browser, filter);
     }
 
     static String sap(String scheme, String handlerJson) throws Exception {
