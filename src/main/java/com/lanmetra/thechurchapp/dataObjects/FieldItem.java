@@ -42,6 +42,10 @@ public class FieldItem extends NavigationItem implements Parcelable {
         for (int i = 0; i < count; i++) {
             this.params.put(in.readString(), in.readString());
         }
+        NavigationHandler handler = in.readParcelable(NavigationHandler.class.getClassLoader());
+        if (handler != null) {
+            setNavigationHandler(handler);
+        }
     }
 
     public void putParam(String key, String value) {
@@ -79,5 +83,6 @@ public class FieldItem extends NavigationItem implements Parcelable {
             dest.writeString(param.getKey());
             dest.writeString(param.getValue());
         }
+        dest.writeParcelable(getNavigationHandler(), flags);
     }
 }
