@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,12 +13,10 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -32,12 +28,7 @@ public class AppActionsTest {
 
     @Test
     public void appRowsAskLocationGoHomeAndSwitchApp() throws Exception {
-        String handler = "{\"handler\":\"list\",\"url\":\"" + AppHost.start().getBaseUrl() + "/apps.json\"}";
-        String encoded = Base64.encodeToString(handler.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(deepLink, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"list\",\"url\":\"{{base}}/apps.json\"}");
         FragmentHostActivity apps = AppHost.next(main, FragmentHostActivity.class);
         AppHost.waitFor(() -> AppHost.rows(apps).size() == 4);
         RecyclerView rows = apps.findViewById(R.id.recycler_view);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,11 +11,8 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * The app detail screen (job S13): an appdetail link shows the app's title, texts and other-field rows; a phone row
@@ -27,12 +23,7 @@ public class AppDetailScreenTest {
 
     @Test
     public void appDetailShowsTheAppAndItsFields() throws Exception {
-        String handler = "{\"handler\":\"appdetail\",\"url\":\"" + AppHost.start().getBaseUrl() + "/appdetail.xml\"}";
-        String encoded = Base64.encodeToString(handler.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(deepLink, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"appdetail\",\"url\":\"{{base}}/appdetail.xml\"}");
         FragmentHostActivity detail = AppHost.next(main, FragmentHostActivity.class);
         TextView title = detail.findViewById(R.id.app_detail_title);
         AppHost.waitFor(() -> title.getText().length() > 0);

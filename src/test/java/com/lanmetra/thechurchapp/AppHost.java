@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.PixelCopy;
 import android.view.View;
 import android.widget.TextView;
@@ -20,10 +23,12 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +36,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the tests need of the host: the content server's stand-in on stubs/content with the setup URL pointed at it,
- * the playback service bound as Android binds it, the main looper run while feeds download, and started activities
- * brought up as Android would bring them up.
+ * the playback service bound as Android binds it, a web browser, the main looper run while feeds download, deep
+ * links into the app, and started activities brought up as Android would bring them up.
  */
 class AppHost {
     static ContentServer server;
@@ -54,6 +59,36 @@ class AppHost {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens a handler from the app's start by a sap3dd475://sap/ deep link; {{base}} in it is the stand-in's address. */
+    static MainActivity link(String handlerJson) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(sap("sap3dd475", handlerJson)));
+        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        MainActivity main = next(next(deepLink, SplashActivity.class), MainActivity.class);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return main;
+    }
+
+    static <T extends Activity> T open(String handlerJson, Class<T> screen) throws Exception {
+        return next(link(handlerJson), screen);
+    }
+
+    static String sap(String scheme, String handlerJson) throws IOException {
+        String json = handlerJson.replace("{{base}}", start().getBaseUrl());
+        return scheme + "://sap/" + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    /** Installs a web browser on the host device, which Robolectric's has none of. */
+    static void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        packageManager.addIntentFilterForActivity(browser, filter);
     }
 
     /** Brings up the activity that the given one started last, as Android would. */
@@ -89,4 +124,24 @@ class AppHost {
         }
     }
 
+    /**
+     * Brings up the activity the given one started last, created and started but not resumed: a resumed browser
+     * asks its WebView for the page's pageshow script, which the WebView shadow keeps as its last URL.
+     */
+    static <T extends Activity> T nextStarted(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).create().start().get();
+    }
+
+    /** Opens the contact feed's list from the app's start and taps the named row; returns the Intent it started. */
+    static Intent tapContactRow(String name) throws Exception {
+        FragmentHostActivity list = AppHost.open("{\"handler\":\"list\",\"url\":\"{{base}}/contact.json\"}", FragmentHostActivity.class);
+        AppHost.waitFor(() -> AppHost.rows(list).size() == 3);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        rows.getChildAt(AppHost.rows(list).indexOf(name)).performClick();
+        return shadowOf(list).getNextStartedActivity();
+    }
 }

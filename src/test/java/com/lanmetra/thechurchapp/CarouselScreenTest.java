@@ -2,9 +2,6 @@ package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,11 +11,7 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * The photo carousel (job S3): a carousel link opens the pager with a thumbnail per photo; each photo's content
@@ -29,12 +22,7 @@ public class CarouselScreenTest {
 
     @Test
     public void carouselPagesThroughPhotosWithTheirDescriptions() throws Exception {
-        String handler = "{\"handler\":\"carousel\",\"url\":\"" + AppHost.start().getBaseUrl() + "/carousel.json\"}";
-        String encoded = Base64.encodeToString(handler.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(deepLink, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"carousel\",\"url\":\"{{base}}/carousel.json\"}");
         FullscreenFragmentActivity carousel = AppHost.next(main, FullscreenFragmentActivity.class);
         ViewPager pager = carousel.findViewById(R.id.large_carousel);
         TextView description = carousel.findViewById(R.id.description);

@@ -15,7 +15,7 @@ public class EmailTest {
 
     @Test
     public void emailRowStartsTheSendChooser() throws Exception {
-        Intent chooser = Links.tapContactRow("Email the Office");
+        Intent chooser = AppHost.tapContactRow("Email the Office");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
 /**
@@ -56,12 +53,7 @@ public class EventDetailTest {
 
     @Test
     public void eventShowsTimesAndPlaceAndGoesToCalendarMapAndNextEvent() throws Exception {
-        String handler = "{\"handler\":\"eventDetail\",\"url\":\"" + AppHost.start().getBaseUrl() + "/event.json\"}";
-        String encoded = Base64.encodeToString(handler.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(link, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"eventDetail\",\"url\":\"{{base}}/event.json\"}");
         FragmentHostActivity json = AppHost.next(main, FragmentHostActivity.class);
         AppHost.waitFor(() -> json.findViewById(R.id.itemsContainer) != null);
 

@@ -15,8 +15,8 @@ public class ExternalBrowserTest {
 
     @Test
     public void externalBrowserHandlerOpensTheUrlInTheDeviceBrowser() throws Exception {
-        Links.installBrowser();
-        MainActivity main = Links.link("{\"handler\":\"externalBrowser\",\"url\":\"{{base}}/browser/page.html\"}");
+        AppHost.installBrowser();
+        MainActivity main = AppHost.link("{\"handler\":\"externalBrowser\",\"url\":\"{{base}}/browser/page.html\"}");
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(AppHost.start().getBaseUrl() + "/browser/page.html", view.getDataString());

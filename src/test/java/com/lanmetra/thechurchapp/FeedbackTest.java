@@ -16,8 +16,8 @@ public class FeedbackTest {
 
     @Test
     public void feedbackHandlerOpensTheFormWithDebugInfo() throws Exception {
-        Links.installBrowser();
-        MainActivity main = Links.link("{\"handler\":\"feedback\"}");
+        AppHost.installBrowser();
+        MainActivity main = AppHost.link("{\"handler\":\"feedback\"}");
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString(), view.getDataString().startsWith("https://forms.example/forms/feedback/def/field139="));

@@ -29,7 +29,7 @@ public class InternalBrowserTest {
     @Test
     public void loadsThePageWithSessionHeadersAndInterceptsLinkForms() throws Exception {
         String base = AppHost.start().getBaseUrl();
-        BrowserActivity browser = Links.nextStarted(Links.link("{\"handler\":\"internalBrowser\",\"url\":\"{{base}}/browser/page.html\"}"), BrowserActivity.class);
+        BrowserActivity browser = AppHost.nextStarted(AppHost.link("{\"handler\":\"internalBrowser\",\"url\":\"{{base}}/browser/page.html\"}"), BrowserActivity.class);
         WebView webView = browser.findViewById(R.id.browser_webview);
         assertEquals(base + "/browser/page.html", shadowOf(webView).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
@@ -37,8 +37,8 @@ public class InternalBrowserTest {
         assertEquals("session-1", headers.get("sap-session-id"));
 
         String list = "{\"handler\":\"list\",\"url\":\"{{base}}/events.json\"}";
-        assertEquals(FragmentHostActivity.class.getName(), follow(browser, webView, Links.sap("lanmetra", list)).getComponent().getClassName());
-        assertEquals(FragmentHostActivity.class.getName(), follow(browser, webView, Links.sap("sap3dd475", list)).getComponent().getClassName());
+        assertEquals(FragmentHostActivity.class.getName(), follow(browser, webView, AppHost.sap("lanmetra", list)).getComponent().getClassName());
+        assertEquals(FragmentHostActivity.class.getName(), follow(browser, webView, AppHost.sap("sap3dd475", list)).getComponent().getClassName());
         Intent other = follow(browser, webView, "lanmetra://internalBrowser?link=" + base + "/browser/other.html");
         assertEquals(BrowserActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(base + "/browser/other.html", handler(other).getFeedUri().toString());

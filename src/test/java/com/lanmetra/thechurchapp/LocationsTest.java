@@ -1,19 +1,15 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,11 +20,9 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,20 +87,10 @@ public class LocationsTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(here);
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        AppHost.installBrowser();
 
         String base = AppHost.start().getBaseUrl();
-        String handler = "{\"handler\":\"locations\",\"url\":\"" + base + "/locations.json\"}";
-        String encoded = Base64.encodeToString(handler.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(link, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"locations\",\"url\":\"" + base + "/locations.json\"}");
         FragmentHostActivity json = AppHost.next(main, FragmentHostActivity.class);
         AppHost.waitFor(() -> titles(json).size() == 2);
         assertEquals(List.of("Downtown Campus", "North Campus"), titles(json));

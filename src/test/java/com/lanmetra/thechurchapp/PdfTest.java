@@ -26,7 +26,7 @@ public class PdfTest {
 
     @Test
     public void pdfIsDownloadedAndOfferedThroughTheFileProvider() throws Exception {
-        FragmentHostActivity screen = Links.open("{\"handler\":\"pdf\",\"url\":\"{{base}}/pdf/bulletin.pdf\"}", FragmentHostActivity.class);
+        FragmentHostActivity screen = AppHost.open("{\"handler\":\"pdf\",\"url\":\"{{base}}/pdf/bulletin.pdf\"}", FragmentHostActivity.class);
         View launch = screen.findViewById(R.id.pdf_launch);
         AppHost.waitFor(() -> launch.getVisibility() == View.VISIBLE);
 

@@ -14,7 +14,7 @@ public class PhoneTest {
 
     @Test
     public void phoneRowDialsTheNumber() throws Exception {
-        Intent dial = Links.tapContactRow("Call the Office");
+        Intent dial = AppHost.tapContactRow("Call the Office");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234567", dial.getDataString());
     }

@@ -2,9 +2,6 @@ package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,11 +12,8 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -30,12 +24,7 @@ public class ReaderScreenTest {
 
     @Test
     public void readerListsPostsAndTapOpensThePostPager() throws Exception {
-        String handler = "{\"handler\":\"reader\",\"url\":\"" + AppHost.start().getBaseUrl() + "/reader.json\"}";
-        String encoded = Base64.encodeToString(handler.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(deepLink, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"reader\",\"url\":\"{{base}}/reader.json\"}");
         FragmentHostActivity list = AppHost.next(main, FragmentHostActivity.class);
         AppHost.waitFor(() -> AppHost.rows(list).size() == 2);
         assertEquals(List.of("Easter Plans", "New Roof"), AppHost.rows(list));

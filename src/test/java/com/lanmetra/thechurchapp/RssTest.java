@@ -30,7 +30,7 @@ public class RssTest {
 
     @Test
     public void rssAndAtomFeedsListTheirItemsAndATapOpensTheArticle() throws Exception {
-        FragmentHostActivity rss = Links.open("{\"handler\":\"rss\",\"url\":\"{{base}}/rss/news.xml\"}", FragmentHostActivity.class);
+        FragmentHostActivity rss = AppHost.open("{\"handler\":\"rss\",\"url\":\"{{base}}/rss/news.xml\"}", FragmentHostActivity.class);
         AppHost.waitFor(() -> titles(rss).size() == 2);
         assertEquals(List.of("Potluck Sunday", "Choir Practice"), titles(rss));
 
@@ -41,13 +41,13 @@ public class RssTest {
         assertEquals("Potluck Sunday", article.getStringExtra("title"));
         assertTrue(article.getStringExtra("content").contains("Bring a dish to share."));
 
-        BrowserActivity browser = Links.nextStarted(rss, BrowserActivity.class);
+        BrowserActivity browser = AppHost.nextStarted(rss, BrowserActivity.class);
         String loaded = shadowOf((WebView) browser.findViewById(R.id.browser_webview)).getLastLoadedUrl();
         String html = new String(Base64.decode(loaded.substring(loaded.indexOf(",") + 1), Base64.DEFAULT));
         assertTrue(loaded.startsWith("data:text/html"));
         assertTrue(html.contains("tcaPostHeader") && html.contains("Potluck Sunday") && html.contains("Bring a dish to share."));
 
-        FragmentHostActivity atom = Links.open("{\"handler\":\"rss\",\"url\":\"{{base}}/rss/blog.xml\"}", FragmentHostActivity.class);
+        FragmentHostActivity atom = AppHost.open("{\"handler\":\"rss\",\"url\":\"{{base}}/rss/blog.xml\"}", FragmentHostActivity.class);
         AppHost.waitFor(() -> titles(atom).size() == 1);
         assertEquals(List.of("Grace Notes"), titles(atom));
     }

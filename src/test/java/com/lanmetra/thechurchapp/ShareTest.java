@@ -14,7 +14,7 @@ public class ShareTest {
 
     @Test
     public void shareRowStartsTheShareChooser() throws Exception {
-        Intent chooser = Links.tapContactRow("Share the Church");
+        Intent chooser = AppHost.tapContactRow("Share the Church");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

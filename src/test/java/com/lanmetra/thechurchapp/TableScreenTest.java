@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,10 +17,8 @@ import com.lanmetra.widgets.FeaturedView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -35,12 +30,7 @@ public class TableScreenTest {
 
     /** Opens the handler by a deep link from the app's start and returns its screen. */
     static FragmentHostActivity open(String handler, String path) throws Exception {
-        String json = "{\"handler\":\"" + handler + "\",\"url\":\"" + AppHost.start().getBaseUrl() + path + "\"}";
-        String encoded = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("sap3dd475://sap/" + encoded))).setup().get();
-        MainActivity main = AppHost.next(AppHost.next(link, SplashActivity.class), MainActivity.class);
-        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.link("{\"handler\":\"" + handler + "\",\"url\":\"" + AppHost.start().getBaseUrl() + path + "\"}");
         return AppHost.next(main, FragmentHostActivity.class);
     }
 
