@@ -37,6 +37,7 @@ import com.lanmetra.thechurchapp.handlers.inbox.InboxHandler;
 import com.lanmetra.thechurchapp.handlers.internal.auth.AuthDebugHandler;
 import com.lanmetra.thechurchapp.handlers.location.LocationsHandler;
 import com.lanmetra.thechurchapp.handlers.more.MoreHandler;
+import com.lanmetra.thechurchapp.handlers.notes.NoteHandler;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.reader.ReaderHandler;
@@ -193,6 +194,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
             case "more":
             case "moreinfo":
                 return new MoreHandler();
+            case "note":
+                return new NoteHandler();
             case "nohandler":
                 return withType(new NavigationHandler(), HandlerType.NoHandler);
             case "pdf":
