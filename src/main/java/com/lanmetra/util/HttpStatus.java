@@ -146,6 +146,12 @@ public class HttpStatus {
                 headerMap.put(httpHeader.getName(), httpHeader.getValue());
             }
         }
+        if (options != null && options.params != null) {
+            if (headerMap == null) {
+                headerMap = new HashMap<>();
+            }
+            headerMap.putAll(options.params);
+        }
 
         return headerMap;
     }

@@ -1,7 +1,5 @@
 package com.lanmetra.util.http;
 
-import android.net.Uri;
-
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.HttpCacheManager;
 import com.lanmetra.util.HttpStatus;
@@ -59,7 +57,7 @@ public class Downloader {
                 deliver(() -> callback.onResponse(cached, HttpURLConnection.HTTP_OK, newHeaderMap(), true, true));
             }
 
-            URL target = new URL(appendParams(url, options.params));
+            URL target = new URL(url);
             String etag = cached != null ? HttpCacheManager.INSTANCE.getEtag(url, method) : null;
             HttpURLConnection connection = open(target, method, options, etag);
             int status = connection.getResponseCode();
@@ -161,17 +159,6 @@ public class Downloader {
         } catch (MalformedURLException e) {
             return null;
         }
-    }
-
-    private static String appendParams(String url, Map<String, String> params) {
-        if (params == null || params.isEmpty()) {
-            return url;
-        }
-        Uri.Builder builder = Uri.parse(url).buildUpon();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            builder.appendQueryParameter(param.getKey(), param.getValue());
-        }
-        return builder.build().toString();
     }
 
     private static InputStream openLocal(String path) throws IOException {

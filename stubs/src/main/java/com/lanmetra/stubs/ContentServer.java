@@ -13,13 +13,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
  * address, so that feeds can point at it. A status set for a path answers that path instead of its file.
+ * As the sign-in provider's site it redirects /auth/signin to /auth/done with a sap_token in the query, answers a
+ * form POST to /auth/token with a Bearer token made from the sap_token or code it got, and answers a path protected
+ * for a provider with 401 and the provider's headers unless the request carries a token it issued.
  */
 public class ContentServer {
 
@@ -44,6 +49,8 @@ public class ContentServer {
     private final HttpServer server;
     private final Map<String, Integer> statuses = new HashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String[]> protectedPaths = new HashMap<>();
+    private final Set<String> issued = Collections.synchronizedSet(new HashSet<>());
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
@@ -58,6 +65,11 @@ public class ContentServer {
 
     public void setStatus(String path, int status) {
         statuses.put(path, status);
+    }
+
+    /** Protects a path for a provider; a 401 names the provider and the providers the user may sign in with. */
+    public void protect(String path, String providerId, String loginProviderIds) {
+        protectedPaths.put(path, new String[]{providerId, loginProviderIds});
     }
 
     public List<Request> getRequests() {
@@ -81,6 +93,19 @@ public class ContentServer {
         File file = new File(root, path);
         Integer status = statuses.get(path);
         byte[] body = new byte[0];
+        String[] provider = protectedPaths.get(path);
+        if (path.equals("/auth/signin")) {
+            status = 302;
+            exchange.getResponseHeaders().set("Location", getBaseUrl() + "/auth/done?sap_token=sap-" + fields(exchange.getRequestURI().getRawQuery()).get("user"));
+        } else if (path.equals("/auth/token") && method.equals("POST")) {
+            status = 200;
+            body = token(new String(received, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+        } else if (provider != null && !issued.contains(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            status = 401;
+            exchange.getResponseHeaders().set("sap_auth_provider_id", provider[0]);
+            exchange.getResponseHeaders().set("sap_login_provider_ids", provider[1]);
+        }
         if (status == null && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             status = 200;
             body = Files.readAllBytes(file.toPath());
@@ -100,6 +125,24 @@ public class ContentServer {
             }
         }
         exchange.close();
+    }
+
+    /** The token endpoint's answer to a form with a sap_token or a code: a Bearer token issued for it. */
+    private String token(String form) {
+        Map<String, String> fields = fields(form);
+        String sapToken = fields.containsKey("sap_token") ? fields.get("sap_token") : "sap-" + fields.get("code");
+        String accessToken = "access-" + sapToken;
+        issued.add("Bearer " + accessToken);
+        return "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\",\"sap_token\":\"" + sapToken + "\"}";
+    }
+
+    private static Map<String, String> fields(String form) {
+        Map<String, String> fields = new HashMap<>();
+        for (String field : String.valueOf(form).split("&")) {
+            String[] pair = field.split("=", 2);
+            fields.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        return fields;
     }
 
     private static String contentType(String name) {
