@@ -15,11 +15,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
- * address, so that feeds can point at it. A status set for a path answers that path instead of its file.
+ * address, so that feeds can point at it. A status set for a path answers that path instead of its file. A JSON
+ * body asking for page N > 1 of a feed ({"items":{"page":N}}) is answered by the feed's page file, name-N.ext.
  */
 public class ContentServer {
 
@@ -78,7 +81,8 @@ public class ContentServer {
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders(), new String(received, StandardCharsets.UTF_8)));
 
-        File file = new File(root, path);
+        Matcher page = Pattern.compile("\"page\":(\\d+)").matcher(new String(received, StandardCharsets.UTF_8));
+        File file = new File(root, page.find() && !page.group(1).equals("1") ? path.replaceFirst("(\\.\\w+)$", "-" + page.group(1) + "$1") : path);
         Integer status = statuses.get(path);
         byte[] body = new byte[0];
         if (status == null && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
