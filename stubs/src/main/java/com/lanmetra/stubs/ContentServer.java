@@ -17,11 +17,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
- * address, so that feeds can point at it. A status set for a path answers that path instead of its file.
+ * address, so that feeds can point at it. A status set for a path answers that path instead of its file. A JSON
+ * body asking for page N > 1 of a feed ({"items":{"page":N}}) is answered by the feed's page file, name-N.ext.
  * As the sign-in provider's site it redirects /auth/signin to /auth/done with a sap_token in the query, answers a
  * form POST to /auth/token with a Bearer token made from the sap_token or code it got, and answers a path protected
  * for a provider with 401 and the provider's headers unless the request carries a token it issued.
@@ -90,7 +93,8 @@ public class ContentServer {
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders(), new String(received, StandardCharsets.UTF_8)));
 
-        File file = new File(root, path);
+        Matcher page = Pattern.compile("\"page\":(\\d+)").matcher(new String(received, StandardCharsets.UTF_8));
+        File file = new File(root, page.find() && !page.group(1).equals("1") ? path.replaceFirst("(\\.\\w+)$", "-" + page.group(1) + "$1") : path);
         Integer status = statuses.get(path);
         byte[] body = new byte[0];
         String[] provider = protectedPaths.get(path);
