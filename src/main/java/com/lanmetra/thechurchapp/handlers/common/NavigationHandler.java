@@ -51,6 +51,7 @@ import com.lanmetra.thechurchapp.handlers.table.CarouselTableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.handlers.user.AppUserHandler;
+import com.lanmetra.thechurchapp.media.MediaDownloadsHandler;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
@@ -190,6 +191,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
                 return new LocationsHandler();
             case "mediadetail":
                 return new MediaDetailHandler();
+            case "mediadownloads":
+                return new MediaDownloadsHandler();
             case "more":
             case "moreinfo":
                 return new MoreHandler();
