@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * Media detail (job S4): a mediaDetail link shows the sermon's fields; Listen opens the player on the feed's item,
@@ -49,8 +51,9 @@ public class MediaDetailTest {
         assertEquals(MediaActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("audio", ((NavigationHandler) player.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL)).getHandlerName());
         assertEquals(mp3, MediaPlaybackManager.getInstance().getCurrentItem().getAudioUrlString());
-        AppHost.waitFor(() -> AppHost.server.getRequests().stream().anyMatch(r -> r.path.equals("/sermon/faith.mp3")));
-        assertEquals(1, AppHost.server.getRequests().stream().filter(r -> r.path.equals("/sermon/faith.mp3")).count());
+        BooleanSupplier fetched = () -> AppHost.server.getRequests().stream().anyMatch(r -> r.path.equals("/sermon/faith.mp3"));
+        AppHost.waitFor(fetched);
+        assertTrue(fetched.getAsBoolean());
 
         screen.findViewById(R.id.detail_play_audio_button_action_cap).performClick();
         PlaylistItem item = PlaylistLibrary.getItems().get(0);

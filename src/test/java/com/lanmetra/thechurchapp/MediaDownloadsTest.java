@@ -48,7 +48,7 @@ public class MediaDownloadsTest {
 
         list.getChildAt(0).performClick();
         assertEquals(MediaActivity.class.getName(), shadowOf(downloads).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(item.getAudioSource(), MediaPlaybackManager.getInstance().getCurrentItem().getAudioSource());
+        assertEquals(file.getPath(), MediaPlaybackManager.getInstance().getCurrentItem().getAudioSource());
 
         list.getChildAt(0).findViewById(R.id.item_action_menu_button).performClick();
         ListView menu = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
