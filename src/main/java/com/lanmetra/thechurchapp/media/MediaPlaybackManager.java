@@ -577,14 +577,14 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         String lastUrlSegment = uri.getLastPathSegment();
 
-        // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, C.TYPE_OTHER = other
+        // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, C.CONTENT_TYPE_OTHER = other
         int streamType;
         if (StringUtils2.hasText(lastUrlSegment)) {
             streamType = Util.inferContentType(lastUrlSegment);
         } else {
-            streamType = C.TYPE_OTHER;
+            streamType = C.CONTENT_TYPE_OTHER;
         }
-        if (streamType == C.TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
+        if (streamType == C.CONTENT_TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
             streamType = 2;
         }
         if (!videoRequested && getCurrentItem().isDownloadComplete()) {
@@ -602,7 +602,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             case 2:
                 mediaSource = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
-            case C.TYPE_OTHER:
+            case C.CONTENT_TYPE_OTHER:
                 mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             default:
