@@ -146,15 +146,12 @@ class AppHost {
     }
 
     /**
-     * Starts the app signed in (the token and SAP token a sign-in leaves in the preferences) on a church whose setup
-     * has chat, search and a sign-in provider (stubs/content/v2/react); returns the main screen with its first tab.
+     * Signs the user in (the token and SAP token a sign-in leaves in the preferences) on a church whose setup has chat,
+     * search and a sign-in provider (stubs/content/v2/react), for the app's next start.
      */
-    static MainActivity startSignedIn() throws Exception {
+    static void signIn() throws IOException {
         System.setProperty("thechurchapp.setup_url", start().getBaseUrl() + "/v2/react/{{app_key}}");
         TheChurchApp.getDefaultPreferences().edit().putString("sap_token", "sap-token-1")
                 .putString("AuthProvider_church", "{\"Authorization\":\"Bearer church-token\"}").commit();
-        MainActivity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
-        waitFor(() -> rows(main).size() == 2);
-        return main;
     }
 }

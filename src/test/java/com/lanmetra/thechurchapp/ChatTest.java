@@ -14,6 +14,7 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,7 +26,9 @@ public class ChatTest {
 
     @Test
     public void chatIconOpensTheChatComponentWithTheSessionsProps() throws Exception {
-        MainActivity main = AppHost.startSignedIn();
+        AppHost.signIn();
+        MainActivity main = AppHost.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        AppHost.waitFor(() -> AppHost.rows(main).size() == 2);
         MenuItem chatIcon = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.menuitem_chat);
         main.onOptionsItemSelected(chatIcon);
         ChatActivity chat = AppHost.next(main, ChatActivity.class);
