@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -18,6 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanmetra.thechurchapp.auth.AuthActivity;
 import com.lanmetra.thechurchapp.handlers.search.SearchActivity;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.AppUtil;
@@ -95,6 +97,14 @@ public class ReactBridgeTest {
         assertEquals("Plan saved", ShadowToast.getTextOfLatestToast());
         String logged = ShadowLog.getLogsForTag("TheChurchApp").get(ShadowLog.getLogsForTag("TheChurchApp").size() - 1).msg;
         assertTrue(logged, logged.contains("plan_started") && logged.contains("plan=plan-7") && logged.contains("session_id=session-1"));
+
+        bridge.setStatusBarVisibility(false, false);
+        bridge.setNavigationBarVisibility(false, false);
+        bridge.promptLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((bible.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertFalse(bible.getSupportActionBar().isShowing());
+        assertEquals(AuthActivity.class.getName(), shadowOf(bible).getNextStartedActivity().getComponent().getClassName());
 
         bridge.dispatchLink(AppHost.sap("sap3dd475", "{\"handler\":\"search\",\"url\":\"{{base}}/search\"}"));
         assertEquals(SearchActivity.class.getName(), shadowOf(bible).getNextStartedActivity().getComponent().getClassName());
