@@ -52,6 +52,10 @@ public class BaseArrayAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
         view.setTag(item);
     }
 
+    protected void bindItemView(int position, RecyclerView.ViewHolder holder, T item) {
+        bindItemView(position, holder.itemView, item);
+    }
+
     protected boolean headerViewEnabled() {
         return header != null && header.getStyle() != Header.HeaderStyle.NONE;
     }
@@ -144,7 +148,7 @@ public class BaseArrayAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
             default:
                 int index = position - itemIndexOffset();
-                bindItemView(index, holder.itemView, items.get(index));
+                bindItemView(index, holder, items.get(index));
                 break;
         }
     }

@@ -1,7 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.grid;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,6 +10,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmetra.thechurchapp.dataObjects.BaseArrayAdapter;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.Header;
@@ -31,38 +31,21 @@ import java.util.List;
 /**
  * Lays out items as a grid, stacked cards or rows by the list display options, with a header and multi-selection.
  */
-public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    protected static final int VIEW_TYPE_ITEM = 0;
-    protected static final int VIEW_TYPE_HEADER = 1;
-
+public class GridRowAdapter<T> extends BaseArrayAdapter<T> {
     private static final float BANNER_ASPECT_RATIO = 0.353125f;
 
-    private final Context context;
-    private final View.OnClickListener onItemClickListener;
     private RecyclerView recyclerView;
-    private List<T> items;
-    private Header header;
 
     protected ListDisplayOptions displayOptions;
     protected GlideRequests glideRequests;
     protected List<Boolean> selectedStates = new ArrayList<>();
-    protected ActionMode actionMode = null;
     protected int columnCount = 1;
 
-    private static class ViewHolder extends RecyclerView.ViewHolder {
-        ViewHolder(View itemView) {
-            super(itemView);
-        }
-    }
-
     public GridRowAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onItemClickListener, ListDisplayOptions displayOptions, GlideRequests glideRequests, List<T> items, Header header) {
-        this.context = context;
+        super(context, onItemClickListener, R.layout.grid_item_container, items, header);
         this.recyclerView = recyclerView;
-        this.onItemClickListener = onItemClickListener;
         this.displayOptions = displayOptions;
         this.glideRequests = glideRequests;
-        this.items = items;
-        this.header = header;
 
         updateLayout();
     }
@@ -162,7 +145,7 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     protected int getLayoutResId() {
-        return R.layout.grid_item_container;
+        return getItemLayoutResourceId();
     }
 
     protected void setViewSize(View parent, int viewId, int width, int height) {
@@ -175,8 +158,13 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
+    @Override
+    protected View createItemView(ViewGroup parent, int layoutResId) {
+        return createItemView();
+    }
+
     protected View createItemView() {
-        View view = LayoutInflater.from(getContext()).inflate(getLayoutResId(), recyclerView, false);
+        View view = super.createItemView(recyclerView, getLayoutResId());
 
         if (isRowStyle()) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -189,10 +177,10 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
         return view;
     }
 
+    @Override
     protected void bindItemView(int position, RecyclerView.ViewHolder holder, T item) {
         View view = holder.itemView;
-        view.setTag(item);
-        view.setOnClickListener(getOnItemClickListener());
+        bindItemView(position, view, item);
 
         if (!(item instanceof TableRow)) {
             return;
@@ -222,12 +210,9 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    private boolean headerViewEnabled() {
-        return header != null && header.getStyle() != Header.HeaderStyle.NONE;
-    }
-
-    private View createHeaderView() {
-        if (header.getStyle() == Header.HeaderStyle.FEATURED) {
+    @Override
+    protected View createHeaderView(ViewGroup parent, Header.HeaderStyle style) {
+        if (style == Header.HeaderStyle.FEATURED) {
             ColorPalette palette = displayOptions != null ? displayOptions.getPalette("theme") : null;
             FeaturedView featuredView = new FeaturedView(getContext());
             if (palette != null) {
@@ -243,7 +228,8 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
         return banner;
     }
 
-    private void bindHeaderView(View view) {
+    @Override
+    protected void bindHeaderView(View view, Header header) {
         if (view instanceof FeaturedView) {
             ((FeaturedView) view).bindHeader(header);
         } else if (view instanceof ImageView) {
@@ -254,10 +240,6 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
                 glideRequests.clear(view);
             }
         }
-    }
-
-    protected int itemIndexOffset() {
-        return headerViewEnabled() ? 1 : 0;
     }
 
     public void initSelection(int size) {
@@ -288,54 +270,5 @@ public class GridRowAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return (position == 0 && headerViewEnabled()) ? VIEW_TYPE_HEADER : VIEW_TYPE_ITEM;
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size() + itemIndexOffset();
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(viewType == VIEW_TYPE_HEADER ? createHeaderView() : createItemView());
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.getItemViewType() == VIEW_TYPE_HEADER) {
-            bindHeaderView(holder.itemView);
-        } else {
-            int index = position - itemIndexOffset();
-            bindItemView(index, holder, items.get(index));
-        }
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public View.OnClickListener getOnItemClickListener() {
-        return onItemClickListener;
-    }
-
-    public void setHeader(Header header) {
-        this.header = header;
-    }
-
-    public void setItems(List<T> items, boolean animate) {
-        int oldCount = this.items.size();
-        this.items = items;
-
-        if (animate) {
-            notifyItemRangeRemoved(itemIndexOffset(), oldCount);
-            notifyItemRangeInserted(itemIndexOffset(), items.size());
-        } else {
-            notifyDataSetChanged();
-        }
     }
 }
