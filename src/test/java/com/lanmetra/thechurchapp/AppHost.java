@@ -3,19 +3,18 @@ package com.lanmetra.thechurchapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.UiAutomation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.PixelCopy;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanmetra.stubs.ContentServer;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
@@ -24,6 +23,7 @@ import com.lanmetra.thechurchapp.s_3DD475.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,11 +113,16 @@ class AppHost {
         return texts;
     }
 
-    static void screenshot(Activity activity, File file) throws IOException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Saves the screen as a device shows it: the host draws no frames, so a first shot starts the views' animations
+     * (a list's layout animation fades its rows in) and a shot a second later shows them run out.
+     */
+    static void screenshot(File file) throws IOException {
+        ShadowView.setUseRealViewAnimations(true);
+        UiAutomation automation = InstrumentationRegistry.getInstrumentation().getUiAutomation();
+        automation.takeScreenshot();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Bitmap bitmap = automation.takeScreenshot();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

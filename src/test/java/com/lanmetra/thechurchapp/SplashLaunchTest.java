@@ -42,7 +42,7 @@ public class SplashLaunchTest {
         String title = ((android.widget.TextView) main.findViewById(R.id.actionbar_title).findViewById(R.id.text)).getText().toString();
         System.out.println("reached " + main.getClass().getName() + ", title " + title + ", tabs " + names
                 + ", first tab rows " + AppHost.rows(main));
-        AppHost.screenshot(main, new File("target/screens/main.png"));
+        AppHost.screenshot(new File("target/screens/main.png"));
 
         assertEquals(List.of("Home", "Sermons", "Events"), names);
         assertEquals(List.of("Welcome", "Give"), AppHost.rows(main));
