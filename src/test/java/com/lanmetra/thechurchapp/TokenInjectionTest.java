@@ -1,0 +1,50 @@
+package com.lanmetra.thechurchapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lanmetra.stubs.ContentServer;
+import com.lanmetra.util.ApplicationInstance;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Token injection (job S36): a "dev" handler's tokens become the session's guest token, the user's SAP token and
+ * the default provider's Bearer token, and a successful sign-in is broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TokenInjectionTest {
+
+    @Test
+    public void devHandlerSetsTheTokensItCarries() throws Exception {
+        ContentServer server = AppHost.start();
+        System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
+        List<String> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getSerializableExtra("eventType") + " " + intent.getBooleanExtra("success", false));
+            }
+        }, new IntentFilter("authProviderEvent"));
+
+        AppHost.link("{\"handler\":\"dev\",\"tokens\":{\"guest_token\":\"guest-9\",\"sap_token\":\"sap-9\",\"access_token\":\"access-9\"}}");
+
+        ApplicationInstance app = ApplicationInstance.getRootInstance();
+        assertEquals("guest-9", app.sessionConstants.getGuestToken());
+        assertEquals("sap-9", TheChurchApp.getDefaultPreferences().getString("sap_token", null));
+        assertEquals("Bearer access-9", app.getAuthManager().getProvider("church").getAuthorization());
+        assertEquals("[FINISHED true]", events.toString());
+    }
+}
