@@ -24,7 +24,8 @@ import java.util.Set;
  * address, so that feeds can point at it. A status set for a path answers that path instead of its file.
  * As the sign-in provider's site it redirects /auth/signin to /auth/done with a sap_token in the query, answers a
  * form POST to /auth/token with a Bearer token made from the sap_token or code it got, and answers a path protected
- * for a provider with 401 and the provider's headers unless the request carries a token it issued.
+ * for a provider with 401 and the provider's headers unless the request carries a token it issued (a token it did
+ * not issue is an invalid_token).
  */
 public class ContentServer {
 
@@ -105,6 +106,9 @@ public class ContentServer {
             status = 401;
             exchange.getResponseHeaders().set("sap_auth_provider_id", provider[0]);
             exchange.getResponseHeaders().set("sap_login_provider_ids", provider[1]);
+            if (exchange.getRequestHeaders().containsKey("Authorization")) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+            }
         }
         if (status == null && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             status = 200;
