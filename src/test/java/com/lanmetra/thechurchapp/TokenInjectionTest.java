@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.stubs.ContentServer;
+import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Test;
@@ -21,14 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Token injection (job S36): a "dev" handler's tokens become the session's guest token, the user's SAP token and
+ * Token injection (job S36): a feed row's "dev" handler's tokens become the session's guest token, the user's SAP token and
  * the default provider's Bearer token, and a successful sign-in is broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenInjectionTest {
 
     @Test
-    public void devHandlerSetsTheTokensItCarries() throws Exception {
+    public void devRowSetsTheTokensItCarries() throws Exception {
         ContentServer server = AppHost.start();
         System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
         List<String> events = new ArrayList<>();
@@ -39,9 +41,12 @@ public class TokenInjectionTest {
             }
         }, new IntentFilter("authProviderEvent"));
 
-        AppHost.link("{\"handler\":\"dev\",\"tokens\":{\"guest_token\":\"guest-9\",\"sap_token\":\"sap-9\",\"access_token\":\"access-9\"}}");
-
+        FragmentHostActivity list = AppHost.open("{\"handler\":\"list\",\"url\":\"{{base}}/auth/dev.json\"}", FragmentHostActivity.class);
         ApplicationInstance app = ApplicationInstance.getRootInstance();
+        AppHost.waitFor(() -> AppHost.rows(list).size() == 1 && app.sessionConstants != null);
+        ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        AppHost.waitFor(() -> !events.isEmpty());
+
         assertEquals("guest-9", app.sessionConstants.getGuestToken());
         assertEquals("sap-9", TheChurchApp.getDefaultPreferences().getString("sap_token", null));
         assertEquals("Bearer access-9", app.getAuthManager().getProvider("church").getAuthorization());
