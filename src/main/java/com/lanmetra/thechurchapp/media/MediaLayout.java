@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.databinding.Observable;
 
+import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ViewUtils;
 
 /**
@@ -27,10 +28,12 @@ public class MediaLayout extends FrameLayout {
     private final MediaAlbumView albumView;
     private final MediaBottomControls bottomControls;
 
+    private final Runnable refresher = this::refresh;
+
     private final Observable.OnPropertyChangedCallback playbackChangeCallback = new Observable.OnPropertyChangedCallback() {
         @Override
         public void onPropertyChanged(Observable sender, int propertyId) {
-            refresh();
+            post(refresher);
         }
     };
 
@@ -41,6 +44,7 @@ public class MediaLayout extends FrameLayout {
         addView(backgroundView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         videoView = new SurfaceView(activity);
+        videoView.setId(R.id.media_video_view);
         addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         controlsView = new LinearLayout(activity);

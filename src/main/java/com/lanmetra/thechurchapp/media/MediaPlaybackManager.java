@@ -577,14 +577,14 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         String lastUrlSegment = uri.getLastPathSegment();
 
-        // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
+        // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, C.CONTENT_TYPE_OTHER = other
         int streamType;
         if (StringUtils2.hasText(lastUrlSegment)) {
             streamType = Util.inferContentType(lastUrlSegment);
         } else {
-            streamType = 3;
+            streamType = C.CONTENT_TYPE_OTHER;
         }
-        if (streamType == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
+        if (streamType == C.CONTENT_TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
             streamType = 2;
         }
         if (!videoRequested && getCurrentItem().isDownloadComplete()) {
@@ -602,7 +602,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             case 2:
                 mediaSource = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
-            case 3:
+            case C.CONTENT_TYPE_OTHER:
                 mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             default:
