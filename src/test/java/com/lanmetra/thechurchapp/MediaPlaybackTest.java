@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +30,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Playlists (job S29): an audio handler opens the player; ExoPlayer is prepared with the stand-in's URL and plays,
  * and play/pause, the skip button and the speed menu change its state as the controls show; the playlist's live
- * item shows the live badge. The host has no decoders: no renderer takes the tracks, so the player runs on its own
- * clock. MediaVideoTest plays a video handler.
+ * item shows the live badge; a video handler plays in the video frame, its title on top and the screen kept on. The
+ * host has no decoders: no renderer takes the tracks, so the player runs on its own clock and draws no frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackTest {
@@ -74,7 +75,7 @@ public class MediaPlaybackTest {
     }
 
     @Test
-    public void audioPlaylistPlaysPausesSkipsChangesSpeedAndGoesLive() throws Exception {
+    public void audioLiveAndVideoPlay() throws Exception {
         MediaActivity screen = play("audio", "audio.json", "sermon.wav");
         MediaPlaybackManager manager = MediaPlaybackManager.getInstance();
         assertEquals(R.drawable.nowplaying_button_pause, drawable(screen, R.id.nowplaying_play));
@@ -104,5 +105,12 @@ public class MediaPlaybackTest {
         playing(manager, "live.wav");
         runUntil(() -> screen.findViewById(R.id.media_playback_live_badge).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.nowplaying_elapsed).getVisibility());
+
+        MediaActivity video = play("video", "video.json", "service.webm");
+        assertEquals(View.VISIBLE, video.findViewById(R.id.media_video_view).getVisibility());
+        assertEquals("Sunday Service", text(video, R.id.title));
+        assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        video.findViewById(R.id.nowplaying_play).performClick();
+        runUntil(() -> video.findViewById(R.id.media_video_view).getVisibility() == View.GONE);
     }
 }
