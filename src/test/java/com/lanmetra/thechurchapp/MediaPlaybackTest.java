@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,12 +17,15 @@ import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.media.MediaActivity;
 import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.PlaybackState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -29,7 +34,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Playlists (job S29): an audio handler opens the player; ExoPlayer is prepared with the stand-in's URL and plays,
- * and play/pause, the skip button and the speed menu change its state as the controls show; the playlist's live
+ * the playback service (started by hand: the host doesn't run started services) shows its notification, and
+ * play/pause, the skip button and the speed menu change the player's state as the controls show; the playlist's live
  * item shows the live badge; a video handler plays in the video frame, its title on top and the screen kept on. The
  * host has no decoders: no renderer takes the tracks, so the player runs on its own clock and draws no frame.
  */
@@ -61,7 +67,7 @@ public class MediaPlaybackTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static int drawable(MediaActivity screen, int id) {
+    private static int drawable(MediaActivity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
@@ -80,6 +86,9 @@ public class MediaPlaybackTest {
         MediaPlaybackManager manager = MediaPlaybackManager.getInstance();
         assertEquals(R.drawable.nowplaying_button_pause, drawable(screen, R.id.nowplaying_play));
         assertEquals(View.GONE, screen.findViewById(R.id.media_playback_live_badge).getVisibility());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Notification shown = shadowOf(Robolectric.buildService(MediaPlaybackService.class, service).create().startCommand(0, 1).get()).getLastForegroundNotification();
+        assertEquals("Sunday Sermon", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         screen.findViewById(R.id.nowplaying_play).performClick();
         assertEquals(PlaybackState.Paused, manager.getPlaybackState2());
