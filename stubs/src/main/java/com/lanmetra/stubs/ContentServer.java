@@ -7,19 +7,25 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
- * address, so that feeds can point at it. A status set for a path answers that path instead of its file.
+ * address, so that feeds can point at it, and {{md5:/path}} the MD5 of the file served at that path, as the server
+ * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file.
  */
 public class ContentServer {
 
@@ -83,11 +89,8 @@ public class ContentServer {
         byte[] body = new byte[0];
         if (status == null && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             status = 200;
-            body = Files.readAllBytes(file.toPath());
+            body = served(file);
             String type = contentType(file.getName());
-            if (type.startsWith("text") || type.endsWith("json")) {
-                body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", getBaseUrl()).getBytes(StandardCharsets.UTF_8);
-            }
             exchange.getResponseHeaders().set("Content-Type", type);
         } else if (status == null) {
             status = 404;
@@ -100,6 +103,26 @@ public class ContentServer {
             }
         }
         exchange.close();
+    }
+
+    private byte[] served(File file) throws IOException {
+        byte[] body = Files.readAllBytes(file.toPath());
+        String type = contentType(file.getName());
+        if (!type.startsWith("text") && !type.endsWith("json")) {
+            return body;
+        }
+        String text = new String(body, StandardCharsets.UTF_8).replace("{{base}}", getBaseUrl());
+        Matcher md5 = Pattern.compile("\\{\\{md5:([^}]+)}}").matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (md5.find()) {
+            try {
+                byte[] digest = MessageDigest.getInstance("MD5").digest(served(new File(root, md5.group(1))));
+                md5.appendReplacement(out, String.format("%032x", new BigInteger(1, digest)));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
+        return md5.appendTail(out).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String contentType(String name) {
