@@ -66,6 +66,10 @@ public class ContentServer {
         statuses.put(path, status);
     }
 
+    public void clearStatus(String path) {
+        statuses.remove(path);
+    }
+
     public List<Request> getRequests() {
         return requests;
     }
