@@ -28,8 +28,8 @@ public class AppMenuTest {
     public void menuFeedRowsAndProfileOpenTheirScreens() throws Exception {
         MainActivity app = AppHost.link("{\"handler\":\"app\",\"appkey\":\"MENU1\"}");
         RecyclerView menu = app.findViewById(R.id.drawer_list);
-        AppHost.waitFor(() -> names(menu).size() == 2);
-        assertEquals(List.of("Ministries", "Events"), names(menu));
+        AppHost.waitFor(() -> names(menu).size() == 3);
+        assertEquals(List.of("Ministries", "Events", "Saved Events"), names(menu));
 
         menu.getChildAt(0).performClick();
         FragmentHostActivity me = AppHost.next(app, FragmentHostActivity.class);

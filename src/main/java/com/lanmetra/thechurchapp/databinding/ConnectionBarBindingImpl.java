@@ -15,6 +15,7 @@ public class ConnectionBarBindingImpl extends StaticBinding {
     private final TextView bar;
     private ConnectionBarData data;
     private ColorPalette palette;
+    private boolean dirty = true;
 
     public ConnectionBarBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
@@ -31,18 +32,25 @@ public class ConnectionBarBindingImpl extends StaticBinding {
         } else {
             return false;
         }
+        dirty = true;
         requestRebind();
         return true;
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        requestRebind();
+        dirty = true;
         return true;
     }
 
     @Override
+    public boolean hasPendingBindings() {
+        return dirty;
+    }
+
+    @Override
     protected void executeBindings() {
+        dirty = false;
         if (palette != null) {
             bar.setBackgroundColor(palette.getBlockColor());
             bar.setTextColor(palette.getBlockAccentColor());

@@ -1,0 +1,74 @@
+package com.lanmetra.thechurchapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmetra.thechurchapp.s_3DD475.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Offline (job S38): when the network is lost the connection bar shows Offline, and a screen whose feed is an asset
+ * of the setup's cache manifest is served from the local cache without asking the server; back online the bar goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+
+    @Test
+    public void offlineBarAndCachedAsset() throws Exception {
+        MainActivity app = AppHost.link("{\"handler\":\"app\",\"appkey\":\"MENU1\"}");
+        RecyclerView menu = app.findViewById(R.id.drawer_list);
+        AppHost.waitFor(() -> menu.getChildCount() == 4);
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setConnected(cm, false);
+        TextView bar = app.findViewById(R.id.connection_bar);
+        assertEquals("Offline", bar.getText().toString());
+        assertTrue(bar.isShown());
+
+        int requests = AppHost.server.getRequests().size();
+        DrawerLayout drawer = app.findViewById(R.id.main_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        menu.getChildAt(3).performClick();
+        drawer.closeDrawer(GravityCompat.START, false); // the host runs no slide animation, which would end here
+        FragmentHostActivity saved = AppHost.next(app, FragmentHostActivity.class);
+        AppHost.waitFor(() -> AppHost.rows(saved).size() == 1);
+        assertEquals(List.of("Easter Service"), AppHost.rows(saved));
+        assertEquals(requests, AppHost.server.getRequests().size());
+
+        setConnected(cm, true);
+        assertFalse(bar.isShown());
+    }
+
+    /** Turns the host's network on or off, as the system reports it to the app. */
+    private static void setConnected(ConnectivityManager cm, boolean connected) {
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (connected) {
+                callback.onAvailable(cm.getActiveNetwork());
+            } else {
+                callback.onLost(cm.getActiveNetwork());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+}
