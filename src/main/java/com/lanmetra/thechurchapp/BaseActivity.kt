@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
 import androidx.appcompat.view.ActionMode
@@ -272,6 +273,8 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
             if (showActionBar) {
                 if (appMenu?.getDrawerToggle() != null) {
                     bar.setHomeButtonEnabled(true)
+                    bar.setDisplayHomeAsUpEnabled(true)
+                (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.firstOrNull { it is ImageButton && it.drawable === toolbar.navigationIcon }?.id = R.id.app_menu_button
                 }
             } else {
                 bar.setHomeButtonEnabled(false)

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +26,8 @@ import java.util.regex.Pattern;
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
  * address, so that feeds can point at it, and {{md5:/path}} the MD5 of the file served at that path, as the server
- * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file.
+ * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file; a
+ * delay set for a path answers it that much later.
  */
 public class ContentServer {
 
@@ -49,12 +51,14 @@ public class ContentServer {
     private final File root;
     private final HttpServer server;
     private final Map<String, Integer> statuses = new HashMap<>();
+    private final Map<String, Long> delays = new HashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -64,6 +68,11 @@ public class ContentServer {
 
     public void setStatus(String path, int status) {
         statuses.put(path, status);
+    }
+
+    /** Answers the path only after the given time, as a slow network would. */
+    public void setDelay(String path, long millis) {
+        delays.put(path, millis);
     }
 
     public void clearStatus(String path) {
@@ -88,6 +97,11 @@ public class ContentServer {
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders(), new String(received, StandardCharsets.UTF_8)));
 
+        try {
+            Thread.sleep(delays.getOrDefault(path, 0L));
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         File file = new File(root, path);
         Integer status = statuses.get(path);
         byte[] body = new byte[0];
