@@ -274,7 +274,7 @@ open class BaseActivity : AppCompatActivity(), PermissionAwareActivity, ActionBa
                 if (appMenu?.getDrawerToggle() != null) {
                     bar.setHomeButtonEnabled(true)
                     bar.setDisplayHomeAsUpEnabled(true)
-                (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.firstOrNull { it is ImageButton && it.drawable === toolbar.navigationIcon }?.id = R.id.app_menu_button
+                    (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.firstOrNull { it is ImageButton && it.drawable === toolbar.navigationIcon }?.id = R.id.app_menu_button
                 }
             } else {
                 bar.setHomeButtonEnabled(false)
