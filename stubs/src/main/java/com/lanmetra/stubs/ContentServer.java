@@ -7,9 +7,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,14 +20,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
- * address, so that feeds can point at it. A status set for a path answers that path instead of its file. A JSON
- * body asking for page N > 1 of a feed ({"items":{"page":N}}) is answered by the feed's page file, name-N.ext.
+ * address, so that feeds can point at it, and {{md5:/path}} the MD5 of the file served at that path, as the server
+ * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file; a
+ * delay set for a path answers it that much later. A JSON body asking for page N > 1 of a feed ({"items":{"page":N}})
+ * is answered by the feed's page file, name-N.ext.
  * As the sign-in provider's site it redirects /auth/signin to /auth/done with a sap_token in the query, answers a
  * form POST to /auth/token with a Bearer token made from the sap_token or code it got, and answers a path protected
  * for a provider with 401 and the provider's headers unless the request carries a token it issued (a token it did
@@ -51,15 +58,17 @@ public class ContentServer {
 
     private final File root;
     private final HttpServer server;
-    private final Map<String, Integer> statuses = new HashMap<>();
+    private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, String[]> protectedPaths = new HashMap<>();
+    private final Map<String, String[]> protectedPaths = new ConcurrentHashMap<>();
     private final Set<String> issued = Collections.synchronizedSet(new HashSet<>());
 
     public ContentServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -74,6 +83,15 @@ public class ContentServer {
     /** Protects a path for a provider; a 401 names the provider and the providers the user may sign in with. */
     public void protect(String path, String providerId, String loginProviderIds) {
         protectedPaths.put(path, new String[]{providerId, loginProviderIds});
+    }
+
+    /** Answers the path only after the given time, as a slow network would. */
+    public void setDelay(String path, long millis) {
+        delays.put(path, millis);
+    }
+
+    public void clearStatus(String path) {
+        statuses.remove(path);
     }
 
     public List<Request> getRequests() {
@@ -94,6 +112,11 @@ public class ContentServer {
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders(), new String(received, StandardCharsets.UTF_8)));
 
+        try {
+            Thread.sleep(delays.getOrDefault(path, 0L));
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Matcher page = Pattern.compile("\"page\":(\\d+)").matcher(new String(received, StandardCharsets.UTF_8));
         File file = new File(root, page.find() && !page.group(1).equals("1") ? path.replaceFirst("(\\.\\w+)$", "-" + page.group(1) + "$1") : path);
         Integer status = statuses.get(path);
@@ -116,11 +139,8 @@ public class ContentServer {
         }
         if (status == null && file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             status = 200;
-            body = Files.readAllBytes(file.toPath());
+            body = served(file);
             String type = contentType(file.getName());
-            if (type.startsWith("text") || type.endsWith("json")) {
-                body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", getBaseUrl()).getBytes(StandardCharsets.UTF_8);
-            }
             exchange.getResponseHeaders().set("Content-Type", type);
         } else if (status == null) {
             status = 404;
@@ -151,6 +171,26 @@ public class ContentServer {
             fields.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
         return fields;
+    }
+
+    private byte[] served(File file) throws IOException {
+        byte[] body = Files.readAllBytes(file.toPath());
+        String type = contentType(file.getName());
+        if (!type.startsWith("text") && !type.endsWith("json")) {
+            return body;
+        }
+        String text = new String(body, StandardCharsets.UTF_8).replace("{{base}}", getBaseUrl());
+        Matcher md5 = Pattern.compile("\\{\\{md5:([^}]+)}}").matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (md5.find()) {
+            try {
+                byte[] digest = MessageDigest.getInstance("MD5").digest(served(new File(root, md5.group(1))));
+                md5.appendReplacement(out, String.format("%032x", new BigInteger(1, digest)));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
+        return md5.appendTail(out).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String contentType(String name) {
