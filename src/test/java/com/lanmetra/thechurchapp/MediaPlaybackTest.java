@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.react.ReactRootView;
 import com.lanmetra.thechurchapp.media.MediaActivity;
 import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
@@ -35,9 +37,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Playlists (job S29): an audio handler opens the player; ExoPlayer is prepared with the stand-in's URL and plays,
  * the playback service (started by hand: the host doesn't run started services) shows its notification, and
- * play/pause, the skip button and the speed menu change the player's state as the controls show; the playlist's live
- * item shows the live badge; a video handler plays in the video frame, its title on top and the screen kept on. The
- * host has no decoders: no renderer takes the tracks, so the player runs on its own clock and draws no frame.
+ * play/pause, the skip button and the speed menu change the player's state as the controls show; the overlay is the
+ * React Native component PlayerOverlay; the playlist's live item shows the live badge; a video handler plays in the
+ * video frame, its title on top and the screen kept on. The host has no decoders: no renderer takes the tracks, so the
+ * player runs on its own clock and draws no frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackTest {
@@ -80,6 +83,17 @@ public class MediaPlaybackTest {
         list.performItemClick(list, position, position);
     }
 
+    /** The player's React Native overlay, which the media layout wraps. */
+    private static ReactRootView overlay(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof ReactRootView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            ReactRootView found = overlay(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ReactRootView ? (ReactRootView) view : null;
+    }
+
     @Test
     public void audioLiveAndVideoPlay() throws Exception {
         MediaActivity screen = play("audio", "audio.json", "sermon.wav");
@@ -89,6 +103,9 @@ public class MediaPlaybackTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Notification shown = shadowOf(Robolectric.buildService(MediaPlaybackService.class, service).create().startCommand(0, 1).get()).getLastForegroundNotification();
         assertEquals("Sunday Sermon", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        ReactRootView overlay = overlay(screen.getWindow().getDecorView());
+        assertEquals("PlayerOverlay", overlay.getJSModuleName());
+        assertEquals("3DD475", overlay.getAppProperties().getString("appKey"));
 
         screen.findViewById(R.id.nowplaying_play).performClick();
         assertEquals(PlaybackState.Paused, manager.getPlaybackState2());
