@@ -9,25 +9,33 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmetra.stubs.ContentServer;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserActivity;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 
 /**
  * Offline (job S38): when the network is lost the connection bar shows Offline, and a screen whose feed is an asset
  * of the setup's cache manifest is served from the local cache without asking the server; back online the bar goes.
+ * A note edit that cannot reach the server stays queued and is sent when the network comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
@@ -56,6 +64,30 @@ public class OfflineTest {
 
         setConnected(cm, true);
         assertFalse(bar.isShown());
+    }
+
+    @Test
+    public void uploadQueuedOfflineIsSentBackOnline() throws Exception {
+        ContentServer server = AppHost.start();
+        BrowserActivity note = AppHost.next(AppHost.link("{\"handler\":\"note\",\"url\":\"{{base}}/notes/n1.json\"}"), BrowserActivity.class);
+        WebView webView = note.findViewById(R.id.browser_webview);
+        AppHost.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+
+        String callback = Base64.encodeToString("{\"callbackItems\":[{\"setting\":{\"featureType\":\"strong\",\"value\":true}}]}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "note://callback/" + callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ConnectivityManager cm = (ConnectivityManager) note.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setConnected(cm, false);
+        server.stop(); // the host's connections work offline; a stopped server makes the upload fail as offline
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"title\":\"Sunday\",\"markdown\":\"**Grace**\"}");
+        AppHost.waitFor(() -> !ShadowLog.getLogsForTag("AsyncDataUploader").isEmpty());
+
+        ContentServer back = AppHost.server = new ContentServer(new File("stubs/content"), URI.create(server.getBaseUrl()).getPort());
+        setConnected(cm, true);
+        AppHost.waitFor(() -> back.getRequests().stream().anyMatch(r -> r.method.equals("PUT")));
+        ContentServer.Request upload = back.getRequests().stream().filter(r -> r.method.equals("PUT")).findFirst().get();
+        assertEquals("/notes/n1.json", upload.path);
+        assertEquals("{\"title\":\"Sunday\",\"markdown\":\"**Grace**\"}", upload.body);
     }
 
     /** Turns the host's network on or off, as the system reports it to the app. */
