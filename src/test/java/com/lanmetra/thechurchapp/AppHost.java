@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -50,6 +52,12 @@ class AppHost {
         MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), service.onBind(new Intent()));
+        return server;
+    }
+
+    /** Starts the stand-in with the app's setups read from another folder of it, e.g. /auth/setup. */
+    static ContentServer start(String setups) throws IOException {
+        System.setProperty("thechurchapp.setup_url", start().getBaseUrl() + setups + "/{{app_key}}");
         return server;
     }
 
@@ -155,8 +163,17 @@ class AppHost {
      * search and a sign-in provider (stubs/content/v2/react), for the app's next start.
      */
     static void signIn() throws IOException {
-        System.setProperty("thechurchapp.setup_url", start().getBaseUrl() + "/v2/react/{{app_key}}");
+        start("/v2/react");
         TheChurchApp.getDefaultPreferences().edit().putString("sap_token", "sap-token-1")
                 .putString("AuthProvider_church", "{\"Authorization\":\"Bearer church-token\"}").commit();
+    }
+
+    /** Taps a row of the side menu and brings up the screen it opens once the drawer has closed. */
+    static FragmentHostActivity tapMenuRow(MainActivity app, int index) {
+        DrawerLayout drawer = app.findViewById(R.id.main_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((RecyclerView) app.findViewById(R.id.drawer_list)).getChildAt(index).performClick();
+        drawer.closeDrawer(GravityCompat.START, false); // the host runs no slide animation, which would end here
+        return next(app, FragmentHostActivity.class);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.thechurchapp.s_3DD475.R;
@@ -36,11 +34,7 @@ public class AppMenuTest {
         AppHost.waitFor(() -> AppHost.rows(me).size() == 3);
         assertEquals("Email the Office", AppHost.rows(me).get(0));
 
-        DrawerLayout drawer = app.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        menu.getChildAt(2).performClick();
-        drawer.closeDrawer(GravityCompat.START, false); // the host runs no slide animation, which would end here
-        FragmentHostActivity events = AppHost.next(app, FragmentHostActivity.class);
+        FragmentHostActivity events = AppHost.tapMenuRow(app, 2);
         AppHost.waitFor(() -> AppHost.rows(events).size() == 2);
         assertEquals(List.of("Sunday Service", "Youth Night"), AppHost.rows(events));
     }

@@ -36,8 +36,7 @@ public class AppUserCommandsTest {
 
     @Test
     public void retryAuthActionSignsInAndLogOutClearsTheTokens() throws Exception {
-        ContentServer server = AppHost.start();
-        System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
+        ContentServer server = AppHost.start("/auth/setup");
         List<String> logouts = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -25,8 +25,7 @@ public class FeedAuthErrorTest {
     public void invalidTokenIsRefreshedWithTheSapTokenAndTheFeedReloaded() throws Exception {
         TheChurchApp.getDefaultPreferences().edit().putString("sap_token", "sap-bob")
                 .putString("AuthProvider_church", "{\"Authorization\":\"Bearer old\",\"access_token\":\"old\",\"token_type\":\"Bearer\"}").commit();
-        ContentServer server = AppHost.start();
-        System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
+        ContentServer server = AppHost.start("/auth/setup");
         server.protect("/auth/members.json", "church", "church");
         FragmentHostActivity list = AppHost.open("{\"handler\":\"list\",\"url\":\"{{base}}/auth/members.json\",\"authProviderId\":\"church\"}", FragmentHostActivity.class);
         AppHost.waitFor(() -> AppHost.rows(list).size() == 1);

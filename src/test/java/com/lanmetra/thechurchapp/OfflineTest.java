@@ -13,8 +13,6 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.stubs.ContentServer;
@@ -53,11 +51,7 @@ public class OfflineTest {
         assertTrue(bar.isShown());
 
         int requests = AppHost.server.getRequests().size();
-        DrawerLayout drawer = app.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        menu.getChildAt(3).performClick();
-        drawer.closeDrawer(GravityCompat.START, false); // the host runs no slide animation, which would end here
-        FragmentHostActivity saved = AppHost.next(app, FragmentHostActivity.class);
+        FragmentHostActivity saved = AppHost.tapMenuRow(app, 3);
         AppHost.waitFor(() -> AppHost.rows(saved).size() == 1);
         assertEquals(List.of("Easter Service"), AppHost.rows(saved));
         assertEquals(requests, AppHost.server.getRequests().size());

@@ -30,8 +30,7 @@ public class SignInChoiceTest {
 
     @Test
     public void choiceScreenListsBothProvidersAndStartsTheirSignIn() throws Exception {
-        ContentServer server = AppHost.start();
-        System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
+        ContentServer server = AppHost.start("/auth/setup");
         server.protect("/auth/members.json", "church", "church,google");
         FragmentHostActivity list = AppHost.open("{\"handler\":\"list\",\"url\":\"{{base}}/auth/members.json\"}", FragmentHostActivity.class);
         AppHost.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmetra.stubs.ContentServer;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.ApplicationInstance;
 
@@ -31,8 +30,7 @@ public class TokenInjectionTest {
 
     @Test
     public void devRowSetsTheTokensItCarries() throws Exception {
-        ContentServer server = AppHost.start();
-        System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
+        AppHost.start("/auth/setup");
         List<String> events = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

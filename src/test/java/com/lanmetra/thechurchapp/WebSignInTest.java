@@ -28,8 +28,7 @@ public class WebSignInTest {
 
     @Test
     public void unauthorisedFeedSignsInOnTheWebAndReloadsWithTheToken() throws Exception {
-        ContentServer server = AppHost.start();
-        System.setProperty("thechurchapp.setup_url", server.getBaseUrl() + "/auth/setup/{{app_key}}");
+        ContentServer server = AppHost.start("/auth/setup");
         server.protect("/auth/members.json", "church", "church");
         FragmentHostActivity list = AppHost.open("{\"handler\":\"list\",\"url\":\"{{base}}/auth/members.json\"}", FragmentHostActivity.class);
         AppHost.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
