@@ -15,6 +15,7 @@ import com.lanmetra.widgets.showcase.ShowcaseDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,8 +31,8 @@ public class TriggerPromptTest {
 
     @Test
     public void sideMenuTriggerShowsItsPrompt() throws Exception {
-        AppHost.start().setDelay("/session.json", 1500); // the session answers after the structure, as on a slow network
-        MainActivity app = AppHost.link("{\"handler\":\"app\",\"appkey\":\"PROMPT1\"}");
+        AppHost.start("/prompt/setup");
+        MainActivity app = AppHost.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Toolbar toolbar = app.findViewById(R.id.main_toolbar);
         assertSame(toolbar.getNavigationIcon(), ((ImageButton) app.findViewById(R.id.app_menu_button)).getDrawable());

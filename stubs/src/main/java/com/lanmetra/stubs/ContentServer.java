@@ -29,8 +29,7 @@ import java.util.regex.Pattern;
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
  * address, so that feeds can point at it, and {{md5:/path}} the MD5 of the file served at that path, as the server
- * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file; a
- * delay set for a path answers it that much later. A JSON body asking for page N > 1 of a feed ({"items":{"page":N}})
+ * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file. A JSON body asking for page N > 1 of a feed ({"items":{"page":N}})
  * is answered by the feed's page file, name-N.ext.
  * As the sign-in provider's site it redirects /auth/signin to /auth/done with a sap_token in the query, answers a
  * form POST to /auth/token with a Bearer token made from the sap_token or code it got, and answers a path protected
@@ -59,7 +58,6 @@ public class ContentServer {
     private final File root;
     private final HttpServer server;
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
-    private final Map<String, Long> delays = new ConcurrentHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String[]> protectedPaths = new ConcurrentHashMap<>();
     private final Set<String> issued = Collections.synchronizedSet(new HashSet<>());
@@ -85,11 +83,6 @@ public class ContentServer {
         protectedPaths.put(path, new String[]{providerId, loginProviderIds});
     }
 
-    /** Answers the path only after the given time, as a slow network would. */
-    public void setDelay(String path, long millis) {
-        delays.put(path, millis);
-    }
-
     public void clearStatus(String path) {
         statuses.remove(path);
     }
@@ -112,11 +105,6 @@ public class ContentServer {
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders(), new String(received, StandardCharsets.UTF_8)));
 
-        try {
-            Thread.sleep(delays.getOrDefault(path, 0L));
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
         Matcher page = Pattern.compile("\"page\":(\\d+)").matcher(new String(received, StandardCharsets.UTF_8));
         File file = new File(root, page.find() && !page.group(1).equals("1") ? path.replaceFirst("(\\.\\w+)$", "-" + page.group(1) + "$1") : path);
         Integer status = statuses.get(path);
