@@ -12,6 +12,8 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.glide.GlideApp;
 
+import java.util.ArrayList;
+
 /**
  * Lists the downloaded media of the PlaylistLibrary; a tap plays the library from that item.
  */
@@ -52,7 +54,7 @@ public class MediaDownloadsFragment extends HandlerFragment implements PlaylistL
     public void onClick(View view) {
         MediaPlaybackManager player = MediaPlaybackManager.getInstance();
         player.resumeAfterPrepare = true;
-        player.loadPlaylist(PlaylistLibrary.getItems(), PlaylistLibrary.getItems().indexOf((PlaylistItem) view.getTag()), false);
+        player.loadPlaylist(new ArrayList<>(PlaylistLibrary.getItems()), PlaylistLibrary.getItems().indexOf((PlaylistItem) view.getTag()), false);
         player.openPlaylist(getActivity());
     }
 
