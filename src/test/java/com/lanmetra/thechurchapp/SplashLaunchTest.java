@@ -1,8 +1,12 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.text.TextUtils;
 import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.s_3DD475.R;
@@ -46,5 +50,7 @@ public class SplashLaunchTest {
 
         assertEquals(List.of("Home", "Sermons", "Events"), names);
         assertEquals(List.of("Welcome", "Give"), AppHost.rows(main));
+        assertEquals("Home", title);
+        assertTrue(TextUtils.isEmpty(((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle())); // no default title beside it
     }
 }
