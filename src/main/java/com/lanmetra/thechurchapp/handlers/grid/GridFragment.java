@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -90,7 +91,11 @@ public class GridFragment extends TableFragment {
     protected void setupTableRowAdapter() {
         TableHandler tableHandler = (TableHandler) handler;
 
-        if (tableHandler.tableRows != null) {
+        if (tableHandler.tableRows != null && hasNoteRows(tableHandler)) {
+            // a list of notes: TableFragment's NoteListAdapter, in a plain list
+            super.setupTableRowAdapter();
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        } else if (tableHandler.tableRows != null) {
             boolean hideAnimation = adapter != null || isDataRefreshing();
 
             if (DeviceUtils.needsLayoutReset(getActivity())) {

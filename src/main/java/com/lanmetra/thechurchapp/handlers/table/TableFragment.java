@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.notes.NoteHandler;
+import com.lanmetra.thechurchapp.handlers.notes.NoteListAdapter;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.glide.GlideApp;
@@ -90,6 +92,10 @@ public class TableFragment extends HandlerListFragment
 				((TableRowAdapter) this.adapter).setHeader(tableHandler.header);
 				((TableRowAdapter) this.adapter).setItems(tableHandler.tableRows);
 			}
+			else if (hasNoteRows(tableHandler))
+			{
+				this.adapter = new NoteListAdapter<>(getActivity(), this, GlideApp.with(this), R.layout.table_row_plain, tableHandler);
+			}
 			else
 			{
 				this.adapter = new TableRowAdapter<>(getActivity(), this, GlideApp.with(this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
@@ -97,5 +103,18 @@ public class TableFragment extends HandlerListFragment
 			
 			setRecyclerViewAdapter(this.adapter);
 		}
+	}
+
+	/** A list of a user's notes: every row opens a note. */
+	protected static boolean hasNoteRows(TableHandler tableHandler)
+	{
+		for (TableRow row : tableHandler.tableRows)
+		{
+			if (!(row.getHandler() instanceof NoteHandler))
+			{
+				return false;
+			}
+		}
+		return !tableHandler.tableRows.isEmpty();
 	}
 }
