@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
  * Stand-in for the church's content server: serves the files of a folder on 127.0.0.1 as the real server serves
  * its feeds, and records every request it receives. In a served text file, {{base}} stands for this server's own
  * address, so that feeds can point at it, and {{md5:/path}} the MD5 of the file served at that path, as the server
- * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file. A JSON body asking for page N > 1 of a feed ({"items":{"page":N}})
- * is answered by the feed's page file, name-N.ext.
+ * states the hash of its cache manifest and items. A status set for a path answers that path instead of its file.
+ * A JSON body asking for page N > 1 of a feed ({"items":{"page":N}}) is answered by the feed's page file, name-N.ext.
  * As the sign-in provider's site it redirects /auth/signin to /auth/done with a sap_token in the query, answers a
  * form POST to /auth/token with a Bearer token made from the sap_token or code it got, and answers a path protected
  * for a provider with 401 and the provider's headers unless the request carries a token it issued (a token it did

@@ -91,7 +91,7 @@ public class GridFragment extends TableFragment {
     protected void setupTableRowAdapter() {
         TableHandler tableHandler = (TableHandler) handler;
 
-        if (tableHandler.tableRows != null && hasNoteRows(tableHandler)) {
+        if (hasNoteRows(tableHandler)) {
             // a list of notes: TableFragment's NoteListAdapter, in a plain list
             super.setupTableRowAdapter();
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -108,6 +108,10 @@ public class TableFragment extends HandlerListFragment
 	/** A list of a user's notes: every row opens a note. */
 	protected static boolean hasNoteRows(TableHandler tableHandler)
 	{
+		if (tableHandler.tableRows == null || tableHandler.tableRows.isEmpty())
+		{
+			return false;
+		}
 		for (TableRow row : tableHandler.tableRows)
 		{
 			if (!(row.getHandler() instanceof NoteHandler))
@@ -115,6 +119,6 @@ public class TableFragment extends HandlerListFragment
 				return false;
 			}
 		}
-		return !tableHandler.tableRows.isEmpty();
+		return true;
 	}
 }
