@@ -139,7 +139,7 @@ public class PushIntentService extends FirebaseMessagingService
 		SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
 		String prevKey = prefs.getString("prevPushCollapseKey", null);
 		String collapseKey = message.getStringExtra("collapse_key");
-		if (collapseKey != null && metricContext != null)
+		if (collapseKey != null && metricContext != null && !collapseKey.equals("do_not_collapse"))
 			collapseKey = String.format("%s_%s", collapseKey, metricContext);
 		if (collapseKey != null && collapseKey.equals(prevKey) && !collapseKey.equals("do_not_collapse"))
 			return;
