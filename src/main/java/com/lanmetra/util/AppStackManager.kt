@@ -81,7 +81,7 @@ open class AppStackManager {
             instance.appUser.setSapToken(null)
             if (instance.authManager?.providers != null) {
                 for (provider in instance.authManager?.providers!!)
-                    provider.logout()
+                    provider?.logout()
             }
         }
 

@@ -80,7 +80,7 @@ public class AuthManager {
     public AuthProvider getProvider(String authProviderId) {
         if (StringUtils2.isNotEmpty(authProviderId) && this.providers != null) {
             for (AuthProvider provider : this.providers) {
-                if (provider.authProviderId.equals(authProviderId)) {
+                if (provider != null && authProviderId.equals(provider.authProviderId)) {
                     return provider;
                 }
             }
