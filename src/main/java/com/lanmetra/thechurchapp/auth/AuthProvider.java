@@ -304,6 +304,12 @@ public class AuthProvider {
                     if (authToken.loadFromJson(jsonError)) {
                         applyToken(authToken);
                     }
+                    broadcastFinished(false);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    broadcastFinished(false);
                 }
             }).download(tokenUrl, null, postRequestOptions);
 
