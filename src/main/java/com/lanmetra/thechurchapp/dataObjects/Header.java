@@ -53,8 +53,8 @@ public class Header extends ItemList<HeaderItem> {
      */
     private void resetItemContent() {
         if (defaultItems != null) {
-            items.clear();
-            items.addAll(defaultItems);
+            items.subList(0, Math.min(defaultItems.size(), items.size())).clear();
+            items.addAll(0, defaultItems);
             defaultItems.clear();
             defaultItems = null;
         }
