@@ -201,6 +201,10 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
     }
 
     public String getOptimalUrlString(int targetWidth, int targetHeight, String desiredImageType) {
+        if (targetWidth == TARGET_WIDTH_SCREEN) {
+            // just default to screen width.
+            targetWidth = DeviceUtils.getDisplayMetrics().widthPixels;
+        }
         ImageSpec spec = getOptimalImageSpec(targetWidth, targetHeight, desiredImageType);
 
         if (spec != null && spec.url != null) {
