@@ -22,6 +22,7 @@ import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 import com.lanmetra.util.PlaybackState;
+import com.lanmetra.widgets.PopupItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 /**
  * Playlists (job S29): an audio handler opens the player; ExoPlayer is prepared with the stand-in's URL and plays,
@@ -118,6 +120,11 @@ public class MediaPlaybackTest {
         runUntil(() -> manager.getPlaybackState2() == PlaybackState.Paused);
         assertEquals(15000, manager.getPlayer().getCurrentPosition(), 1000);
         assertEquals("00:15", text(screen, R.id.nowplaying_elapsed));
+
+        screen.findViewById(R.id.media_action_menu_button).performClick();
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertTrue(IntStream.range(0, actions.getCount()).anyMatch(i -> ((PopupItem) actions.getItemAtPosition(i)).getItemId() == R.id.menuitem_download));
+        ShadowDialog.getLatestDialog().dismiss();
 
         screen.findViewById(R.id.media_playback_speed).performClick();
         pick(4);

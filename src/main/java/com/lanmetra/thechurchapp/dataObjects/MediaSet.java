@@ -182,6 +182,14 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 					return new MediaSet();
 				}
 			})
+			.registerTypeAdapter(MediaItem.class, new InstanceCreator<MediaItem>()
+			{
+				@Override
+				public MediaItem createInstance(Type type)
+				{
+					return new MediaSet().new MediaItem();
+				}
+			})
 			.excludeFieldsWithoutExposeAnnotation()
 			.create();
 		

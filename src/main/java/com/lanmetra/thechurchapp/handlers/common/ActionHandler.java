@@ -25,6 +25,7 @@ import com.lanmetra.thechurchapp.api.ApiClient;
 import com.lanmetra.thechurchapp.api.FeedListener;
 import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
+import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.util.ApplicationInstance;
@@ -245,7 +246,13 @@ public class ActionHandler extends BaseObservable implements FeedListener {
                 .registerTypeAdapterFactory(DateTypeAdapter.FACTORY)
                 .registerTypeAdapterFactory(UriTypeAdapter.FACTORY)
                 .registerTypeAdapterFactory(UrlTypeAdapter.FACTORY)
-                .registerTypeAdapterFactory(SharingDataTypeAdapter.FACTORY);
+                .registerTypeAdapterFactory(SharingDataTypeAdapter.FACTORY)
+                .registerTypeAdapter(MediaSet.MediaItem.class, new InstanceCreator<MediaSet.MediaItem>() {
+                    @Override
+                    public MediaSet.MediaItem createInstance(Type type) {
+                        return new MediaSet().new MediaItem();
+                    }
+                });
     }
 
     public GsonBuilder createGsonBuilder() {
