@@ -150,6 +150,12 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field>
 		TextView keyView = (TextView)row.findViewById(R.id.row_key);
 		TextView valueView = (TextView)row.findViewById(R.id.row_value);
 
+		keyView.setVisibility(View.VISIBLE);
+		row.findViewById(R.id.row_indicator).setVisibility(View.VISIBLE);
+		if(valueView.getTag() instanceof Integer)
+		{
+			valueView.setGravity((Integer)valueView.getTag());
+		}
 		keyView.setText(key.toLowerCase());
 		valueView.setText(value);
 		
@@ -181,6 +187,10 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field>
         ColorPalette palette = ApplicationInstance.getThemePalette();
         int textColor = ColorUtils.getContrastColor(palette.secondaryAccent);
 		TextView valueView = (TextView)row.findViewById(R.id.row_value);
+		if(valueView.getTag() == null)
+		{
+			valueView.setTag(valueView.getGravity());
+		}
 		valueView.setGravity(Gravity.CENTER);
 		valueView.setTextColor(textColor);
 		
@@ -214,6 +224,7 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field>
 	private void setupRow(View row, Field field)
 	{
         Log.d(TAG, "Field: " + field.toString());
+		row.setOnClickListener(null);
 		
 		String fieldName = field.name;
         if(fieldName == null || fieldName.equals(""))
