@@ -28,6 +28,9 @@ public class AppMenuTest {
         RecyclerView menu = app.findViewById(R.id.drawer_list);
         AppHost.waitFor(() -> names(menu).size() == 3);
         assertEquals(List.of("Ministries", "Events", "Saved Events"), names(menu));
+        TextView header = menu.getChildAt(0).findViewById(R.id.header_title);
+        AppHost.waitFor(() -> "Me".contentEquals(header.getText()));
+        assertEquals("Me", header.getText().toString());
 
         menu.getChildAt(0).performClick();
         FragmentHostActivity me = AppHost.next(app, FragmentHostActivity.class);

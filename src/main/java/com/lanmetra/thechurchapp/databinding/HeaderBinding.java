@@ -19,12 +19,18 @@ public class HeaderBinding extends StaticBinding {
     private Integer textColor;
     private HeaderItem headerItem;
     private HeaderItem secondaryItem;
+    private boolean dirty;
 
     public HeaderBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
         this.root = root;
         title = root.findViewById(R.id.header_title);
         subtitle = root.findViewById(R.id.header_subtitle);
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return dirty;
     }
 
     @Override
@@ -45,12 +51,14 @@ public class HeaderBinding extends StaticBinding {
             default:
                 return false;
         }
+        dirty = true;
         requestRebind();
         return true;
     }
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         if (blockColor != null) {
             root.setBackgroundColor(blockColor);
         }
