@@ -34,12 +34,14 @@ public class BrowserContentHandler extends ContentHandler {
 	public void readFromParcel(Parcel in) {
 		super.readFromParcel(in);
 		sapId = in.readString();		
+		contentUrl = (URL) in.readSerializable();
 	}
 
 	@Override
 	public void writeToParcel(Parcel out, int flag) {
 		super.writeToParcel(out, flag);
 		out.writeString(sapId);
+		out.writeSerializable(contentUrl);
 	}
 
 	public static final Parcelable.Creator<ContentHandler> CREATOR = new ContentHandlerCreator();
