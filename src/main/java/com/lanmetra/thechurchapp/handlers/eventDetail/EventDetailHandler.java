@@ -40,6 +40,7 @@ public class EventDetailHandler extends DetailHandler {
     this.imageResourceSet = null;
     this.events = null;
     this.location = new Location();
+    this.calendarEventDescription = null;
   }
 
   public String getCalendarEventDescription() {
