@@ -170,7 +170,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
           Date startDate = event.getCalendarStartDate();
 
           // Get location description
-          String locationDescription = detailHandler.location.getFormattedDescription();
+          String locationDescription = detailHandler.location != null ? detailHandler.location.getFormattedDescription() : null;
 
           // Create an intent to save event into calendar
           Intent intent = new Intent(Intent.ACTION_INSERT);
