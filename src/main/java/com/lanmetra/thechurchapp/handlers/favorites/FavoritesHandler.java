@@ -547,7 +547,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
         Object object = pendingActionObject;
 
         JsonObject payload = new JsonObject();
-        if (object instanceof ApplicationInstance) {
+        if (object instanceof AppHandler) {
             AppHandler app = (AppHandler) object;
             payload.add(KEY_TYPE, new JsonPrimitive(KEY_APP));
             payload.add(KEY_RESOURCE_ID, new JsonPrimitive(app.appKey));
