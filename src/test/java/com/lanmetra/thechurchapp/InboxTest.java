@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.stubs.ContentServer;
+import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.inbox.InboxActivity;
 import com.lanmetra.thechurchapp.s_3DD475.R;
 
@@ -42,6 +43,12 @@ public class InboxTest {
         assertEquals("/inbox.json", more.path);
         assertEquals("{\"items\":{\"page\":2}}", more.body);
         assertEquals("application/json", more.headers.get("Content-type").get(0));
+
+        int sent = requests.size();
+        ((HandlerListFragment) inbox.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        AppHost.waitFor(() -> requests.size() > sent && AppHost.rows(inbox).size() == 2);
+        assertEquals("{\"items\":{\"page\":1}}", requests.get(requests.size() - 1).body);
+        assertEquals(List.of("Choir practice moved", "Welcome to Grace Church"), AppHost.rows(inbox));
 
         ((RecyclerView) inbox.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
         InboxActivity detail = AppHost.next(inbox, InboxActivity.class);

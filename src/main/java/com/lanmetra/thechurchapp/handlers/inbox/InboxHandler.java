@@ -175,6 +175,9 @@ public class InboxHandler extends TableHandler {
 			return false;
 		}
 
+		if (dataState != DataState.DOWNLOADING && dataState != DataState.DOWNLOAD_COMPLETE && dataState != DataState.REFRESHING) {
+			pageCount = INITIAL_PAGE_COUNT;
+		}
 		return super.loadData(getFeedSource());
 	}
 
