@@ -204,7 +204,7 @@ public class Location implements Comparable<Location>, Parcelable {
 
         if (thisDistance >= 0) {
             return (int) (thisDistance - LocationHelper.getDistance(another));
-        } else if (this.title != null) {
+        } else if (this.title != null && another.title != null) {
             return this.title.compareTo(another.title);
         } else {
             return 0;
