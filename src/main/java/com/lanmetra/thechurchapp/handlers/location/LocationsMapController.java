@@ -178,11 +178,22 @@ public class LocationsMapController extends TCAMapController implements View.OnC
 
     @Override
     public void onLocationUpdated(android.location.Location location) {
+        // Remember the selected location so it can be reselected after sorting.
+        Location selected = null;
+        if(adapter != null && adapter.selectedPosition >= 0 && adapter.selectedPosition < handler.getLocations().size()) {
+            selected = handler.getLocations().get(adapter.selectedPosition);
+        }
         // Sort the locations based on their distance from us.
         handler.sortLocations();
         if(adapter != null) {
             adapter.notifyDataSetChanged();
             mapView.setLocationPins(handler.getLocations());
+            if(selected != null) {
+                int index = handler.getLocations().indexOf(selected);
+                adapter.selectedPosition = index;
+                rootView2.findViewById(R.id.locationPopup).setTag(index);
+                mapView.selectPin(index);
+            }
         }
     }
 
