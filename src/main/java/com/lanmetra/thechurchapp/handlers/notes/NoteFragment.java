@@ -65,7 +65,7 @@ public class NoteFragment extends BrowserFragment {
             return null;
         }
 
-        CharSequence sharingText = noteHandler.currentMarkdown;
+        CharSequence sharingText = noteHandler.currentMarkdown != null ? noteHandler.currentMarkdown : "";
         if (!StringUtils2.isEmpty(noteHandler.currentTitle)) {
             sharingText = String.format("# %s\n%s", noteHandler.currentTitle, sharingText);
         }
