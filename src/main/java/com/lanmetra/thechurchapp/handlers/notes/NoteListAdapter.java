@@ -62,7 +62,9 @@ public class NoteListAdapter<T> extends InboxAdapter<T> implements View.OnLongCl
       queueItem.isDelete = true;
       AsyncDataUploader.getInstance().queueItem(queueItem);
       removeItem((T) row);
-      new NoteDeleteTask((NoteHandler) row.getHandler(), queueItem).execute();
+      if (row.getHandler() instanceof NoteHandler) {
+        new NoteDeleteTask((NoteHandler) row.getHandler(), queueItem).execute();
+      }
     }
 
     AsyncDataUploader.transmitQueuedItems();
