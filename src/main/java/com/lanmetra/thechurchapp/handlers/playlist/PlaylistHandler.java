@@ -198,7 +198,7 @@ public class PlaylistHandler extends NavigationHandler {
             
             playlist = MediaPlaybackManager.getInstance().getSavedPlaylist();
             
-            if (StringUtils2.isEmpty(playlist)) {
+            if (!StringUtils2.isEmpty(playlist)) {
                 playlistPosition = manager.getSavedTrackIndex();
                 requestsVideo = manager.getSavedVideoRequest();
                 resumeAfterPrepare = false;
