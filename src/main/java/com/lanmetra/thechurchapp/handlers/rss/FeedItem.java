@@ -10,6 +10,7 @@ import com.lanmetra.util.StringUtils2;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class FeedItem implements Comparable<FeedItem> {
 
@@ -17,6 +18,12 @@ public class FeedItem implements Comparable<FeedItem> {
 	public int compareTo(FeedItem temp) {
     	if (temp == null) {
     		return 1; 
+    	}
+    	if (temp.date == null) {
+    		return this.date == null ? 0 : -1;
+    	}
+    	if (this.date == null) {
+    		return 1;
     	}
     	int returnValue = temp.date.compareTo(this.date);
     	
@@ -52,7 +59,7 @@ public class FeedItem implements Comparable<FeedItem> {
 					.replace("<%POSTTITLE%>", postTitle)
 					.replace("<%AUTHOR%>", author)
 					.replace("<%DATE%>", date)
-					.replace("<%CONTENT%>", getBodyText())
+					.replace("<%CONTENT%>", getBodyText() != null ? getBodyText() : "")
 					.replace("%", "&#37;");
 		}
 		else {
@@ -233,7 +240,7 @@ public class FeedItem implements Comparable<FeedItem> {
 	private String content;
 	private String encodedContent;
 	private String author;
-	static SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	static SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	static SimpleDateFormat longDateFormat = new SimpleDateFormat("MMMM dd, yyyy");
 	static SimpleDateFormat[] dateFormats = { (SimpleDateFormat)SimpleDateFormat.getDateInstance(), 
 		(SimpleDateFormat)SimpleDateFormat.getDateTimeInstance(), (SimpleDateFormat)SimpleDateFormat.getTimeInstance(), 
