@@ -128,9 +128,9 @@ public class FeedParser implements Parser {
 		postItem.getChild(rssNamespace, "link").setStartElementListener(new StartElementListener() {
 			public void start(Attributes attributes) {
 				if (attributes != null) {
-					if (attributes.getIndex("rel") >= 0 && 
+					if (attributes.getIndex("rel") < 0 || 
 							"alternate".equals(attributes.getValue("rel"))) {
-						// rel attribute is alternate
+						// rel attribute is absent (meaning alternate) or alternate
 						if (attributes.getIndex("href") >= 0) {
 							msg.setLink(attributes.getValue("href"));
 						}
