@@ -38,7 +38,7 @@ public class SettingStates
 
             for (Setting setting : settings)
             {
-                if (!StringUtils2.isNotEmpty(row.setting.sapId)) continue;
+                if (!StringUtils2.isNotEmpty(setting.sapId)) continue;
 
                 if (setting instanceof BooleanSetting &&
                         setting.featureType == Setting.FeatureType.NOTIFICATIONS_CHANNEL &&
