@@ -3,6 +3,8 @@ package com.lanmetra.thechurchapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetra.stubs.ContentServer;
@@ -19,7 +21,7 @@ import java.util.List;
 
 /**
  * Settings (job S18): the settings screen shows its rows (the master switch first), and a switch turned on is
- * uploaded when the screen is left.
+ * uploaded when the screen is left; the master switch rebinds the rows, each keeping one switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -40,5 +42,17 @@ public class SettingsTest {
         ContentServer.Request upload = requests.get(requests.size() - 1);
         assertEquals("POST", upload.method);
         assertEquals("{\"settings\":[{\"featureType\":\"notificationsChannel\",\"sapid\":\"events\",\"defaultValue\":false,\"value\":true}]}", upload.body);
+    }
+
+    @Test
+    public void masterSwitchRebindsEachRowWithOneSwitch() throws Exception {
+        MainActivity main = AppHost.link("{\"handler\":\"settings\",\"url\":\"{{base}}/settings.json\"}");
+        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
+        AppHost.waitFor(() -> AppHost.rows(settings).size() == 5);
+        RecyclerView list = settings.findViewById(R.id.recycler_view);
+
+        list.getChildAt(0).performClick();
+        AppHost.waitFor(() -> !list.isLayoutRequested());
+        assertEquals(1, ((ViewGroup) list.getChildAt(4).findViewById(R.id.setting_control_container)).getChildCount());
     }
 }

@@ -74,6 +74,8 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 			ContextThemeWrapper toggleContext = new ContextThemeWrapper(getContext() , com.lanmetra.thechurchapp.resources.R.style.Theme_AppCompat_Light_DarkActionBar);
 			SwitchCompat toggleSwitch = new SwitchCompat(toggleContext);
 
+			View oldSwitch = (switchContainer != null) ? switchContainer.findViewById(R.id.toggle_switch) : null;
+			if (oldSwitch != null) switchContainer.removeView(oldSwitch);
 			if (switchContainer != null) switchContainer.addView(toggleSwitch);
 			
 			toggleSwitch.setFocusable(false);
@@ -130,9 +132,11 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
 			for(int i = 0; i < count; i++) {
 				final StringSetting textSetting = ((StringSetting)row.settings.get(i));
-				ViewUtils.setText(view, textRes[i], textSetting.getStringValue(), false);
-
 				final EditTextIme et = (EditTextIme) view.findViewById(textRes[i]);
+				TextWatcher oldWatcher = (TextWatcher) et.getTag(textRes[i]);
+				if (oldWatcher != null) et.removeTextChangedListener(oldWatcher);
+
+				ViewUtils.setText(view, textRes[i], textSetting.getStringValue(), false);
 
 				et.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 					@Override
@@ -155,13 +159,15 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 						}
 					}});
 
-				et.addTextChangedListener(new TextWatcher(){
+				TextWatcher watcher = new TextWatcher(){
 					@Override public void afterTextChanged(Editable s) {}
 					@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
 						textSetting.setStringValue(s.toString());
 					}
-				});
+				};
+				et.setTag(textRes[i], watcher);
+				et.addTextChangedListener(watcher);
 			}
 			
 			break;
