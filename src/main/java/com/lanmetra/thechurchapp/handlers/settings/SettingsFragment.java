@@ -342,7 +342,7 @@ public class SettingsFragment extends HandlerListFragment
     public void onPause()
     {
         super.onPause();
-        settingsHandler.uploadSettings();
+        if (settingsHandler != null) settingsHandler.uploadSettings();
     }
 
 }
