@@ -276,8 +276,10 @@ public class TableRow implements Comparable<TableRow> {
     @Override
     public int compareTo(TableRow other) {
         int isgreater = 1;
-        if (other == null || intPosition() == 0 || other.intPosition() == 0) {
+        if (other == null || (intPosition() == 0 && other.intPosition() != 0)) {
             return isgreater;
+        } else if (other.intPosition() == 0 && intPosition() != 0) {
+            isgreater = -1;
         } else if (intPosition() > other.intPosition()) {
             isgreater = -1;
         } else if (intPosition() == other.intPosition()) {
