@@ -97,7 +97,7 @@ public class AppUserHandler extends NavigationHandler
      */
     public static AppUserHandler createWithJson(String json)
     {
-       return new GsonBuilder().create().fromJson(json, AppUserHandler.class);
+       return new GsonBuilder().registerTypeAdapterFactory(SettingTypeAdapter.FACTORY).create().fromJson(json, AppUserHandler.class);
     }
 
     /**
