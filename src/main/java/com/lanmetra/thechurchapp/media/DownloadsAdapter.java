@@ -157,6 +157,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if (target instanceof ImageViewTarget) {
                     View imageView = ((ImageViewTarget) target).getView();
+                    imageView.setVisibility(View.VISIBLE);
                     BlurUtils.setPlaceholderVisibility((View) imageView.getParent(), 8);
                 }
 
@@ -515,7 +516,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
                 playlistItems.add(singleItem);
                 ++count;
 
-                notifyItemRemoved(i);
+                notifyItemRemoved(i - (count - 1) + itemIndexOffset());
             }
         }
 
@@ -589,7 +590,7 @@ public class DownloadsAdapter extends GridRowAdapter<PlaylistItem> implements Li
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchActive = true;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             touchActive = false;
         }
 
