@@ -38,7 +38,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
         }
 
         int artworkColor = ColorUtils.parseColor(MediaPlaybackManager.getInstance().getColorHex());
-        if (artworkColor == 0 || !ColorUtils.isSameColor(artworkColor, Color.WHITE))
+        if (artworkColor == 0 || ColorUtils.isSameColor(artworkColor, Color.WHITE))
         {
             artworkColor = ColorUtils.parseColor("#141414");
         }
