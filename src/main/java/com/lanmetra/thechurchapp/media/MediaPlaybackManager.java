@@ -722,7 +722,9 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             editor.putString(String.format(SAVED_STATE_PLAYLIST_KEY, appKey), encodedPlaylist);
             editor.putInt(ERROR_COUNT_KEY, errorCount);
             editor.commit();
-            PlaylistLibrary.saveSharingData("SharingDataAudioPlayer", item.sharingData);
+            if (item != null) {
+                PlaylistLibrary.saveSharingData("SharingDataAudioPlayer", item.sharingData);
+            }
         }
         savingState = false;
     }
@@ -1862,6 +1864,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         if (shuffleEnabled) {
             shuffleIndex = shuffleOrder.indexOf(index);
         }
+        reshuffle();
 
         prepareCurrentItem();
     }
