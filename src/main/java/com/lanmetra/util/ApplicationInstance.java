@@ -157,7 +157,7 @@ public class ApplicationInstance extends AppHandler {
                 }
 
                 if (success || self.structure != null) {
-                    self.structure = structure;
+                    if (success) self.structure = structure;
                     if (!ApiClient.alwaysFalse() && !ApplicationInstance.getCurrentInstance().getIsSubApp()) {
                         AppShortcutManager.getInstance().loadData();
                     }
@@ -298,11 +298,7 @@ public class ApplicationInstance extends AppHandler {
 
         final LocalCache localCache = getLocalCache();
 
-        if(Looper.myLooper() == null) {
-            Looper.prepare();
-        }
-
-        Handler manifestTimerHandler = new Handler();
+        Handler manifestTimerHandler = new Handler(Looper.getMainLooper());
         manifestTimerHandler.postDelayed(new Runnable() {
             public void run() {
                 localCache.initializePendingManifest(url, hash);
@@ -466,7 +462,7 @@ public class ApplicationInstance extends AppHandler {
             @Override
             public void FeedLoadError(Exception e) {
                 if (ApplicationInstance.getCurrentInstance().needsToRefreshSetup) {
-                    if (ApplicationInstance.getCurrentInstance().constants == null) {
+                    if (ApplicationInstance.getCurrentInstance().constants.isEmpty()) {
                         listener.onLoadError(instance, AppLoadContext.Session, e);
                     }
                 }
