@@ -56,6 +56,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
             result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         requestPending = result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
+        hasFocus = result != AudioManager.AUDIOFOCUS_REQUEST_FAILED;
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.d("AudioManager", "Could not get audio focus");
         }
