@@ -2,6 +2,7 @@ package com.lanmetra.util;
 
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
@@ -222,12 +223,10 @@ public class HttpStatus {
             return;
         }
 
-        // init a Looper to create a Handler
-        if (Looper.myLooper() == null)
-        {
-            Looper.prepare();
-        }
-        new Handler().post(new Runnable() {
+        // start a looper thread to create a Handler
+        HandlerThread disconnectThread = new HandlerThread("disconnectAsync");
+        disconnectThread.start();
+        new Handler(disconnectThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (urlConnection != null){
