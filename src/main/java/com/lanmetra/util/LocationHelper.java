@@ -201,6 +201,16 @@ public class LocationHelper {
         requestUpdate();
     }
 
+    public void removeLocationCallback(LocationCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        if (listeners.get(callback.getIdentifier()) == callback) {
+            listeners.remove(callback.getIdentifier());
+        }
+        pendingCallbacks.remove(callback);
+    }
+
     public Location getLastLocation(LocationCallback callback) {
         Location location = getCurrentLocation();
         if (location == null) {

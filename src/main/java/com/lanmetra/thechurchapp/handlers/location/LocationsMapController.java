@@ -221,6 +221,12 @@ public class LocationsMapController extends TCAMapController implements View.OnC
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocationHelper.getInstance().removeLocationCallback(this);
+    }
+
+    @Override
     public void onClick(View view) {
         // On click, select the corresponding index.
         Location location = (Location) view.getTag();
