@@ -46,8 +46,13 @@ public class MemoryModeManager
 	{
 		if(mode == MemoryMode.SAFE_MODE && (p.x > 200 || p.y > 200) && p.y > 0) {
 			float aspect = ((float)p.x)/((float) p.y);
-			p.x = 200;
-			p.y = (int) (p.x/aspect);
+			if(p.x >= p.y) {
+				p.x = 200;
+				p.y = (int) (p.x/aspect);
+			} else {
+				p.y = 200;
+				p.x = (int) (p.y*aspect);
+			}
 		}
 		
 		return p;
