@@ -136,6 +136,9 @@ public class NetworkUtils {
 
         if (isLocalUri(path)) {
             URL url = parseUrl(path);
+            if (url == null) {
+                return path;
+            }
             path = url.getPath().replaceFirst("^\\/", "");
 
             if (isOfflineFile(path)) {
