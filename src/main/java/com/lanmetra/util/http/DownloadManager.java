@@ -85,7 +85,7 @@ public class DownloadManager {
         String name = Integer.toHexString(url.hashCode());
         String lastSegment = Uri.parse(url).getLastPathSegment();
         if (lastSegment != null) {
-            name = String.format("%s_%s", name, lastSegment);
+            name = String.format("%s_%s", name, lastSegment.replace('/', '_').replace('\\', '_'));
         }
         return new File(dir, name).getPath();
     }
