@@ -37,7 +37,7 @@ public class TriggerItem {
     public Rect targetViewRect = null;
 
     public ActionHandler getHandler() {
-        return null != actions ? actions.get(0) : null;
+        return null != actions && !actions.isEmpty() ? actions.get(0) : null;
     }
 
     public void execute(Context context) {
