@@ -128,7 +128,7 @@ public class DotIndicator extends android.widget.LinearLayout {
         }
 
         if (selectedPosition < count) {
-            selectedPosition = viewPager.getCurrentItem();
+            selectedPosition = adapter.getIndicatorPosition(viewPager.getCurrentItem());
         } else {
             selectedPosition = -1;
         }
@@ -180,7 +180,7 @@ public class DotIndicator extends android.widget.LinearLayout {
         if (count <= 0) {
             return;
         }
-        int currentItem = viewPager.getCurrentItem();
+        int currentItem = adapter.getIndicatorPosition(viewPager.getCurrentItem());
         for (int i = 0; i < count; i++) {
             if (currentItem == i) {
                 addDot(selectedDrawableResId, selectInstantAnimator);
@@ -217,6 +217,9 @@ public class DotIndicator extends android.widget.LinearLayout {
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
+        if (adapter != null) {
+            adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         adapter = (com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter) viewPager.getAdapter();
         if (this.viewPager == null || adapter == null) {
             return;
