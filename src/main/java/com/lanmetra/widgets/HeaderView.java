@@ -88,7 +88,8 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
     }
 
     private String getAverageColorHex() {
-        ImageSet image = getHeaderItem(0).images;
+        HeaderItem item = getHeaderItem(0);
+        ImageSet image = item != null ? item.images : null;
 
         if (image != null) {
             return image.getOptimalImageSpec(getIconSize(), 0, null).color;
@@ -105,6 +106,9 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
     private URL getIconUrl() {
 
         HeaderItem item = getHeaderItem(0);
+        if (item == null) {
+            return null;
+        }
         return item.getImageUrl(getIconSize());
     }
 
