@@ -49,6 +49,14 @@ class LiveBadge : ConstraintLayout {
     button?.setOnClickListener(ClickListener)
   }
 
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    button = findViewById(R.id.button)
+    dot = findViewById(R.id.dot)
+    textView = findViewById(R.id.textView)
+    button?.setOnClickListener(ClickListener)
+  }
+
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     button?.setOnClickListener(null)
