@@ -148,6 +148,27 @@ public class SlideShowImageView extends RelativeLayout implements Observer
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+
+		// resume the auto-advance timer if it was stopped on detach
+		handler.removeCallbacks(autoAdvance);
+		if (bitmaps.size() >= 2)
+		{
+			handler.postDelayed(autoAdvance, 10000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		handler.removeCallbacks(autoAdvance);
+
+		super.onDetachedFromWindow();
+	}
+
 	/*
 	 * Getters / Setters
 	 */
