@@ -147,6 +147,12 @@ public class AppMenuAdapter<T> extends TableRowAdapter<T> {
                 loadingSpinner.setVisibility(View.VISIBLE);
                 rowIndicator.setVisibility(View.INVISIBLE);
             }
+        } else {
+            ProgressBar loadingSpinner = (ProgressBar) itemView.findViewById(R.id.loading_spinner);
+            if (loadingSpinner != null) {
+                loadingSpinner.setVisibility(View.INVISIBLE);
+            }
+            rowIndicator.setVisibility(View.VISIBLE);
         }
 
         itemView.setContentDescription(row.getName());
