@@ -64,7 +64,9 @@ public class AmazonMapView extends MapView implements MapContainer.MapProviderVi
 
     @Override
     public void onResume() {
-        this.setSatellite(options.satellite);
+        if (options != null) {
+            this.setSatellite(options.satellite);
+        }
         this.requestLayout();
     }
 
@@ -98,13 +100,13 @@ public class AmazonMapView extends MapView implements MapContainer.MapProviderVi
 
     @Override
     public void panBy(int xDiff, int yDiff) {
-        int latSpanPerPixel = this.getLatitudeSpan() / this.getHeight();
-        int lonSpanPerPixel = this.getLongitudeSpan() / this.getWidth();
+        double latSpanPerPixel = (double) this.getLatitudeSpan() / this.getHeight();
+        double lonSpanPerPixel = (double) this.getLongitudeSpan() / this.getWidth();
 
         GeoPoint currentCenter = this.getMapCenter();
         GeoPoint newCenter = new GeoPoint(
-                currentCenter.getLatitudeE6() - (yDiff * latSpanPerPixel),
-                currentCenter.getLongitudeE6() + (xDiff * lonSpanPerPixel));
+                currentCenter.getLatitudeE6() - (int) (yDiff * latSpanPerPixel),
+                currentCenter.getLongitudeE6() + (int) (xDiff * lonSpanPerPixel));
         this.getController().animateTo(newCenter);
     }
 
@@ -132,16 +134,16 @@ public class AmazonMapView extends MapView implements MapContainer.MapProviderVi
     @Override
     public Point getPinPoint(int index) {
         Point point = null;
-        if (index >= 0 && index < locations.size()) {
+        if (index >= 0 && index < locations.size() && getWidth() > 0 && getHeight() > 0) {
             Location loc = locations.get(index);
             GeoPoint currentCenter = this.getMapCenter();
             int topLat = currentCenter.getLatitudeE6() + this.getLatitudeSpan() / 2;
             int leftLon = currentCenter.getLongitudeE6() - this.getLongitudeSpan() / 2;
             int topDistance = topLat - (int)(loc.getLatitude() * 1000000);
             int leftDistance = (int)(loc.getLongitude() * 1000000) - leftLon;
-            int latSpanPerPixel = this.getLatitudeSpan() / this.getHeight();
-            int lonSpanPerPixel = this.getLongitudeSpan() / this.getWidth();
-            point = new Point(leftDistance / lonSpanPerPixel, topDistance / latSpanPerPixel);
+            double latSpanPerPixel = (double) this.getLatitudeSpan() / this.getHeight();
+            double lonSpanPerPixel = (double) this.getLongitudeSpan() / this.getWidth();
+            point = new Point((int) (leftDistance / lonSpanPerPixel), (int) (topDistance / latSpanPerPixel));
         }
         return point;
     }
