@@ -68,6 +68,7 @@ public abstract class TCAMapController implements LoadStateListener  {
     public void onDestroyView() {
         if (mapView != null) {
             retainedOptions = mapView.getRetainedMapViewOptions();
+            mapView.onDestroy();
         }
         mapView = null;
     }
