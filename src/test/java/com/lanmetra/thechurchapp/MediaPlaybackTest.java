@@ -58,7 +58,7 @@ public class MediaPlaybackTest {
     }
 
     private static void playing(MediaPlaybackManager manager, String file) throws InterruptedException {
-        runUntil(() -> manager.getPlaybackState2() == PlaybackState.Started);
+        runUntil(() -> manager.getPlaybackState() == PlaybackState.Started);
         assertEquals(AppHost.server.getBaseUrl() + "/play/" + file, manager.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(manager.getPlayer().getPlayWhenReady());
     }
@@ -110,14 +110,14 @@ public class MediaPlaybackTest {
         assertEquals("3DD475", overlay.getAppProperties().getString("appKey"));
 
         screen.findViewById(R.id.nowplaying_play).performClick();
-        assertEquals(PlaybackState.Paused, manager.getPlaybackState2());
+        assertEquals(PlaybackState.Paused, manager.getPlaybackState());
         assertFalse(manager.getPlayer().getPlayWhenReady());
         assertEquals(R.drawable.nowplaying_button_play, drawable(screen, R.id.nowplaying_play));
 
         View forward = screen.findViewById(R.id.nowplaying_forward);
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        runUntil(() -> manager.getPlaybackState2() == PlaybackState.Paused);
+        runUntil(() -> manager.getPlaybackState() == PlaybackState.Paused);
         assertEquals(15000, manager.getPlayer().getCurrentPosition(), 1000);
         assertEquals("00:15", text(screen, R.id.nowplaying_elapsed));
 
@@ -133,7 +133,7 @@ public class MediaPlaybackTest {
 
         screen.findViewById(R.id.media_playlist_button).performClick();
         pick(1);
-        runUntil(() -> manager.getPlaybackState2() == PlaybackState.Prepared);
+        runUntil(() -> manager.getPlaybackState() == PlaybackState.Prepared);
         screen.findViewById(R.id.nowplaying_play).performClick();
         playing(manager, "live.wav");
         runUntil(() -> screen.findViewById(R.id.media_playback_live_badge).getVisibility() == View.VISIBLE);

@@ -45,7 +45,7 @@ public class MediaActivity extends FullscreenFragmentActivity
     private void updateStatusBarColor()
     {
         PlaybackState oldState = this.playbackState;
-        this.playbackState = MediaPlaybackManager.getInstance().getPlaybackState2();
+        this.playbackState = MediaPlaybackManager.getInstance().getPlaybackState();
 
         if (oldState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing)
         {

@@ -135,7 +135,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     public void refreshState()
     {
         PlaybackState oldState = this.playbackState;
-        this.playbackState = MediaPlaybackManager.getInstance().getPlaybackState2();
+        this.playbackState = MediaPlaybackManager.getInstance().getPlaybackState();
 
         if (oldState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing)
         {

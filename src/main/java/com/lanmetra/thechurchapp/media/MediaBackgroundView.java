@@ -75,7 +75,7 @@ public class MediaBackgroundView extends RelativeLayout
     public void refresh()
     {
         PlaybackState oldState = this.playbackState;
-        this.playbackState = MediaPlaybackManager.getInstance().getPlaybackState2();
+        this.playbackState = MediaPlaybackManager.getInstance().getPlaybackState();
 
         if (oldState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing)
         {

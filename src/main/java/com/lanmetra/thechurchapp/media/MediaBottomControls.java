@@ -77,7 +77,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
         ViewUtils.setVisible(elapsedView, !isLiveBroadcast && isSeekable);
         ViewUtils.setVisible(remainingView, !isLiveBroadcast && isSeekable);
         boolean isPlaying = mediaPlaybackManager.isPlaying();
-        boolean dimTimes = (mediaPlaybackManager.forcedActive || mediaPlaybackManager.getPlaybackState2() == PlaybackState.Preparing || mediaPlaybackManager.getPlaybackState2() == PlaybackState.Seeking) && !mediaPlaybackManager.isScanning();
+        boolean dimTimes = (mediaPlaybackManager.forcedActive || mediaPlaybackManager.getPlaybackState() == PlaybackState.Preparing || mediaPlaybackManager.getPlaybackState() == PlaybackState.Seeking) && !mediaPlaybackManager.isScanning();
         int duration = currentItem != null ? isPlaying ? mediaPlaybackManager.getDuration() : currentItem.getActiveMediaItem() == null ? 0 : (int) (currentItem.getActiveMediaItem().duration * 1000.0d) : 0;
         if (position > duration) {
             position = duration;
@@ -92,7 +92,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
         ViewUtils.setVisible(rewindButton, isSeekable);
         ViewUtils.setVisible(forwardButton, isSeekable);
         boolean busy = mediaPlaybackManager.isPreparing() || mediaPlaybackManager.forcedActive;
-        boolean canSkip = !busy && (mediaPlaybackManager.getPlaybackState2() == PlaybackState.Paused || mediaPlaybackManager.getPlaybackState2() == PlaybackState.Prepared || mediaPlaybackManager.getPlaybackState2() == PlaybackState.Started || mediaPlaybackManager.getPlaybackState2() == PlaybackState.Seeking);
+        boolean canSkip = !busy && (mediaPlaybackManager.getPlaybackState() == PlaybackState.Paused || mediaPlaybackManager.getPlaybackState() == PlaybackState.Prepared || mediaPlaybackManager.getPlaybackState() == PlaybackState.Started || mediaPlaybackManager.getPlaybackState() == PlaybackState.Seeking);
         forwardButton.setEnabled(canSkip);
         rewindButton.setEnabled(canSkip);
         forwardButton.setAlpha(canSkip ? 1.0f : 0.2f);
@@ -140,8 +140,8 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
     private void updatePlayButton() {
         MediaPlaybackManager mediaPlaybackManager = MediaPlaybackManager.getInstance();
         ImageButton imageButton = (ImageButton) findViewById(R.id.nowplaying_play);
-        PlaybackState playbackState2 = mediaPlaybackManager.getPlaybackState2();
-        boolean loading = mediaPlaybackManager.forcedActive || (!mediaPlaybackManager.isScanning() && (playbackState2 == PlaybackState.Preparing || playbackState2 == PlaybackState.Seeking || mediaPlaybackManager.getLoading()));
+        PlaybackState currentState = mediaPlaybackManager.getPlaybackState();
+        boolean loading = mediaPlaybackManager.forcedActive || (!mediaPlaybackManager.isScanning() && (currentState == PlaybackState.Preparing || currentState == PlaybackState.Seeking || mediaPlaybackManager.getLoading()));
         imageButton.setEnabled(!loading);
         if (loading || mediaPlaybackManager.isPlaying()) {
             imageButton.setImageResource(R.drawable.nowplaying_button_pause);
@@ -456,7 +456,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
     private void refreshPlaybackInfo() {
         MediaPlaybackManager mediaPlaybackManager = MediaPlaybackManager.getInstance();
         PlaylistItem currentItem = mediaPlaybackManager.getCurrentItem();
-        if (!mediaPlaybackManager.forcedActive && currentItem != null && mediaPlaybackManager.getPlaybackState2() != PlaybackState.Seeking && !mediaPlaybackManager.isScanning() && !mediaPlaybackManager.getSeekEnabled()) {
+        if (!mediaPlaybackManager.forcedActive && currentItem != null && mediaPlaybackManager.getPlaybackState() != PlaybackState.Seeking && !mediaPlaybackManager.isScanning() && !mediaPlaybackManager.getSeekEnabled()) {
             updateProgress(currentItem.lastPlayedPosition);
         }
         updateSkipButtons();
@@ -623,7 +623,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
     @Override
     public void onPositionChanged(PlaylistItem playlistItem, int position, int duration) {
         MediaPlaybackManager mediaPlaybackManager = MediaPlaybackManager.getInstance();
-        if (mediaPlaybackManager.getPlaybackState2() == PlaybackState.Seeking || mediaPlaybackManager.isScanning() || MediaPlaybackManager.getInstance().getSeekEnabled()) {
+        if (mediaPlaybackManager.getPlaybackState() == PlaybackState.Seeking || mediaPlaybackManager.isScanning() || MediaPlaybackManager.getInstance().getSeekEnabled()) {
             return;
         }
         updateProgress(position);
@@ -674,7 +674,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
 
     public void syncState() {
         PlaybackState previousState = this.playbackState;
-        PlaybackState currentState = MediaPlaybackManager.getInstance().getPlaybackState2();
+        PlaybackState currentState = MediaPlaybackManager.getInstance().getPlaybackState();
         this.playbackState = currentState;
         if (previousState == PlaybackState.Idle || currentState == PlaybackState.Preparing) {
             buildActionMenu();

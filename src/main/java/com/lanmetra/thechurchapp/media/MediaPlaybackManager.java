@@ -294,7 +294,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         return item.getActiveColorHex();
     }
 
-    public PlaybackState getPlaybackState2() {
+    public PlaybackState getPlaybackState() {
         return playbackState;
     }
 
@@ -1923,7 +1923,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        if (getPlaybackState2() == PlaybackState.Seeking) {
+        if (getPlaybackState() == PlaybackState.Seeking) {
             completeSeek();
         }
     }
