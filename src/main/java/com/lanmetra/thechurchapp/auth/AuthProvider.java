@@ -396,7 +396,7 @@ public class AuthProvider {
         String json = null;
         final String prefKey = String.format("AuthProvider_%s", authProviderId);
         if (authToken != null) {
-            json = authToken.toJson2();
+            json = authToken.toJson();
         }
 
         SharedPreferences defaultPreferences = TheChurchApp.getDefaultPreferences();
@@ -419,7 +419,7 @@ public class AuthProvider {
             return this.authToken;
         }
 
-        String tokenJson = authToken.toJson2();
+        String tokenJson = authToken.toJson();
         if (StringUtils2.isNotEmpty(tokenJson)) {
             if (getAuthToken() == null) {
                 this.authToken = new AuthToken();

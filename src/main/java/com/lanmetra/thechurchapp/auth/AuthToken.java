@@ -78,7 +78,7 @@ public class AuthToken {
      * Returns this object as a hash map
      */
     public Map<String, String> toMap() {
-        String json = toJson2();
+        String json = toJson();
         Type t = new TypeToken<HashMap<String, String>>() {}.getType();
         Gson expGson = new Gson();
         return expGson.fromJson(json, t);
@@ -87,10 +87,7 @@ public class AuthToken {
     /*
     Serializes this token to JSON
      */
-    public String toJson2() {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
-        String payload = gson.toJson(this);
-        return payload;
+    public String toJson() {
+        return new Gson().toJson(this);
     }
 }
