@@ -78,7 +78,7 @@ class LiveBadge : ConstraintLayout {
   private object ClickListener : View.OnClickListener {
     override fun onClick(view: View) {
       MediaPlaybackManager.getInstance().play()
-      MediaPlaybackManager.getInstance().playFromSavedPosition()
+      MediaPlaybackManager.getInstance().playFromLiveEdge()
     }
   }
 }

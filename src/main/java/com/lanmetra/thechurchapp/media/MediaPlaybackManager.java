@@ -1320,7 +1320,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         prepareCurrentItem();
     }
 
-    public void playFromSavedPosition() {
+    public void playFromLiveEdge() {
         play();
         int duration = getDuration();
         seekTo(duration > 0 ? duration : Integer.MAX_VALUE);
