@@ -281,7 +281,7 @@ public class AuthProvider {
             final AuthProvider provider = this;
             ServiceLocator.createDownloader(new FeedResponseCallback() {
                 @Override
-                public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean b, boolean b2) {
+                public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean fromCache, boolean refreshing) {
                     AuthToken authToken = new AuthToken();
                     boolean processed = false;
                     if ((responseCode == 200) && (content != null)) {
@@ -319,11 +319,11 @@ public class AuthProvider {
     /**
      * Broadcast completion event
      */
-    public void broadcastFinished(boolean isCancel) {
+    public void broadcastFinished(boolean success) {
         loginInProgress = false;
         Intent intent = new Intent("authProviderEvent");
         intent.putExtra("eventType", AuthEventType.FINISHED);
-        intent.putExtra("success", isCancel);
+        intent.putExtra("success", success);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
