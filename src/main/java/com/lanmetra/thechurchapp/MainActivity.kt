@@ -356,7 +356,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         }
 
         var appKey: String? = intent.getStringExtra("appKey")
-        if (appKey == null && !ApiClient.alwaysFalse()) appKey = "YOUR_APP_KEY"
+        if (appKey == null && !ApiClient.isAppUtility()) appKey = "YOUR_APP_KEY"
         loadAppByKey(appKey)
         Analytics.recordAppLaunch()
 

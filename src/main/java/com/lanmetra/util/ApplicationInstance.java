@@ -158,7 +158,7 @@ public class ApplicationInstance extends AppHandler {
 
                 if (success || self.structure != null) {
                     if (success) self.structure = structure;
-                    if (!ApiClient.alwaysFalse() && !ApplicationInstance.getCurrentInstance().getIsSubApp()) {
+                    if (!ApiClient.isAppUtility() && !ApplicationInstance.getCurrentInstance().getIsSubApp()) {
                         AppShortcutManager.getInstance().loadData();
                     }
                     if (listener != null) listener.onLoadComplete(self);

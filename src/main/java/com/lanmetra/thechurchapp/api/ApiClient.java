@@ -195,7 +195,7 @@ public class ApiClient
 	}
 
 
-	public static Boolean alwaysFalse() { return false; }
+	public static Boolean isAppUtility() { return false; }
 
 	public static boolean isDefaultApp(AppHandler app)
 	{

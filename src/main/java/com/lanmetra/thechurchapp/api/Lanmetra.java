@@ -9,6 +9,6 @@ public class Lanmetra {
      * @return true if this is the App Utility build, where an app code is entered to load an app
      */
     public static boolean isAppUtility() {
-        return ApiClient.alwaysFalse();
+        return ApiClient.isAppUtility();
     }
 }

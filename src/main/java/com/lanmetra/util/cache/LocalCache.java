@@ -452,7 +452,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 		{
 			ApplicationInstance.getCurrentInstance().appMenuCurrent = true;
 			if (ApplicationInstance.getInstanceCount() > 0 &&
-					!ApiClient.alwaysFalse() &&
+					!ApiClient.isAppUtility() &&
 					!ApplicationInstance.getCurrentInstance().getIsSubApp() &&
 					manifestActive != null)
 			{

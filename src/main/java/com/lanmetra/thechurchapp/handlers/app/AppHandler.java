@@ -104,7 +104,7 @@ public class AppHandler extends NavigationHandler {
     }
 
     public boolean supportsPushNotifications() {
-        return !ApiClient.alwaysFalse() && !isLaunchedFromNetworkApp() && getPushTokenUrl() != null && AppUtil.isPlayServicesAvailable(TheChurchApp.getAppContext());
+        return !ApiClient.isAppUtility() && !isLaunchedFromNetworkApp() && getPushTokenUrl() != null && AppUtil.isPlayServicesAvailable(TheChurchApp.getAppContext());
     }
 
     public String getPushTokenUrl() {

@@ -352,7 +352,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 }
 
                 add(defaultApp);
-            } else if (!ApiClient.alwaysFalse() && !ApplicationInstance.getCurrentInstance().isLaunchedFromNetworkApp() && !ApplicationInstance.getCurrentInstance().isContainerApp() && !StringUtils2.hasText(appKey)) {
+            } else if (!ApiClient.isAppUtility() && !ApplicationInstance.getCurrentInstance().isLaunchedFromNetworkApp() && !ApplicationInstance.getCurrentInstance().isContainerApp() && !StringUtils2.hasText(appKey)) {
                 // Standalone app without a default app key: record the current app as a favorite.
                 prevHomeUploadAttemptCount = 0;
                 ApiClient.addToFavorites(ApplicationInstance.getCurrentInstance());
