@@ -97,28 +97,28 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                     resumePending = false;
                 }
 
-                if (client.isPlaying2()) {
+                if (client.isBusy()) {
                     controller.setVolume(1.0f);
                 }
 
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusLost = true;
-                if (client.isPlaying2()) {
+                if (client.isBusy()) {
                     resumePending = true;
                 }
                 controller.onPlaybackStateRequested(PlaybackState.Stopped);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 focusLost = true;
-                if (client.isPlaying2()) {
+                if (client.isBusy()) {
                     resumePending = true;
                 }
                 controller.onPlaybackStateRequested(PlaybackState.Paused);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 
-                if (client.isPlaying2()) {
+                if (client.isBusy()) {
                     controller.setVolume(0.1f);
                 }
 
@@ -134,7 +134,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
     }
 
     public interface FocusClient {
-        boolean isPlaying2();
+        boolean isBusy();
         boolean isFocusEnabled();
         void onFocusGained();
     }

@@ -2055,11 +2055,6 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public boolean isPlaying2() {
-        return isBusy();
-    }
-
-    @Override
     public boolean isRemoteItem() {
         return isVideoItem();
     }
