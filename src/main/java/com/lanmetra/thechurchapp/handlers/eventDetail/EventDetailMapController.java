@@ -48,7 +48,6 @@ public class EventDetailMapController extends TCAMapController implements View.O
   //==== Private properties ==============================================================
 
   private ArrayList<Bitmap> bitmaps;
-  protected Context context2;
   public EventDetailHandler detailHandler;
   private int imageWidth = 0;
   private URL imageUrl = null;
@@ -60,7 +59,6 @@ public class EventDetailMapController extends TCAMapController implements View.O
     super(c);
     this.callback = glideRequests;
     this.detailHandler = detailHandler;
-    this.context2 = c;
     this.bitmaps = new ArrayList<>();
   }
 
@@ -118,7 +116,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
   @Override
   public View createView() {
     // Check if the device is in portrait mode
-    boolean portrait = context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
     // Determine size of image
     imageWidth = portrait ? DeviceUtils.getScreenWidth() : (int) (DeviceUtils.getDisplayMetrics().widthPixels * 0.5f);
@@ -130,7 +128,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     layoutId = imageUrl != null ? R.layout.event_detail : R.layout.event_detail_no_image;
 
     // Inflate the layout
-    rootView = ViewUtils.inflate(layoutId, null, context2);
+    rootView = ViewUtils.inflate(layoutId, null, context);
 
     showDefaultMap();
     return rootView;
@@ -143,10 +141,10 @@ public class EventDetailMapController extends TCAMapController implements View.O
 
     mapView.setEnabled(false);
     mapView.setHeightRatio(0.3f);
-    mapView.setCornerRadius(context2.getResources().getDimensionPixelSize(R.dimen.event_detail_map_item_corner_radius));
+    mapView.setCornerRadius(context.getResources().getDimensionPixelSize(R.dimen.event_detail_map_item_corner_radius));
 
     // create click view to handle clicks over the map
-    View clickView = new View(context2);
+    View clickView = new View(context);
     clickView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     clickView.setId(R.id.mapClickView);
     clickView.setClickable(true);
@@ -192,7 +190,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
             intent.putExtra(Events.EVENT_LOCATION, locationDescription);
           }
 
-          context2.startActivity(intent);
+          context.startActivity(intent);
         }
         break;
       case R.id.detailItem:
@@ -202,12 +200,12 @@ public class EventDetailMapController extends TCAMapController implements View.O
         if (navigationItem != null)
           actionHandler = navigationItem.getNavigationHandler();
         if (actionHandler != null) {
-          actionHandler.navigate(context2);
+          actionHandler.navigate(context);
         }
         break;
       case R.id.mapClickView:
         Intent intent = new Intent(Intent.ACTION_VIEW, detailHandler.location.getGoogleMapsUri());
-        context2.startActivity(intent);
+        context.startActivity(intent);
     }
   }
 
@@ -222,7 +220,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     if (!StringUtils2.hasText(date)) return;
 
     ViewGroup items = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
-    ViewGroup itemGroup = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context2);
+    ViewGroup itemGroup = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
 
     // add title
     ViewUtils.setText(itemGroup, R.id.title, "Date/Time", false);
@@ -236,7 +234,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
 
     // create container for detail items
     ViewGroup detailItemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
-    ViewGroup itemGroup = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context2);
+    ViewGroup itemGroup = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
 
     // add title
     ViewUtils.setText(itemGroup, R.id.title, detailHandler.description, false);
@@ -255,7 +253,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     if (itemList == null) return;
 
     for (NavigationItem item : itemList) {
-      View detailItem = ViewUtils.inflate(R.layout.detail_item, null, context2);
+      View detailItem = ViewUtils.inflate(R.layout.detail_item, null, context);
       ViewUtils.setText(detailItem, R.id.title, item.getName(), false);
       ViewUtils.setText(detailItem, R.id.subtitle, item.subtitle, false);
 
@@ -290,7 +288,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     if (addressString == null) return;
 
     ViewGroup detailItemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
-    ViewGroup locationItem = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context2);
+    ViewGroup locationItem = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
 
     ViewUtils.setText(locationItem, R.id.title, "Location", false);
     TextView subtitle = (TextView) locationItem.findViewById(R.id.subtitle);
@@ -309,7 +307,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     if (mapContainer != null) mapContainer.removeView(mapView);
 
     ViewGroup detailItemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
-    ViewGroup detailItem = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context2);
+    ViewGroup detailItem = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
     ViewGroup content = (ViewGroup) detailItem.findViewById(R.id.detailItemContent);
 
     content.removeAllViews();
@@ -318,7 +316,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     detailItemsContainer.addView(detailItem);
 
     if (mapView.getVisibility() == View.GONE) {
-      ViewUtils.setText(detailItem, R.id.title, context2.getResources().getString(R.string.directions_field_text), false);
+      ViewUtils.setText(detailItem, R.id.title, context.getResources().getString(R.string.directions_field_text), false);
 
       detailItem.setId(R.id.mapClickView);
       detailItem.setClickable(true);
@@ -336,7 +334,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     ViewGroup headerContainer = (ViewGroup) rootView.findViewById(R.id.headerContainer);
 
     // Check if the device is in portrait mode
-    boolean portrait = context2.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
     int width = imageWidth;
     int headerHeight, imageHeight;
@@ -414,7 +412,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     if (subTitleTextView != null && timeTextView != null) {
       if (subTitleTextView.getVisibility() == View.GONE && timeTextView.getVisibility() != View.GONE) {
         LinearLayout.LayoutParams timeTextViewParams = (LinearLayout.LayoutParams) timeTextView.getLayoutParams();
-        timeTextViewParams.setMargins(0, context2.getResources().getDimensionPixelSize(R.dimen.event_detail_time_no_subtitle_margin_top), 0, 0);
+        timeTextViewParams.setMargins(0, context.getResources().getDimensionPixelSize(R.dimen.event_detail_time_no_subtitle_margin_top), 0, 0);
         timeTextView.setLayoutParams(timeTextViewParams);
       }
     }

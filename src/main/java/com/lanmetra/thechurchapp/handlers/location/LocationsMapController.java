@@ -29,7 +29,6 @@ public class LocationsMapController extends TCAMapController implements View.OnC
 
     private LocationsHandler handler;
     private LocationsAdapter adapter;
-    private View rootView2;
 
     public LocationsMapController(GlideRequests requestManager, LocationsHandler handler, Context context) {
         super(context);
@@ -40,8 +39,8 @@ public class LocationsMapController extends TCAMapController implements View.OnC
 
     private void setupDrawer() {
 
-        final DrawerLayout drawer = (DrawerLayout) rootView2.findViewById(R.id.drawer);
-        final View menuButton = rootView2.findViewById(R.id.drawerMenuButton);
+        final DrawerLayout drawer = (DrawerLayout) rootView.findViewById(R.id.drawer);
+        final View menuButton = rootView.findViewById(R.id.drawerMenuButton);
 
         if(drawer != null && menuButton != null) {
             int scrimColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.table_drawer_scrim);
@@ -78,7 +77,7 @@ public class LocationsMapController extends TCAMapController implements View.OnC
     private void updateExclusionRects(int index) {
         int width = mapView.getWidth();
         int height = mapView.getHeight();
-        View detailView = (View) rootView2.findViewById(R.id.locationPopup);
+        View detailView = (View) rootView.findViewById(R.id.locationPopup);
 
         // The area below the popup, and the area to its right
         // if we are in landscape orientation.
@@ -93,7 +92,7 @@ public class LocationsMapController extends TCAMapController implements View.OnC
 
     public void selectLocation(int index) {
         adapter.selectedPosition = index;
-        View popup = (View) rootView2.findViewById(R.id.locationPopup);
+        View popup = (View) rootView.findViewById(R.id.locationPopup);
         if(index >= 0) {
             Location location =  handler.getLocations().get(index);
             popup.setVisibility(View.INVISIBLE);
@@ -145,10 +144,10 @@ public class LocationsMapController extends TCAMapController implements View.OnC
         else {
 
             // Hide the loading spinner.
-            ViewUtils.setVisibilityAnimated(rootView2.findViewById(R.id.loading_spinner), false, context);
+            ViewUtils.setVisibilityAnimated(rootView.findViewById(R.id.loading_spinner), false, context);
 
             // Make the popup background slightly translucent.
-            View popup = (View) rootView2.findViewById(R.id.locationPopup);
+            View popup = (View) rootView.findViewById(R.id.locationPopup);
             if(popup != null) {
                 popup.getBackground().setAlpha(240);
             }
@@ -191,7 +190,7 @@ public class LocationsMapController extends TCAMapController implements View.OnC
             if(selected != null) {
                 int index = handler.getLocations().indexOf(selected);
                 adapter.selectedPosition = index;
-                rootView2.findViewById(R.id.locationPopup).setTag(index);
+                rootView.findViewById(R.id.locationPopup).setTag(index);
                 mapView.selectPin(index);
             }
         }
@@ -200,24 +199,24 @@ public class LocationsMapController extends TCAMapController implements View.OnC
     @Override
     public View createView() {
 
-        rootView2 = ViewUtils.inflate(R.layout.locations_map, null, context);
+        rootView = ViewUtils.inflate(R.layout.locations_map, null, context);
 
         showDefaultMap();
         mapView.setClickable(true);
         mapView.setOnSelectionChangedListener(this);
 
         // Add the map view underneath all other view elements.
-        ViewGroup rootContainer = (ViewGroup) rootView2.findViewById(R.id.contentContainer);
+        ViewGroup rootContainer = (ViewGroup) rootView.findViewById(R.id.contentContainer);
         rootContainer.addView(mapView, 0);
 
-        return rootView2;
+        return rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         adapter = null;
-        rootView2 = null;
+        rootView = null;
     }
 
     @Override
@@ -235,14 +234,14 @@ public class LocationsMapController extends TCAMapController implements View.OnC
         mapView.selectPin(index);
 
         // Close the menu after the user clicks a selection.
-        DrawerLayout drawer = (DrawerLayout) rootView2.findViewById(R.id.drawer);
+        DrawerLayout drawer = (DrawerLayout) rootView.findViewById(R.id.drawer);
         if(drawer != null) {
             drawer.closeDrawer(Gravity.RIGHT);
         }
     }
 
     public RecyclerView getRecyclerView(){
-        return (RecyclerView) rootView2.findViewById(R.id.recycler_view);
+        return (RecyclerView) rootView.findViewById(R.id.recycler_view);
     }
 
 }
