@@ -13,7 +13,7 @@ import com.lanmetra.util.glide.GlideRequests;
 public abstract class TCAMapController implements LoadStateListener  {
 
     protected Context context = null;
-    protected GlideRequests callback = null;
+    protected GlideRequests glideRequests = null;
     protected MapContainer mapView = null;
     protected CameraPosition retainedOptions = null;
     protected View rootView = null;
@@ -101,7 +101,7 @@ public abstract class TCAMapController implements LoadStateListener  {
         this.context = context;
     }
 
-    public void setCallback(GlideRequests callback) { this.callback = callback; }
+    public void setGlideRequests(GlideRequests glideRequests) { this.glideRequests = glideRequests; }
 
     public void search(String query) {
     }

@@ -57,7 +57,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
 
   public EventDetailMapController(GlideRequests glideRequests, EventDetailHandler detailHandler, Context c) {
     super(c);
-    this.callback = glideRequests;
+    this.glideRequests = glideRequests;
     this.detailHandler = detailHandler;
     this.bitmaps = new ArrayList<>();
   }
@@ -362,7 +362,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
     headerContainer.setLayoutParams(hlp);
 
     // Download image
-    BlurUtils.showLoadingPlaceholder(this.callback, headerContainer, width, imageHeight, ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.event_detail_header_logo_loader));
+    BlurUtils.showLoadingPlaceholder(this.glideRequests, headerContainer, width, imageHeight, ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.event_detail_header_logo_loader));
     bitmaps.clear();
     ImageLoader.loadBitmaps(bitmaps, imageUrl.toString(), true, this);
   }

@@ -51,7 +51,7 @@ public class LocationsMapFragment extends TCAMapFragment {
                         (LocationsHandler)handler, getActivity());
             } else {
                 this.mapController.setContext(getActivity());
-                this.mapController.setCallback(GlideApp.with(this));
+                this.mapController.setGlideRequests(GlideApp.with(this));
             }
         }
     }
