@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -206,7 +207,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
             ViewUtils.inflate(R.layout.media_bottom_controls, this, getContext());
             return;
         }
-        ViewDataBinding binding = DataBindingUtil.inflate(((LayoutInflater) getContext().getSystemService("layout_inflater")), R.layout.media_bottom_controls, this, true);
+        ViewDataBinding binding = DataBindingUtil.inflate(((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)), R.layout.media_bottom_controls, this, true);
         // Binds the playback manager to the layout's binding variable
         binding.setVariable(10, MediaPlaybackManager.getInstance());
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
@@ -350,7 +351,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
                     brandColor = ColorUtils.parseColor(primary);
                 }
             }
-            if (brandColor != 0 && ColorUtils.hasEnoughContrast(brandColor, -16777216)) {
+            if (brandColor != 0 && ColorUtils.hasEnoughContrast(brandColor, Color.BLACK)) {
                 seekBarColor = brandColor;
             }
         }
@@ -651,7 +652,7 @@ public class MediaBottomControls extends FrameLayout implements MediaPlaybackMan
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         MediaPlaybackManager.getInstance().setSeekEnabled(true);
-        findViewById(R.id.now_playing_scrub_indicator).setVisibility(0);
+        findViewById(R.id.now_playing_scrub_indicator).setVisibility(View.VISIBLE);
     }
 
     @Override

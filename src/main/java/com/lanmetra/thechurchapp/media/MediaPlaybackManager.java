@@ -88,6 +88,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.gms.cast.MediaStatus;
 
 public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.PlaybackController, AudioFocusHelper.FocusClient, Player.Listener, PlaybackUtils.CastClient {
 
@@ -593,13 +594,13 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         MediaSource mediaSource;
 
         switch (streamType) {
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 mediaSource = new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
-            case 1:
+            case C.CONTENT_TYPE_SS:
                 mediaSource = new SsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 mediaSource = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(MediaItem.fromUri(uri));
                 break;
             case C.CONTENT_TYPE_OTHER:
@@ -787,10 +788,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         if (playbackState != PlaybackState.Error && playbackState != PlaybackState.PlaybackCompleted && playbackState != PlaybackState.Stopped) {
             if (isFocusEnabled()) {
                 // local player is buffering
-                loading = getPlayer().getPlaybackState() == 2;
+                loading = getPlayer().getPlaybackState() == Player.STATE_BUFFERING;
             } else {
                 // remote player is buffering
-                loading = PlaybackUtils.getRemotePlayerState() == 4;
+                loading = PlaybackUtils.getRemotePlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
             }
         } else {
             loading = false;
@@ -1930,16 +1931,16 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
-        if (state == 2) {
+        if (state == Player.STATE_BUFFERING) {
             // buffering
             updatePlayingState();
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             // ready
             if (isPreparing()) {
                 onPrepared();
             }
             updatePlayingState();
-        } else if (state == 4 && playbackState != PlaybackState.PlaybackCompleted) {
+        } else if (state == Player.STATE_ENDED && playbackState != PlaybackState.PlaybackCompleted) {
             // ended
             onPlaybackCompleted();
         }
@@ -1950,13 +1951,13 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String detailMessage = "";
         switch (error.type) {
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 detailMessage = error.getSourceException().getMessage();
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 detailMessage = error.getRendererException().getMessage();
                 break;
-            case 2:
+            case ExoPlaybackException.TYPE_UNEXPECTED:
                 detailMessage = error.getUnexpectedException().getMessage();
                 break;
             default:

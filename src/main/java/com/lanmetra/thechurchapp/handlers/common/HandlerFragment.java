@@ -205,7 +205,7 @@ public class HandlerFragment extends Fragment {
 
         if (getActivity() instanceof BaseActivity && ((BaseActivity)getActivity()).getTopBarHandler() == handler) {
             getThemeBuilderForTopBar()
-                    .withGravity(0)
+                    .withGravity(Gravity.NO_GRAVITY)
                     .withMenu(menu)
                     .apply();
         }
