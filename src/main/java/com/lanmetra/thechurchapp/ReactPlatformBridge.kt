@@ -520,7 +520,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     fun authChangedEventReceived(intent: Intent) {
-        unregisterAuthReciever()
+        unregisterAuthReceiver()
 
         val provider = getAuthProviderForCurrentContext()
 
@@ -559,7 +559,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         localBroadcastManager.registerReceiver(this.AUTH_PROVIDER_RECEIVER, IntentFilter("authProviderEvent"))
     }
 
-    protected fun unregisterAuthReciever() {
+    protected fun unregisterAuthReceiver() {
         val appContext = TheChurchApp.getAppContext()
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(this.AUTH_PROVIDER_RECEIVER)
     }

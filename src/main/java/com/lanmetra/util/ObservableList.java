@@ -27,8 +27,8 @@ public class ObservableList<E> extends Observable implements List<E>
     /* (non-Javadoc)
      * @see java.util.Collection#addAll(java.util.Collection)
      */
-    public boolean addAll(Collection<? extends E> arg0) {
-        boolean result = items.addAll(arg0);
+    public boolean addAll(Collection<? extends E> collection) {
+        boolean result = items.addAll(collection);
         if(result) setChanged();
         notifyObservers();
         return result;
@@ -53,8 +53,8 @@ public class ObservableList<E> extends Observable implements List<E>
     /* (non-Javadoc)
      * @see java.util.Collection#containsAll(java.util.Collection)
      */
-    public boolean containsAll(Collection<?> arg0) {
-        return items.containsAll(arg0);
+    public boolean containsAll(Collection<?> collection) {
+        return items.containsAll(collection);
     }
 
     /* (non-Javadoc)
@@ -136,8 +136,8 @@ public class ObservableList<E> extends Observable implements List<E>
     /* (non-Javadoc)
      * @see java.util.Collection#removeAll(java.util.Collection)
      */
-    public boolean removeAll(Collection<?> arg0) {
-        boolean result = items.removeAll(arg0);
+    public boolean removeAll(Collection<?> collection) {
+        boolean result = items.removeAll(collection);
         if(result) setChanged();
         notifyObservers();
         return result;
@@ -146,8 +146,8 @@ public class ObservableList<E> extends Observable implements List<E>
     /* (non-Javadoc)
      * @see java.util.Collection#retainAll(java.util.Collection)
      */
-    public boolean retainAll(Collection<?> arg0) {
-        boolean result = items.retainAll(arg0);
+    public boolean retainAll(Collection<?> collection) {
+        boolean result = items.retainAll(collection);
         if(result) setChanged();
         notifyObservers();
         return result;

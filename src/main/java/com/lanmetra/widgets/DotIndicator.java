@@ -34,12 +34,12 @@ public class DotIndicator extends android.widget.LinearLayout {
     private final androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener = new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int param1, float param2, int param3) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // No-op
         }
 
         @Override
-        public void onPageScrollStateChanged(int param1) {
+        public void onPageScrollStateChanged(int state) {
             // No-op
         }
 

@@ -63,8 +63,8 @@ public class DetailHandler extends FragmentCompatNavigationHandler
 
 	@Override
 	public String getTitle() {
-		String ancestoryTitle = super.getTitle();
-		return !StringUtils2.isNotEmpty(ancestoryTitle) ? title : ancestoryTitle;
+		String ancestorTitle = super.getTitle();
+		return !StringUtils2.isNotEmpty(ancestorTitle) ? title : ancestorTitle;
 	}
 
 	@Override
