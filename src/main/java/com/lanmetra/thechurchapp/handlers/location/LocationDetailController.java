@@ -60,7 +60,7 @@ public class LocationDetailController extends TCAMapController implements View.O
         List<FieldItem> items = location.getItems();
         if (items != null){
             for (FieldItem item : items) {
-                View detailItem = (View)ViewUtils.inflate(R.layout.detail_item, null, this.context);
+                View detailItem = ViewUtils.inflate(R.layout.detail_item, null, this.context);
 
                 ViewUtils.setText(detailItem, com.lanmetra.thechurchapp.resources.R.id.title, item.getName(), false);
                 ViewUtils.setText(detailItem, R.id.subtitle, item.subtitle, false);

@@ -77,7 +77,7 @@ public class LocationsMapController extends TCAMapController implements View.OnC
     private void updateExclusionRects(int index) {
         int width = mapView.getWidth();
         int height = mapView.getHeight();
-        View detailView = (View) rootView.findViewById(R.id.locationPopup);
+        View detailView = rootView.findViewById(R.id.locationPopup);
 
         // The area below the popup, and the area to its right
         // if we are in landscape orientation.
@@ -92,7 +92,7 @@ public class LocationsMapController extends TCAMapController implements View.OnC
 
     public void selectLocation(int index) {
         adapter.selectedPosition = index;
-        View popup = (View) rootView.findViewById(R.id.locationPopup);
+        View popup = rootView.findViewById(R.id.locationPopup);
         if(index >= 0) {
             Location location =  handler.getLocations().get(index);
             popup.setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ public class LocationsMapController extends TCAMapController implements View.OnC
             ViewUtils.setVisibilityAnimated(rootView.findViewById(R.id.loading_spinner), false, context);
 
             // Make the popup background slightly translucent.
-            View popup = (View) rootView.findViewById(R.id.locationPopup);
+            View popup = rootView.findViewById(R.id.locationPopup);
             if(popup != null) {
                 popup.getBackground().setAlpha(240);
             }

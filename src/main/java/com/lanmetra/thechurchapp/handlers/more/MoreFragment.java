@@ -65,13 +65,13 @@ public class MoreFragment extends HandlerFragment {
 
     private void setupBanner() {
         // Set the color behind the banner.
-        View background = (View) findViewById(R.id.banner_background);
+        View background = findViewById(R.id.banner_background);
         if (background != null) {
             background.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
         }
 
         // Set the size of the banner.
-        View bannerContainer = (View) findViewById(R.id.banner_container);
+        View bannerContainer = findViewById(R.id.banner_container);
         ViewGroup.LayoutParams lp = bannerContainer.getLayoutParams();
         lp.width = (int) (DeviceUtils.getScreenWidth() * AppUtil.getFloatResource(R.dimen.more_width_ratio_banner));
         lp.height = (int) (lp.width * (210.0 / 576));
@@ -79,7 +79,7 @@ public class MoreFragment extends HandlerFragment {
 
         bannerContainer.setBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
 
-        final View fBannerContainer = (View) findViewById(R.id.banner_container);
+        final View fBannerContainer = findViewById(R.id.banner_container);
 
         BlurUtils.applyBlur(GlideApp.with(MoreFragment.this), fBannerContainer, lp.width, lp.height);
         final SlideShowImageView bannerImage = (SlideShowImageView) findViewById(R.id.more_banner);

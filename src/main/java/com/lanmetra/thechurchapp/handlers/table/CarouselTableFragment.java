@@ -249,7 +249,7 @@ public class CarouselTableFragment extends HandlerFragment
 	@Override public void onDestroyView()
 	{
 		ViewPager largeCarouselViewPager =  (ViewPager) findViewById(R.id.large_carousel);
-		View smallCarousel = (View) findViewById(R.id.small_carousel);
+		View smallCarousel = findViewById(R.id.small_carousel);
 		View smallCarouselContainer = findViewById(R.id.small_carousel_container);
 		ViewUtils.recycleView(largeCarouselViewPager);
 		ViewUtils.recycleView(smallCarousel);
