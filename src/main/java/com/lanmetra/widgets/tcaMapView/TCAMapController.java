@@ -25,7 +25,6 @@ public abstract class TCAMapController implements LoadStateListener  {
     public abstract View createView();
 
     public void showDefaultMap() {
-        new CameraPosition();
         CameraPosition options = new CameraPosition();
         options.latitude = 40.5;
         options.longitude = -95.5;
