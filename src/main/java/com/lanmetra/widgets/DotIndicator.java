@@ -198,13 +198,13 @@ public class DotIndicator extends android.widget.LinearLayout {
 
         // indices into the DotIndicator styleable
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
-        dotWidth = typedArray.getDimensionPixelSize(6, -1);
-        dotHeight = typedArray.getDimensionPixelSize(4, -1);
-        dotMargin = typedArray.getDimensionPixelSize(5, ViewUtils.dpToPx(4));
-        selectAnimatorResId = typedArray.getResourceId(0, R.anim.scale_with_alpha);
-        deselectAnimatorResId = typedArray.getResourceId(1, 0);
-        selectedDrawableResId = typedArray.getResourceId(2, R.drawable.white_radius);
-        deselectedDrawableResId = typedArray.getResourceId(3, selectedDrawableResId);
+        dotWidth = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_dot_width, -1);
+        dotHeight = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_dot_height, -1);
+        dotMargin = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_dot_margin, ViewUtils.dpToPx(4));
+        selectAnimatorResId = typedArray.getResourceId(R.styleable.DotIndicator_dot_animator, R.anim.scale_with_alpha);
+        deselectAnimatorResId = typedArray.getResourceId(R.styleable.DotIndicator_dot_animator_reverse, 0);
+        selectedDrawableResId = typedArray.getResourceId(R.styleable.DotIndicator_dot_drawable, R.drawable.white_radius);
+        deselectedDrawableResId = typedArray.getResourceId(R.styleable.DotIndicator_dot_drawable_unselected, selectedDrawableResId);
         typedArray.recycle();
     }
 

@@ -57,18 +57,18 @@ class KitButton : FrameLayout {
       // Attribute indices within the Kit styleable
       val typedArray = context.obtainStyledAttributes(attrs, R.styleable.Kit)
       val defaultColor = Color.BLACK
-      buttonText.setTextColor(typedArray.getColor(4, defaultColor))
-      buttonText.text = typedArray.getString(3)
+      buttonText.setTextColor(typedArray.getColor(R.styleable.Kit_kit_textColor, defaultColor))
+      buttonText.text = typedArray.getString(R.styleable.Kit_kit_text)
       val buttonTextSize = typedArray.getDimensionPixelSize(
-        5,
+        R.styleable.Kit_kit_textSize,
         context.resources.getDimensionPixelSize(R.dimen.kit_button_default_text_size)
       )
       buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize.toFloat())
-      val fontFamily = typedArray.getString(2)
+      val fontFamily = typedArray.getString(R.styleable.Kit_kit_fontFamily)
       if (fontFamily != null) {
         buttonText.typeface = Typeface.create(fontFamily, Typeface.NORMAL)
       }
-      val typeIndex = typedArray.getInteger(1, 0)
+      val typeIndex = typedArray.getInteger(R.styleable.Kit_kit_buttonSize, 0)
       if (typeIndex >= 0 && typeIndex < ButtonSize.values().size) {
         buttonType = ButtonSize.values()[typeIndex]
       }
@@ -99,7 +99,7 @@ class KitButton : FrameLayout {
       if (drawable != -1) {
         buttonFrame.background = ContextCompat.getDrawable(context, drawable)
       }
-      setBackgroundColor(typedArray.getColor(0, Color.WHITE))
+      setBackgroundColor(typedArray.getColor(R.styleable.Kit_kit_backgroundColor, Color.WHITE))
       typedArray.recycle()
     }
   }

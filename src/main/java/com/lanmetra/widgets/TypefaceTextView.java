@@ -40,14 +40,14 @@ public class TypefaceTextView extends TextView
 		if (attrs != null)
 		{
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, defStyle, 0);
-			assetPath = a.getString(0);
+			assetPath = a.getString(R.styleable.TypefaceTextView_tf_assetPath);
 
 			if (getText() != null)
 			{
 				applyTypeface();
 			}
 
-			String fadingEdgeStr = a.getString(1);
+			String fadingEdgeStr = a.getString(R.styleable.TypefaceTextView_tf_fadingEdge);
 			if (fadingEdgeStr != null)
 			{
 				try
