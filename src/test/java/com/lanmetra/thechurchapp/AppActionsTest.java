@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 /**
- * App actions (job S14): rows whose handler is "app" ask for the location, go home for the running app's key, leave
+ * App actions: rows whose handler is "app" ask for the location, go home for the running app's key, leave
  * set-as-home to container apps, and switch to another app key, which starts as a sub-app on its own setup.
  */
 @RunWith(RobolectricTestRunner.class)

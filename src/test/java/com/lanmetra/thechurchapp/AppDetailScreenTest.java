@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The app detail screen (job S13): an appdetail link shows the app's title, texts and other-field rows; a phone row
+ * The app detail screen: an appdetail link shows the app's title, texts and other-field rows; a phone row
  * dials and Start launches the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Side app menu (job S33): the menu feed of the setup's cache manifest fills the drawer; its icon header opens the
+ * Side app menu: the menu feed of the setup's cache manifest fills the drawer; its icon header opens the
  * user-profile ("me") handler and a tapped row opens its screen once the drawer has closed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's account commands (job S35): retryAuthAction posts its code to the provider's token endpoint and keeps
+ * The user's account commands: retryAuthAction posts its code to the provider's token endpoint and keeps
  * the token and SAP token it gets; logOut broadcasts the logout with the access token, clears the tokens, says so
  * and goes home.
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Bible (job S20): a bible action opens the React Native component "Bible" full screen, with the feed's reading plan
+ * Bible: a bible action opens the React Native component "Bible" full screen, with the feed's reading plan
  * and the default sign-in provider's token among its props.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Block page (job S21): a blockPage action opens the React Native component "BlockPage", modal or full screen as the
+ * Block page: a blockPage action opens the React Native component "BlockPage", modal or full screen as the
  * feed presents it, with the handler's JSON as data, its theme and top bar style, and the provider's token only for a
  * page inside the provider's content domain.
  */

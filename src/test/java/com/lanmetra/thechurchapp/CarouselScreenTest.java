@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The photo carousel (job S3): a carousel link opens the pager with a thumbnail per photo; each photo's content
+ * The photo carousel: a carousel link opens the pager with a thumbnail per photo; each photo's content
  * (XML or JSON) gives the description shown under it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Cast (job S31): the player's cast button is set up through the cast framework, which reads the app's cast options
+ * Cast: the player's cast button is set up through the cast framework, which reads the app's cast options
  * into the media router and then needs Google Play services' cast module: the host has none, so the framework
  * refuses and no cast button is added.
  */

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Chat (job S19): with chat_url in the setup, the toolbar's chat icon opens ChatActivity hosting the React Native
+ * Chat: with chat_url in the setup, the toolbar's chat icon opens ChatActivity hosting the React Native
  * component "Chat" with the props the code builds from the setup and the signed-in session.
  */
 @RunWith(RobolectricTestRunner.class)

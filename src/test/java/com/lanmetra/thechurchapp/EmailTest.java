@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Email (job S15): a row's email action starts an ACTION_SEND chooser with the feed's address, subject and body. */
+/** Email: a row's email action starts an ACTION_SEND chooser with the feed's address, subject and body. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailTest {
 

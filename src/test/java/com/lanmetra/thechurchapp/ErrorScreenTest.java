@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Error screen (job S37): a handler whose feed fails shows the error page, and its Retry button loads the feed again.
+ * Error screen: a handler whose feed fails shows the error page, and its Retry button loads the feed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreenTest {

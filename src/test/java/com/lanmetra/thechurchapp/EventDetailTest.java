@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Instant;
 
 /**
- * Event detail (job S5): an eventDetail link shows the event's title, times and place; Add to calendar and the
+ * Event detail: an eventDetail link shows the event's title, times and place; Add to calendar and the
  * map row (its Directions form: no map provider under Robolectric) start the calendar and maps Intents; a button row
  * opens the next event. JSON and XML feeds.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** External browser (job S9): an externalBrowser handler hands its URL to the device's browser. */
+/** External browser: an externalBrowser handler hands its URL to the device's browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalBrowserTest {
 

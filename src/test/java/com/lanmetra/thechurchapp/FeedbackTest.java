@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Feedback (job S26): a feedback handler opens the feedback form, with the app's debug info, in the device's browser. */
+/** Feedback: a feedback handler opens the feedback form, with the app's debug info, in the device's browser. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

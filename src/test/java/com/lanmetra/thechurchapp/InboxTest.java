@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Inbox (job S17): the inbox lists its messages, Show more posts the next page's request body and appends its rows,
+ * Inbox: the inbox lists its messages, Show more posts the next page's request body and appends its rows,
  * a message opens its detail, and a page without messages shows the empty state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * The internal browser (job S8): it loads the stand-in's page with the session headers, and the link forms the
+ * The internal browser: it loads the stand-in's page with the session headers, and the link forms the
  * page may use start the Intent or handler the code names.
  */
 @RunWith(RobolectricTestRunner.class)

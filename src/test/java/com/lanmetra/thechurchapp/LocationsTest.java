@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Locations (job S6): with no map provider the nearby list shows the locations sorted by distance from the device's
+ * Locations: with no map provider the nearby list shows the locations sorted by distance from the device's
  * location; a row opens its detail (address), whose directions, website and phone start the Intents the code builds;
  * a detail field opens another locations feed. JSON and XML feeds.
  */

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Media detail (job S4): a mediaDetail link shows the sermon's fields; Listen opens the player on the feed's item,
+ * Media detail: a mediaDetail link shows the sermon's fields; Listen opens the player on the feed's item,
  * whose media the player then fetches from the stand-in; Download stores the media file and its artwork.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Downloaded media library (job S30): sermons downloaded from their detail pages are listed on the mediaDownloads
+ * Downloaded media library: sermons downloaded from their detail pages are listed on the mediaDownloads
  * screen that a page's download button then opens; a tap plays one, and Delete removes its file and its row.
  */
 @RunWith(RobolectricTestRunner.class)

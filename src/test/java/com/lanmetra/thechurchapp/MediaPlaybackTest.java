@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 /**
- * Playlists (job S29): an audio handler opens the player; ExoPlayer is prepared with the stand-in's URL and plays,
+ * Playlists: an audio handler opens the player; ExoPlayer is prepared with the stand-in's URL and plays,
  * the playback service (started by hand: the host doesn't run started services) shows its notification, and
  * play/pause, the skip button and the speed menu change the player's state as the controls show; the overlay is the
  * React Native component PlayerOverlay; the playlist's live item shows the live badge; a video handler plays in the

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The "More" info page (job S7): an XML feed gives the title, description and the buttons before and after it, with
+ * The "More" info page: an XML feed gives the title, description and the buttons before and after it, with
  * the Give link added first; a button opens its handler (Give opens the device's browser).
  */
 @RunWith(RobolectricTestRunner.class)

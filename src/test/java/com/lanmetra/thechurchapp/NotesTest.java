@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Notes (job S27): a note opens its editor page; the page's note://callback shows the formatting bar and marks the
+ * Notes: a note opens its editor page; the page's note://callback shows the formatting bar and marks the
  * note edited, 5 s later the title and markdown the page reports (its JS does not run here) are PUT to the note's
  * URL; the overflow Delete, once confirmed, sends the note's DELETE. A list of notes selects notes by long presses and
  * deletes them from its action mode.

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Offline (job S38): when the network is lost the connection bar shows Offline, and a screen whose feed is an asset
+ * Offline: when the network is lost the connection bar shows Offline, and a screen whose feed is an asset
  * of the setup's cache manifest is served from the local cache without asking the server; back online the bar goes.
  * A note edit that cannot reach the server stays queued and is sent when the network comes back.
  */

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * PDF (job S11): a pdf handler downloads the stand-in's file into the download directory, and its button offers the
+ * PDF: a pdf handler downloads the stand-in's file into the download directory, and its button offers the
  * file to a viewer through the app's FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Phone (job S16): a row's phone action dials the feed's number, digits only. */
+/** Phone: a row's phone action dials the feed's number, digits only. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.function.Consumer;
 
 /**
- * The native module ReactPlatformBridge (issue 10), made by the app's ReactNativeHost packages and called as the JS
+ * The native module ReactPlatformBridge, made by the app's ReactNativeHost packages and called as the JS
  * side calls it: from the main screen's "Common" component, then from a screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The article reader (job S2): a reader link lists the posts; a tap opens ReaderPostActivity with the post's content pager.
+ * The article reader: a reader link lists the posts; a tap opens ReaderPostActivity with the post's content pager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderScreenTest {

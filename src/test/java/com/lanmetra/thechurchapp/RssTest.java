@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RSS and Atom lists (job S10): an rss handler lists the feed's items; a tap opens the article's HTML in the
+ * RSS and Atom lists: an rss handler lists the feed's items; a tap opens the article's HTML in the
  * internal browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Search (job S22): a search action opens SearchActivity hosting the React Native component "Search" with the base
+ * Search: a search action opens SearchActivity hosting the React Native component "Search" with the base
  * props; a search action inside it is sent to the running component as a module command, not as a new screen.
  */
 @RunWith(RobolectricTestRunner.class)

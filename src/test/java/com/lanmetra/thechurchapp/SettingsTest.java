@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Settings (job S18): the settings screen shows its rows (the master switch first), and a switch turned on is
+ * Settings: the settings screen shows its rows (the master switch first), and a switch turned on is
  * uploaded when the screen is left; the master switch rebinds the rows, each keeping one switch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Share (job S12): a row's defaultShare action starts a "Share via" chooser of the feed's body and URL. */
+/** Share: a row's defaultShare action starts a "Share via" chooser of the feed's body and URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Choosing a sign-in provider (job S25): a feed that lets two providers sign in opens the choice screen with a
+ * Choosing a sign-in provider: a feed that lets two providers sign in opens the choice screen with a
  * button for each; the web provider's button opens its sign-in page, Google's starts Google sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

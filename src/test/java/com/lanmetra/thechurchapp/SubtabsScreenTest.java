@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sub-tabs (job S23): an XML or JSON feed lists the tabs; each tab loads and shows its own feed when selected.
+ * Sub-tabs: an XML or JSON feed lists the tabs; each tab loads and shows its own feed when selected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubtabsScreenTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The list/grid screen (job S1): JSON and XML table feeds with a header and rows, in the plain row and grid styles;
+ * The list/grid screen: JSON and XML table feeds with a header and rows, in the plain row and grid styles;
  * a row tap opens the row's handler; a feed without items shows an empty list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Token injection (job S36): a feed row's "dev" handler's tokens become the session's guest token, the user's SAP token and
+ * Token injection: a feed row's "dev" handler's tokens become the session's guest token, the user's SAP token and
  * the default provider's Bearer token, and a successful sign-in is broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Prompts from triggers (job S32): the setup's triggers are dispatched once the app has started; the one naming the
+ * Prompts from triggers: the setup's triggers are dispatched once the app has started; the one naming the
  * side menu shows its showcase prompt once the app menu button (the toolbar's drawer toggle) is there, the one naming
  * chat (not enabled) shows nothing.
  */

@@ -19,7 +19,7 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * Web sign-in (job S24) and the per-feed 401 handling: a feed behind a provider answers 401 with the provider's
+ * Web sign-in and the per-feed 401 handling: a feed behind a provider answers 401 with the provider's
  * headers, the app opens the provider's sign-in page, the page redirects with a sap_token, the code posts it to the
  * token endpoint, stores the token and reloads the feed with the Authorization header.
  */
