@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.os.Bundle;
 
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 // Copies the text passed in the intent to the system clipboard and shows a toast.
 public class ClipboardActivity extends BaseActivity
@@ -18,7 +18,7 @@ public class ClipboardActivity extends BaseActivity
         String textToCopy = getIntent().getStringExtra("textToCopy");
 
         // do not attempt to copy if textToCopy is null or empty
-        if (StringUtils2.isNotEmpty(textToCopy))
+        if (StringUtils.isNotEmpty(textToCopy))
         {
             ClipboardManager manager = (ClipboardManager) TheChurchApp.getAppContext().getSystemService(CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("link", textToCopy);

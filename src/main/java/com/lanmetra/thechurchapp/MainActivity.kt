@@ -44,7 +44,6 @@ import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.BottomBarTheme.BottomBarThemeBuilder
 import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.StringUtils
-import com.lanmetra.util.StringUtils2
 import com.lanmetra.util.ViewUtils
 import com.lanmetra.util.trigger.TriggerKey
 import com.lanmetra.widgets.FadingTextView
@@ -122,7 +121,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         for (h in TheChurchApp.handlers) {
             if (h is AppHandler) {
                 TheChurchApp.handlers.remove(h)
-                if (StringUtils2.isNotEmpty(h.appKey)) {
+                if (StringUtils.isNotEmpty(h.appKey)) {
                     loadAppByKey(h.appKey)
                 }
                 return

@@ -15,7 +15,7 @@ import com.lanmetra.util.AppLog
 import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.HttpStatus
 import com.lanmetra.util.ServiceLocator
-import com.lanmetra.util.StringUtils2
+import com.lanmetra.util.StringUtils
 import com.lanmetra.util.http.DownloadManager
 import com.lanmetra.util.http.FeedResponseCallback
 import com.lanmetra.util.http.HttpRequestOptions
@@ -97,13 +97,13 @@ class SplashActivity : Activity() {
     private fun shouldNavigateHome(): Boolean {
         val intent: Intent = getIntent()
         var sapHandlers: List<ActionHandler>? = NavigationHandler.getSapHandlersFromUri(intent.getData())
-        if (!StringUtils2.hasItems(sapHandlers)) {
+        if (!StringUtils.hasItems(sapHandlers)) {
             val sapHandler: ActionHandler? = NavigationHandler.getSapHandlerFromIntent(intent)
             if (sapHandler != null) {
                 sapHandlers = listOf(sapHandler)
             }
         }
-        if (StringUtils2.hasItems(sapHandlers)) {
+        if (StringUtils.hasItems(sapHandlers)) {
             for (handler in sapHandlers!!) {
                 if (!handler.shouldPopToMainTabsBeforeDeepLink()) {
                     return false
@@ -116,7 +116,7 @@ class SplashActivity : Activity() {
 
     private fun processNotificationIntent(intent: Intent) {
         val id: String? = intent.getStringExtra("id")
-        if (StringUtils2.isNonEmpty(id)) {
+        if (StringUtils.isNonEmpty(id)) {
             val metricData = MetricData()
             metricData.type = "notification_event"
             metricData.subtype = intent.getStringExtra("subtype")
@@ -134,7 +134,7 @@ class SplashActivity : Activity() {
 
     private fun queueSapHandlersFromUri(uri: android.net.Uri?): Boolean {
         val sapHandlers: List<ActionHandler>? = NavigationHandler.getSapHandlersFromUri(uri)
-        if (StringUtils2.hasItems(sapHandlers)) {
+        if (StringUtils.hasItems(sapHandlers)) {
             NavigationHandler.queueSapHandlers(sapHandlers)
             return true
         }
@@ -150,13 +150,13 @@ class SplashActivity : Activity() {
         httpRequestOptions.method = "HEAD"
         val permaLinkCallback = object: FeedResponseCallback {
             override fun onResponse(bytes: ByteArray?, responseCode: Int, headers: Map<String, String>?, errorFlag: Boolean, offlineFlag: Boolean) {
-                val uri: Uri? = StringUtils2.parseUri(TAG, headers?.get("X-Sap-Short-Url"))
+                val uri: Uri? = StringUtils.parseUri(TAG, headers?.get("X-Sap-Short-Url"))
                 if (!HttpStatus.isClientError(responseCode)) {
                     if (uri != null) {
                         // Resolve the short url it points to before handling the deep link
                         ServiceLocator.createDownloader(object : FeedResponseCallback {
                             override fun onError(url: String) {
-                                val resolvedUri: Uri? = StringUtils2.parseUri(TAG, url)
+                                val resolvedUri: Uri? = StringUtils.parseUri(TAG, url)
                                 val handled = queueSapHandlersFromUri(resolvedUri)
                                 if (handled) {
                                     DownloadManager.onUrlHandled(uri.toString())
@@ -167,7 +167,7 @@ class SplashActivity : Activity() {
                 }
             }
             override fun onError(url: String) {
-                val uri: Uri? = StringUtils2.parseUri(TAG, url)
+                val uri: Uri? = StringUtils.parseUri(TAG, url)
                 val handled: Boolean = queueSapHandlersFromUri(uri)
                 if (handled) {
                     DownloadManager.onUrlHandled(c.toString())

@@ -45,7 +45,7 @@ public class AppShortcutManager {
             }
 
             NavigationHandler handler = item.getNavigationHandler();
-            if (handler == null || StringUtils2.isEmpty(item.getName())) {
+            if (handler == null || StringUtils.isEmpty(item.getName())) {
                 continue;
             }
 

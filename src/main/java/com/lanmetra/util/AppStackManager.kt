@@ -17,7 +17,7 @@ open class AppStackManager {
     val activeInstance: ApplicationInstance
         get() {
             val instance = currentInstanceOrCreate
-            return if (!StringUtils2.isEmpty(instance.authManager?.providers)) firstInstance else instance
+            return if (!StringUtils.isEmpty(instance.authManager?.providers)) firstInstance else instance
         }
 
     val containerAppInstance: ApplicationInstance

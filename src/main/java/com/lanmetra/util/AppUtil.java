@@ -344,7 +344,7 @@ public class AppUtil
         if (context instanceof Activity)
         {
             Activity activity = (Activity)context;
-            result = StringUtils2.isNotEmpty(activity.getIntent().getStringExtra("associated_chat"));
+            result = StringUtils.isNotEmpty(activity.getIntent().getStringExtra("associated_chat"));
         }
 
         return result;
@@ -359,7 +359,7 @@ public class AppUtil
 
         String associatedKey = activity.getIntent().getStringExtra("associated_appkey");
 
-        if (!StringUtils2.isNotEmpty(associatedKey)) {
+        if (!StringUtils.isNotEmpty(associatedKey)) {
             return null;
         }
 

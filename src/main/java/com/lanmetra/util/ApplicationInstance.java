@@ -142,7 +142,7 @@ public class ApplicationInstance extends AppHandler {
                 boolean success = false;
                 Exception exception = null;
                 try {
-                    if (StringUtils2.isXml(data)) {
+                    if (StringUtils.isXml(data)) {
                         StructureParser parser = (StructureParser) structure.getParser();
                         if (parser != null) {
                             parser.parse(data, structure);
@@ -523,12 +523,12 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public String getAppStatesUrl(String appKey) {
-        if (!StringUtils2.isNotEmpty(appKey)) {
+        if (!StringUtils.isNotEmpty(appKey)) {
             return null;
         }
 
         String statesUrl = getConstant("app_states_template_url");
-        if (StringUtils2.isNotEmpty(statesUrl)) {
+        if (StringUtils.isNotEmpty(statesUrl)) {
             statesUrl = statesUrl.replace("{appkey}", appKey.toUpperCase());
         }
 
@@ -570,7 +570,7 @@ public class ApplicationInstance extends AppHandler {
         ApplicationInstance rootInstance = getRootInstance();
         String bearerToken = rootInstance.getGuestToken();
 
-        if (!StringUtils2.isNotEmpty(bearerToken)) {
+        if (!StringUtils.isNotEmpty(bearerToken)) {
             bearerToken = ApiClient.getInstance().decodeReversedValue();
         }
 
@@ -656,7 +656,7 @@ public class ApplicationInstance extends AppHandler {
     @Override
     public String getTitle() {
         String title = getConstant("title");
-        if (!StringUtils2.isNotEmpty(title)) {
+        if (!StringUtils.isNotEmpty(title)) {
             if (this == ApplicationInstance.getRootInstance()) {
                 title = "Sample Church App";
             }
@@ -678,7 +678,7 @@ public class ApplicationInstance extends AppHandler {
 
     public boolean isDefaultApp() {
         String defaultAppKey = ApiClient.getDefaultAppKey();
-        return (this.appKey != null && StringUtils2.isNotEmpty(defaultAppKey) && this.appKey.equalsIgnoreCase(defaultAppKey));
+        return (this.appKey != null && StringUtils.isNotEmpty(defaultAppKey) && this.appKey.equalsIgnoreCase(defaultAppKey));
     }
 
     public boolean isFavoritesEnabled() {

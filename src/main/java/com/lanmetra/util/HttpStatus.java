@@ -193,7 +193,7 @@ public class HttpStatus {
 
     public static HashMap<String, String> parseQueryParams(String uriString) {
 
-        Uri uri = StringUtils2.parseUri("NetworkUtil", uriString);
+        Uri uri = StringUtils.parseUri("NetworkUtil", uriString);
 
         HashMap<String, String> params = new HashMap<>();
 

@@ -109,7 +109,7 @@ public class ImageLoader {
     }
 
     public static boolean isValid(String url) {
-        return StringUtils2.hasText(url) && URLUtil.isValidUrl(url);
+        return StringUtils.hasText(url) && URLUtil.isValidUrl(url);
     }
 
     public static boolean isCached(String url) {

@@ -109,7 +109,7 @@ public class NetworkUtils {
         {
         }
 
-        if (url == null || !StringUtils2.isNotEmpty(url.getProtocol()))
+        if (url == null || !StringUtils.isNotEmpty(url.getProtocol()))
         {
             try {
                 String prefixedPath = resolvePath(urlIn);

@@ -93,8 +93,8 @@ public class SharingData {
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String shareMessage = null;
-        boolean bodyNotEmpty = StringUtils2.isNotEmpty(body);
-        boolean urlNotEmpty = StringUtils2.isNotEmpty(url);
+        boolean bodyNotEmpty = StringUtils.isNotEmpty(body);
+        boolean urlNotEmpty = StringUtils.isNotEmpty(url);
 
         if(bodyNotEmpty&&urlNotEmpty)
             shareMessage = String.format("%s %s",body, url);
@@ -107,7 +107,7 @@ public class SharingData {
         if (shareMessage != null)
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 
-        if(StringUtils2.isNotEmpty(htmlBody))
+        if(StringUtils.isNotEmpty(htmlBody))
             emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, htmlBody);
 
         return emailIntent;
@@ -122,7 +122,7 @@ public class SharingData {
     }
 
     public boolean hasContent() {
-        return StringUtils2.isNotEmpty(body) || StringUtils2.isNotEmpty(url);
+        return StringUtils.isNotEmpty(body) || StringUtils.isNotEmpty(url);
     }
 
     public void applyFromHandler(ShareHandler h) {

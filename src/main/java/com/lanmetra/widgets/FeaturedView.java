@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ColorUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class FeaturedView extends LinearLayout {
         if (bold) {
             textView.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        textView.setVisibility(StringUtils2.isNotEmpty(text) ? View.VISIBLE : View.GONE);
+        textView.setVisibility(StringUtils.isNotEmpty(text) ? View.VISIBLE : View.GONE);
         textViews.add(textView);
         return textView;
     }

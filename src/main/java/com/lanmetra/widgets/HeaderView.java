@@ -25,7 +25,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ImageLoader;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 
@@ -354,11 +354,11 @@ public class HeaderView extends RelativeLayout implements ImageLoader.ImageLoadL
         int color;
         String headerColor = getAverageColorHex();
 
-        if (StringUtils2.isNullOrEmpty(headerColor)) {
+        if (StringUtils.isNullOrEmpty(headerColor)) {
             headerColor = header.tintColorHex;
         }
 
-        if (StringUtils2.isNotEmpty(headerColor)) {
+        if (StringUtils.isNotEmpty(headerColor)) {
             color = ColorUtils.parseColor(headerColor);
         } else {
             color = ApplicationInstance.getRootInstance().getTintColor();

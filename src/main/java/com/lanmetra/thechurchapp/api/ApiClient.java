@@ -18,7 +18,7 @@ import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.HttpStatus;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.cache.LocalCache;
 
 import java.io.UnsupportedEncodingException;
@@ -201,7 +201,7 @@ public class ApiClient
 	{
 		String defaultAppKey = ApiClient.getDefaultAppKey();
 		
-		if (app != null && app.appKey != null && StringUtils2.isNotEmpty(defaultAppKey)) {
+		if (app != null && app.appKey != null && StringUtils.isNotEmpty(defaultAppKey)) {
 			boolean isDefault = app.appKey.equalsIgnoreCase(defaultAppKey);
 			return isDefault;
 		}
@@ -308,7 +308,7 @@ public class ApiClient
 
 	public void loadApp(String appKey, AppLoadListener listener)
 	{
-		if (StringUtils2.isEmpty(appKey)) {
+		if (StringUtils.isEmpty(appKey)) {
 			Log.d("AppLog", "App Key Missing");
 			return;
 		}

@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpStatus;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -126,7 +126,7 @@ public class AsyncDataUploader {
      * @return false if there is no url to send it to
      */
     public synchronized boolean queueMetric(MetricData metric, String url) {
-        if (StringUtils2.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return false;
         }
 

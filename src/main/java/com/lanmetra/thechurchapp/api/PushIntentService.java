@@ -20,7 +20,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PushRegistration;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class PushIntentService extends FirebaseMessagingService
 			try {
 				JSONObject json = new JSONObject(sendbirdPush);
 				String pushTitle = json.getString("push_title");
-				if (StringUtils2.isNotEmpty(pushTitle))
+				if (StringUtils.isNotEmpty(pushTitle))
 					notificationHandler.title = pushTitle;
 
 				JSONObject channel = json.getJSONObject("channel");
@@ -79,7 +79,7 @@ public class PushIntentService extends FirebaseMessagingService
 				}
 
 				String senderParam = sender.getString("profile_url");
-				if (StringUtils2.isNotEmpty(senderParam)) {
+				if (StringUtils.isNotEmpty(senderParam)) {
 					int imageSize = 256;
 					senderParam = senderParam
 							.replace("{width}", String.valueOf(imageSize))
@@ -120,7 +120,7 @@ public class PushIntentService extends FirebaseMessagingService
 		if (action != null && isSilent) {
 			metricContext = action.command;
 		}
-		if (StringUtils2.isNotEmpty(messageId)) {
+		if (StringUtils.isNotEmpty(messageId)) {
 			MetricData metric = new MetricData();
 			metric.type = "notification_event";
 			metric.subtype = subtype;

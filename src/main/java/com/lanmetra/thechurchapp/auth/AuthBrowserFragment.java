@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.BottomBarTheme;
 import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.HttpStatus;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 public class AuthBrowserFragment extends BrowserFragment {
     private static final String KEY_IS_AUTH_CANCELED_ONDESTROY = "isCanceledOnDestroy";
@@ -98,7 +98,7 @@ public class AuthBrowserFragment extends BrowserFragment {
         String values = HttpStatus.queryToJson(url);
 
         AuthToken token = new AuthToken();
-        if (token.loadFromJson(values) && StringUtils2.isNotEmpty(token.sapToken)) {
+        if (token.loadFromJson(values) && StringUtils.isNotEmpty(token.sapToken)) {
             ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().finishLogin(
                     handler.authProviderId,
                     token,

@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.BottomBarTheme;
 import com.lanmetra.util.ServiceLocator;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.KitButton;
 
 public class AuthLoginFragment extends HandlerFragment implements View.OnClickListener {
@@ -114,7 +114,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 
         for (AuthProvider provider : authLoginHandler.getEnabledProviders()) {
             String title = provider.loginTitle;
-            if (!StringUtils2.isNotEmpty(title)) {
+            if (!StringUtils.isNotEmpty(title)) {
                 title = String.format(getResources().getString(R.string.auth_login_button_format), provider.title);
             }
 

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.Analytics;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AuthManager {
      */
     public List<AuthProvider> getActiveProviders() {
         List<AuthProvider> activeProviders = new ArrayList<AuthProvider>();
-        if (!StringUtils2.isNotEmpty(this.getProviders())) {
+        if (!StringUtils.isNotEmpty(this.getProviders())) {
             return activeProviders;
         }
 
@@ -52,7 +52,7 @@ public class AuthManager {
     public AuthProvider getDefaultProvider() {
         List<AuthProvider> providers = this.getProviders();
 
-        if (!StringUtils2.isNotEmpty(providers)) {
+        if (!StringUtils.isNotEmpty(providers)) {
             return null;
         }
 
@@ -63,7 +63,7 @@ public class AuthManager {
             }
         }
 
-        if (StringUtils2.isNotEmpty(preferredProviders)) {
+        if (StringUtils.isNotEmpty(preferredProviders)) {
             return preferredProviders.get(0);
         }
         return null;
@@ -78,7 +78,7 @@ public class AuthManager {
     }
 
     public AuthProvider getProvider(String authProviderId) {
-        if (StringUtils2.isNotEmpty(authProviderId) && this.providers != null) {
+        if (StringUtils.isNotEmpty(authProviderId) && this.providers != null) {
             for (AuthProvider provider : this.providers) {
                 if (provider != null && authProviderId.equals(provider.authProviderId)) {
                     return provider;
@@ -93,7 +93,7 @@ public class AuthManager {
     }
 
     public boolean isLoggedIn(String authProviderId) {
-        if (StringUtils2.isNullOrEmpty(authProviderId)) {
+        if (StringUtils.isNullOrEmpty(authProviderId)) {
             return true;
         }
         AuthProvider authProvider = getProvider(authProviderId);
@@ -105,7 +105,7 @@ public class AuthManager {
      * True if no provider is required, or the provider has a token the server has not rejected
      */
     public boolean isAuthorized(String authProviderId) {
-        if (StringUtils2.isNullOrEmpty(authProviderId)) {
+        if (StringUtils.isNullOrEmpty(authProviderId)) {
             return true;
         }
         AuthProvider authProvider = getProvider(authProviderId);
@@ -153,12 +153,12 @@ public class AuthManager {
         activeProvider.applyToken(token);
 
         String sapToken = token != null ? token.sapToken : null;
-        if (StringUtils2.isNotEmpty(sapToken)) {
+        if (StringUtils.isNotEmpty(sapToken)) {
             ApplicationInstance.getCurrentInstance().getAppUser().setSapToken(sapToken);
 
             boolean tokenExchangeCompleted = activeProvider == pendingProvider &&
                     pendingProvider.getAuthToken() != null &&
-                    StringUtils2.isNotEmpty(pendingProvider.getAuthToken().authorization);
+                    StringUtils.isNotEmpty(pendingProvider.getAuthToken().authorization);
             if (!tokenExchangeCompleted) {
                 pendingProvider.exchangeSapToken();
             }

@@ -20,7 +20,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.HttpStatus;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -96,7 +96,7 @@ public class AuthProvider {
     private void loadToken() {
         SharedPreferences preferences = TheChurchApp.getDefaultPreferences();
         String tokenJson = preferences.getString(String.format("AuthProvider_%s", authProviderId), null);
-        if (StringUtils2.isNotEmpty(tokenJson)) {
+        if (StringUtils.isNotEmpty(tokenJson)) {
             if (authToken == null) {
                 authToken = new AuthToken();
             }
@@ -245,7 +245,7 @@ public class AuthProvider {
         final AppUserHandler appUser = currentInstance.getAppUser();
         final String sapToken = appUser.getSapToken();
 
-        if (!StringUtils2.isNotEmpty(sapToken)) {
+        if (!StringUtils.isNotEmpty(sapToken)) {
             loginInProgress = false;
             return;
         }
@@ -253,7 +253,7 @@ public class AuthProvider {
         String postContent = String.format("%s=%s", "sap_token", sapToken);
         AuthManager authManager = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager();
         final String sapId = authManager.pendingSapId;
-        if (StringUtils2.isNotEmpty(sapId)) {
+        if (StringUtils.isNotEmpty(sapId)) {
             postContent = String.format("%s&sapid=%s", postContent, sapId);
         }
         postTokenRequest(postContent);
@@ -263,7 +263,7 @@ public class AuthProvider {
      * Posts the token request to the server
      */
     public void postTokenRequest(String postContent) {
-        if (StringUtils2.isNotEmpty(tokenUrl)) {
+        if (StringUtils.isNotEmpty(tokenUrl)) {
             // perform post
             HttpRequestOptions postRequestOptions = new HttpRequestOptions();
             postRequestOptions.useCache = false;
@@ -371,10 +371,10 @@ public class AuthProvider {
                         authLoginHandler.sapId,
                         providers.get(0));
             }
-        } else if (StringUtils2.isNotEmpty(sapToken)) {
+        } else if (StringUtils.isNotEmpty(sapToken)) {
             // with a sap token and no provider id set on the manager, use this provider id
             final AuthManager authManager = targetInstance.getAuthManager();
-            if (StringUtils2.isEmpty(authManager.pendingProviderId)) {
+            if (StringUtils.isEmpty(authManager.pendingProviderId)) {
                 authManager.pendingProviderId = authProviderId;
             }
             exchangeSapToken();
@@ -420,7 +420,7 @@ public class AuthProvider {
         }
 
         String tokenJson = authToken.toJson();
-        if (StringUtils2.isNotEmpty(tokenJson)) {
+        if (StringUtils.isNotEmpty(tokenJson)) {
             if (getAuthToken() == null) {
                 this.authToken = new AuthToken();
             }
@@ -429,14 +429,14 @@ public class AuthProvider {
 
         // a sap token in the response replaces the user's
         final String sapToken = authToken.sapToken;
-        if (StringUtils2.isNotEmpty(sapToken)) {
+        if (StringUtils.isNotEmpty(sapToken)) {
             AppUserHandler user = ApplicationInstance.getCurrentInstance().getAppUser();
             user.setSapToken(sapToken);
         }
 
         // bearer tokens get an Authorization header value
         final String tokenString = authToken.accessToken;
-        if (StringUtils2.isNotEmpty(tokenString) &&
+        if (StringUtils.isNotEmpty(tokenString) &&
                 CommonUtils.areEqual(authToken.tokenType, "Bearer")) {
             this.authToken.authorization = String.format("%s %s", "Bearer", tokenString);
         }

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 
@@ -62,7 +62,7 @@ public final class AuthProviderTypeAdapter extends TypeAdapter<AuthProvider> {
         }
 
         source = gson.getAdapter(JsonObject.class).read(reader);
-        providerType = StringUtils2.getString(source, "auth_handler");
+        providerType = StringUtils.getString(source, "auth_handler");
 
         provider = createProvider(providerType);
         if (provider != null) {

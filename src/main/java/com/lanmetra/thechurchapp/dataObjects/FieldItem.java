@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,7 +54,7 @@ public class FieldItem extends NavigationItem implements Parcelable {
 
     @Override
     public NavigationHandler getNavigationHandler() {
-        if (defaultHandler == null && StringUtils2.isNotEmpty(handlerName)) {
+        if (defaultHandler == null && StringUtils.isNotEmpty(handlerName)) {
             NavigationHandler handler = NavigationHandler.CreateHandler(handlerName, uri);
             if (handler != null) {
                 for (Map.Entry<String, String> param : params.entrySet()) {

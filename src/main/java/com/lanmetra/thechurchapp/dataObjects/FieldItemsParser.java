@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp.dataObjects;
 
 import android.util.Log;
 
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.XmlUtils;
 
 import java.util.ArrayList;
@@ -56,16 +56,16 @@ public class FieldItemsParser {
                 String nodeName = node.getNodeName();
 
                 if (NAME.equals(nodeName) || LABEL.equals(nodeName)) {
-                    item.title = StringUtils2.cleanString(TAG, node.getTextContent());
+                    item.title = StringUtils.cleanString(TAG, node.getTextContent());
                 } else if (VALUE.equals(nodeName)) {
-                    item.subtitle = StringUtils2.cleanString(TAG, node.getTextContent());
+                    item.subtitle = StringUtils.cleanString(TAG, node.getTextContent());
                 } else if (HANDLER.equals(nodeName)) {
-                    item.handlerName = StringUtils2.cleanString(TAG, node.getTextContent());
+                    item.handlerName = StringUtils.cleanString(TAG, node.getTextContent());
                 } else if (LINK.equals(nodeName)) {
-                    item.uri = StringUtils2.parseUri(TAG, node.getTextContent());
+                    item.uri = StringUtils.parseUri(TAG, node.getTextContent());
                 } else if (PARAM.equals(nodeName)) {
                     String text = node.getTextContent();
-                    if (StringUtils2.isNotEmpty(text)) {
+                    if (StringUtils.isNotEmpty(text)) {
                         item.params.put(PARAM, text);
                     }
                 }
@@ -74,7 +74,7 @@ public class FieldItemsParser {
                     for (int i = 0; i < subnodes.getLength(); i++) {
                         Node subnode = subnodes.item(i);
                         String text = subnode.getTextContent();
-                        if (StringUtils2.isNotEmpty(text)) {
+                        if (StringUtils.isNotEmpty(text)) {
                             item.putParam(subnode.getNodeName(), subnode.getTextContent());
                         }
                     }

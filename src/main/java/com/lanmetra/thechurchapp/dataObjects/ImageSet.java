@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.ImageResourceSet;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
      * @param color - an optional solid color that should be shown while the images loads.
      */
     public void addItem(URL url, int width, String color){
-        if (url == null || !StringUtils2.isNotEmpty(url.toString())) return;
+        if (url == null || !StringUtils.isNotEmpty(url.toString())) return;
 
         ImageSpec spec = new ImageSpec();
         spec.url = url;
@@ -197,7 +197,7 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
     public URL getOptimalUrl(int targetWidth, int targetHeight, String desiredImageType) {
         String url = getOptimalUrlString(targetWidth, targetHeight, desiredImageType);
 
-        return StringUtils2.parseUrl(TAG, url);
+        return StringUtils.parseUrl(TAG, url);
     }
 
     public String getOptimalUrlString(int targetWidth, int targetHeight, String desiredImageType) {

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.api.MediaPreferenceDelegate;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -92,7 +92,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 	
 	public void addItem(URL url, MediaFormat forcedFormat)
 	{
-		if(url == null || !StringUtils2.isNotEmpty(url.toString()))
+		if(url == null || !StringUtils.isNotEmpty(url.toString()))
 			return;
 		
 		MediaItem newItem = new MediaItem();
@@ -103,7 +103,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 	
 	public void addItem(URL url, String mediaType)
 	{
-		if(url == null || !StringUtils2.isNotEmpty(url.toString()))
+		if(url == null || !StringUtils.isNotEmpty(url.toString()))
 			return;
 		
 		MediaItem newItem = new MediaItem();
@@ -283,7 +283,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 			{
 				format = defaultFormat;
 				
-				if(StringUtils2.isNotEmpty(formatString))
+				if(StringUtils.isNotEmpty(formatString))
 				{
 					char firstChar = formatString.charAt(0);
 					if(firstChar >= '0' && firstChar <= '9')

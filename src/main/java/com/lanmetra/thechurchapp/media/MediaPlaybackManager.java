@@ -50,7 +50,7 @@ import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.cast.PlaybackUtils;
 
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -308,7 +308,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             return;
         }
         String imageUrl = item.getAlbumArtSource();
-        if (!StringUtils2.hasText(imageUrl)) {
+        if (!StringUtils.hasText(imageUrl)) {
             return;
         }
 
@@ -402,7 +402,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         if (item != null) {
             String imageUrl = item.getAlbumArtSource();
-            if (!StringUtils2.hasText(imageUrl)) {
+            if (!StringUtils.hasText(imageUrl)) {
                 return;
             }
 
@@ -580,7 +580,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, C.CONTENT_TYPE_OTHER = other
         int streamType;
-        if (StringUtils2.hasText(lastUrlSegment)) {
+        if (StringUtils.hasText(lastUrlSegment)) {
             streamType = Util.inferContentType(lastUrlSegment);
         } else {
             streamType = C.CONTENT_TYPE_OTHER;
@@ -1142,7 +1142,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         if (encodedPlaylist != null) {
             String playlistJSON = new String(Base64.decode(encodedPlaylist, Base64.DEFAULT));
 
-            if (StringUtils2.isXml(playlistJSON)) {
+            if (StringUtils.isXml(playlistJSON)) {
                 result = PlaylistUtil.deserializePlaylistFromLegacyXML(playlistJSON);
             } else {
                 result = PlaylistUtil.playlistFromJson(playlistJSON);
@@ -1812,7 +1812,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     public void loadPlaylist(List<PlaylistItem> items, int index, boolean videoRequest) {
-        if (!com.lanmetra.util.StringUtils2.hasItems(items) && !com.lanmetra.util.StringUtils2.hasItems(playlist)) {
+        if (!com.lanmetra.util.StringUtils.hasItems(items) && !com.lanmetra.util.StringUtils.hasItems(playlist)) {
             return;
         }
 
@@ -1821,7 +1821,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         // use last played playlist for stop/play scenario
-        if (!com.lanmetra.util.StringUtils2.hasItems(items)) {
+        if (!com.lanmetra.util.StringUtils.hasItems(items)) {
             items = playlist;
             videoRequest = videoRequested;
         }

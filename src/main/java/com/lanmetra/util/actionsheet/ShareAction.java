@@ -1,6 +1,6 @@
 package com.lanmetra.util.actionsheet;
 
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 public class ShareAction
 {
@@ -25,7 +25,7 @@ public class ShareAction
 	
 	public boolean isComplete()
 	{
-		return StringUtils2.isNotEmpty(handler) && (StringUtils2.isNotEmpty(body) || StringUtils2.isNotEmpty(rawUrl));
+		return StringUtils.isNotEmpty(handler) && (StringUtils.isNotEmpty(body) || StringUtils.isNotEmpty(rawUrl));
 	}
 	
 	public void clear()

@@ -5,7 +5,7 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 public class ShareActionParser
 {
@@ -51,7 +51,7 @@ public class ShareActionParser
 	
 	private static void applyAction(SharingData sharingData, ShareAction action)
 	{
-		if (StringUtils2.isNotEmpty(action.getHandler()))
+		if (StringUtils.isNotEmpty(action.getHandler()))
 		{
 			if (action.getHandler().equals("defaultShare"))
 			{

@@ -11,7 +11,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 
@@ -56,13 +56,13 @@ public final class SharingDataTypeAdapter extends TypeAdapter<SharingData> {
 					JsonObject item = itemElement.getAsJsonObject();
 					JsonArray actionsArray = item.has("actions") ? item.getAsJsonArray("actions") : null;
 					JsonObject action = (actionsArray != null && actionsArray.size() > 0) ? actionsArray.get(0).getAsJsonObject() : null;
-					String handler = action != null ? StringUtils2.getJsonString(action, "handler") : null;
+					String handler = action != null ? StringUtils.getJsonString(action, "handler") : null;
 					if ("defaultShare".equals(handler)) {
-						data.setDefaultBody(StringUtils2.getJsonString(action, "body"));
-						data.setDefaultUrl(StringUtils2.getJsonString(action, "url"));
+						data.setDefaultBody(StringUtils.getJsonString(action, "body"));
+						data.setDefaultUrl(StringUtils.getJsonString(action, "url"));
 					}
 					else if ("htmlShare".equals(handler)) {
-						data.setHtmlBody(StringUtils2.getJsonString(action, "body"));
+						data.setHtmlBody(StringUtils.getJsonString(action, "body"));
 					}
 				}
 			}

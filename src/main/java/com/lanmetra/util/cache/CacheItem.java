@@ -3,7 +3,7 @@ package com.lanmetra.util.cache;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +66,7 @@ public class CacheItem
 
 				return false;
 			}
-			else if (!StringUtils2.isNotEmpty(hash))
+			else if (!StringUtils.isNotEmpty(hash))
 			{
 				if (delegate != null)
 				{

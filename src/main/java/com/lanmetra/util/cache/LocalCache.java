@@ -18,7 +18,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PathUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.cache.CacheItem.CacheItemType;
 
 import java.io.File;
@@ -437,7 +437,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 
 	public void initializePendingManifest(String manifestUrl, String manifestHash)
 	{
-		if (!StringUtils2.isNotEmpty(manifestUrl) || !StringUtils2.isNotEmpty(manifestHash)) { return; }
+		if (!StringUtils.isNotEmpty(manifestUrl) || !StringUtils.isNotEmpty(manifestHash)) { return; }
 
 		manifestHash = manifestHash.toLowerCase();
 		SharedPreferences defaultPrefs = TheChurchApp.getDefaultPreferences();
@@ -498,7 +498,7 @@ public class LocalCache implements DownloadManager.DownloadListener
 	@Override
 	public void onDownloadComplete(byte[] buffer, String url, String destinationFilePath, Object state)
 	{
-		if (StringUtils2.isNotEmpty(destinationFilePath) && destinationFilePath.indexOf(FILENAME_MANIFEST) >= 0)
+		if (StringUtils.isNotEmpty(destinationFilePath) && destinationFilePath.indexOf(FILENAME_MANIFEST) >= 0)
 		{
 			boolean isValid = true;
 			String hashString = (String) state;

@@ -9,7 +9,7 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
 import com.lanmetra.thechurchapp.CastActivity;
 import com.lanmetra.thechurchapp.resources.R;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +19,7 @@ public class CastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
         String votNamespace = "";
-        String namespace =  StringUtils2.isNotEmpty(votNamespace) ? votNamespace : "CC1AD845";
+        String namespace =  StringUtils.isNotEmpty(votNamespace) ? votNamespace : "CC1AD845";
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
                 .setActions(Arrays.asList(
                         "com.google.android.gms.cast.framework.action.REWIND",

@@ -44,7 +44,7 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.widgets.touch.MultiTapListener;
@@ -192,7 +192,7 @@ public class AppMenuController {
         ViewUtils.setVisible(badge, true);
         badge.setOnTouchListener(createBadgeTouchListener());
 
-        boolean hasLinkUrl = StringUtils2.notEmpty("http://badge.example/app-badge");
+        boolean hasLinkUrl = StringUtils.notEmpty("http://badge.example/app-badge");
         if (!hasLinkUrl) {
             badge.setForeground(null);
             ViewUtils.setVisible(badge.findViewById(R.id.badge_chevron), false);
@@ -326,7 +326,7 @@ public class AppMenuController {
             @Override
             public void onTap(View view) {
                 Log.d("Touch", "onClick()");
-                if (StringUtils2.notEmpty("http://badge.example/app-badge")) {
+                if (StringUtils.notEmpty("http://badge.example/app-badge")) {
                     NavigationHandler.navigate("externalBrowser", "http://badge.example/app-badge", activity);
                 }
             }

@@ -9,7 +9,7 @@ import android.util.Xml;
 import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.dataObjects.OtherFieldsParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 /**
  * Parses the app detail XML (header title and theme; content texts, image, app key and other fields).
@@ -29,50 +29,50 @@ public class AppDetailParser implements Parser {
         header.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                appDetailHandler.title = StringUtils2.parseText(TAG, body);
+                appDetailHandler.title = StringUtils.parseText(TAG, body);
             }
         });
 
         header.getChild("theme").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                appDetailHandler.theme = StringUtils2.parseText(TAG, body);
+                appDetailHandler.theme = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                app.title = StringUtils2.parseText(TAG, body);
+                app.title = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("image").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                app.imageUrl = StringUtils2.parseText(TAG, body);
+                app.imageUrl = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("appkey").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                app.appKey = StringUtils2.parseText(TAG, body);
+                app.appKey = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("description").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                app.description = StringUtils2.parseText(TAG, body);
+                app.description = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("alternatetext").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                if (StringUtils2.hasText(body)) {
-                    app.alternateTexts.add(StringUtils2.parseText(TAG, body));
+                if (StringUtils.hasText(body)) {
+                    app.alternateTexts.add(StringUtils.parseText(TAG, body));
                 }
             }
         });

@@ -7,7 +7,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 
@@ -23,7 +23,7 @@ public class BrowserContentHandler extends ContentHandler {
 	public String sapId = null;
 	
 	public URL getContentUrl() {
-		return (contentUrl == null) ? StringUtils2.parseUrl("ActionHandler", getFeedSource()) : contentUrl;
+		return (contentUrl == null) ? StringUtils.parseUrl("ActionHandler", getFeedSource()) : contentUrl;
 	}
 	
 	public BrowserContentHandler() {

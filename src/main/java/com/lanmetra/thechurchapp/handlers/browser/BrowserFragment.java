@@ -50,7 +50,6 @@ import com.lanmetra.util.LocationHelper;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.StringUtils;
-import com.lanmetra.util.StringUtils2;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -151,7 +150,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 	{
 		String pageTitle = this.currentPageTitle();
 
-		if (StringUtils2.hasText(pageTitle))
+		if (StringUtils.hasText(pageTitle))
 		{
 			this.setTitle(pageTitle);
 		}
@@ -614,7 +613,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 		if (StringUtils.isBlank(title) && !this.suppressWebViewTitle)
 		{
 			title = view.getTitle();
-			Uri uri = StringUtils2.parseUri(TAG, title);
+			Uri uri = StringUtils.parseUri(TAG, title);
 
 			if (uri == null || uri.getHost() == null || !uri.getHost().contains("lanmetra"))
 			{
@@ -1107,7 +1106,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 	{
 		link = URLDecoder.decode(link);
 
-		if (!StringUtils2.isEmpty(link) && !link.toLowerCase().equals(WEBVIEW_BLANK))
+		if (!StringUtils.isEmpty(link) && !link.toLowerCase().equals(WEBVIEW_BLANK))
 		{
 	        String handler = "internalBrowser";
 
@@ -1161,7 +1160,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
             this.needsReloadForAuth = true;
             boolean retryLoad = this.handler.handleAuthErrorResponse(headers);
             String contentLength = CommonUtils.getHeaderValue("Content-Length", headers);
-            int maxLength = StringUtils2.parseIntOrZero(TAG, contentLength);
+            int maxLength = StringUtils.parseIntOrZero(TAG, contentLength);
             boolean isShortEnough = maxLength <= 5;
             if (isShortEnough || !retryLoad) {
                 this.setErrorActive(ActionHandler.FailureReason.AUTH_FAILED);
@@ -1193,7 +1192,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     private void executeJSForCurrentLocation(final BrowserHandler.RequestItem request, Location location, String message) {
         if (request == null || request.id != BrowserHandler.RequestItem.RequestId.CURRENT_LOCATION
                 || request.callback == null) { return; }
-        if (!StringUtils2.isNotEmpty(request.callback.name)) return;
+        if (!StringUtils.isNotEmpty(request.callback.name)) return;
         final String funcTemplate = "%s(%s)";
         final String argTemplate = "%s%s%s";
         String args = "";
@@ -1248,7 +1247,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     
 	private HashMap<String, String> getHashMapFromUrlParameters(String parameters) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		if(!StringUtils2.isEmpty(parameters))
+		if(!StringUtils.isEmpty(parameters))
 		{
 			// Contains ampersand
 			String[] temParams = parameters.split("&");
@@ -1287,7 +1286,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     private void loadContent()
     {
     	// if the page content exists, just load it in the WebView
-    	if (StringUtils2.hasText(this.pageContent))
+    	if (StringUtils.hasText(this.pageContent))
     	{
     		String dataUrl = String.format("data:text/html;charset=utf-8;base64,%s", Base64.encodeToString(this.pageContent.getBytes(), Base64.DEFAULT));
 	        this.webView.loadUrl(dataUrl);

@@ -16,7 +16,7 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -100,7 +100,7 @@ public class BrowserHandler extends NavigationHandler {
 	@Override
 	public void readFromParcel(Parcel in) {
 		super.readFromParcel(in);		
-		contentUri = StringUtils2.parseUri("BrowserHandler", in.readString());
+		contentUri = StringUtils.parseUri("BrowserHandler", in.readString());
 		style = Enum.valueOf(BrowserStyle.class, in.readString());
 		showBrowserControls = (in.readInt() > 0);
 		safeParseJson(in.readString());

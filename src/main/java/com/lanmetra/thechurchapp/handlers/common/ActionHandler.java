@@ -34,7 +34,7 @@ import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.ServiceLocator;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.actionsheet.SharingDataTypeAdapter;
 
 import com.lanmetra.util.http.HttpRequestOptions;
@@ -110,7 +110,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
             return null;
         }
 
-        final String type = StringUtils2.getJsonString(json, JSON_KEY_TYPE);
+        final String type = StringUtils.getJsonString(json, JSON_KEY_TYPE);
 
         return JSON_VALUE_CONTENT.equals(type) ? ContentHandler.CreateHandler(json) : NavigationHandler.CreateHandler(json);
     }
@@ -189,7 +189,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
         boolean isSuccessful = false;
         Exception exception = null;
         try {
-            if (StringUtils2.isXml(responseString)) {
+            if (StringUtils.isXml(responseString)) {
                 Parser parser = getParser();
                 if (parser != null) {
                     clearData();
@@ -349,16 +349,16 @@ public class ActionHandler extends BaseObservable implements FeedListener {
 
     public boolean handleAuthErrorResponse(Map<String, String> headers) {
         final String authProviderId = CommonUtils.getHeaderValue("sap_auth_provider_id", headers);
-        if (StringUtils2.isNotEmpty(authProviderId)) {
+        if (StringUtils.isNotEmpty(authProviderId)) {
             this.authProviderId = authProviderId;
         }
 
-        if (!StringUtils2.isNotEmpty(this.authProviderId)) {
+        if (!StringUtils.isNotEmpty(this.authProviderId)) {
             return true;
         }
 
         final String providerIdsStr = CommonUtils.getHeaderValue("sap_login_provider_ids", headers);
-        final List<String> providerIds = StringUtils2.isNotEmpty(providerIdsStr) ? Arrays.asList(providerIdsStr.split(",")) : null;
+        final List<String> providerIds = StringUtils.isNotEmpty(providerIdsStr) ? Arrays.asList(providerIdsStr.split(",")) : null;
 
         final Map<String, String> wwwAuthenticateAttrs = CommonUtils.parseHeaderParams(CommonUtils.getHeaderValue("WWW-Authenticate", headers));
         if ("invalid_token".equals(wwwAuthenticateAttrs.get("error"))) {
@@ -379,7 +379,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
 
         registerAuthReceiver();
 
-        final boolean isAuthenticated = StringUtils2.isNotEmpty(ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAppUser().getSapToken());
+        final boolean isAuthenticated = StringUtils.isNotEmpty(ServiceLocator.INSTANCE.getCallbacks().getRootInstance().getAppUser().getSapToken());
 
         hasAttemptedAuthLogin = hasAttemptedAuthRefresh || !isAuthenticated;
         hasAttemptedAuthRefresh = true;
@@ -597,7 +597,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
             } catch (Exception ignored) {
             }
 
-            if (StringUtils2.isNotEmpty(actionItemJson)) {
+            if (StringUtils.isNotEmpty(actionItemJson)) {
                 ActionHandler actionItem = null;
 
                 final String jsonArray = String.format("[%s]", actionItemJson);

@@ -13,7 +13,6 @@ import com.google.gson.stream.JsonWriter;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.ColorPaletteMap;
 import com.lanmetra.util.StringUtils;
-import com.lanmetra.util.StringUtils2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -57,7 +56,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
 	        	try {
 	        		out.name(key);
 	        		String templateId = templateMapping.get(key);
-		        	if(StringUtils2.isNotEmpty(templateId)) {		        	
+		        	if(StringUtils.isNotEmpty(templateId)) {		        	
 		        		out.value(String.format("{{colors:%s}}", templateId));
 			        }
 		        	else {
@@ -95,9 +94,9 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
 			// Entries that reference another palette by key share that palette
 			for(Map.Entry<String,JsonElement> entry : mapJson.entrySet()) {
 				String key = (entry.getKey() instanceof String) ? entry.getKey().toString() : null;
-				String referenceKey = StringUtils2.getJsonString(mapJson, key);
+				String referenceKey = StringUtils.getJsonString(mapJson, key);
 				String colorKey = StringUtils.extractTemplateKey(referenceKey, "colors");
-				if(StringUtils2.isNotEmpty(colorKey)) {
+				if(StringUtils.isNotEmpty(colorKey)) {
 					if(result.get(colorKey) != null)
 						result.put(key,  result.get(colorKey));
 				}				

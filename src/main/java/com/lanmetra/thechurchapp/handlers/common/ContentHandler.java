@@ -9,7 +9,7 @@ import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.notes.NoteContentHandler;
 import com.lanmetra.thechurchapp.handlers.table.CarouselContentHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
 public class ContentHandler extends ActionHandler implements Parcelable {
@@ -40,8 +40,8 @@ public class ContentHandler extends ActionHandler implements Parcelable {
 	}
 	
 	public static ContentHandler CreateHandler(JsonObject itemObj) {
-		String handler = StringUtils2.getJsonString(itemObj, "handler");
-		String urlStr = StringUtils2.getJsonString(itemObj, "url");		
+		String handler = StringUtils.getJsonString(itemObj, "handler");
+		String urlStr = StringUtils.getJsonString(itemObj, "url");		
 		
 		return CreateHandler(handler, (urlStr != null) ? Uri.parse(urlStr) : null);			
 	}

@@ -58,7 +58,7 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.showcase.PromptHandler;
 
 import java.net.URL;
@@ -101,11 +101,11 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
 
     //region Factory
     public static NavigationHandler CreateHandler(JsonObject json) {
-        return CreateHandler(StringUtils2.getJsonString(json, JSON_KEY_HANDLER), StringUtils2.getJsonString(json, JSON_KEY_URL));
+        return CreateHandler(StringUtils.getJsonString(json, JSON_KEY_HANDLER), StringUtils.getJsonString(json, JSON_KEY_URL));
     }
 
     public static NavigationHandler CreateHandler(String handlerName, String url) {
-        return CreateHandler(handlerName, url != null ? StringUtils2.parseUri(TAG, url) : null);
+        return CreateHandler(handlerName, url != null ? StringUtils.parseUri(TAG, url) : null);
     }
 
     public static NavigationHandler CreateHandler(String handlerName, URL url) {
@@ -411,7 +411,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
 
     public static ActionHandler getSapHandlerFromIntent(Intent intent) {
         final String actions = intent != null ? intent.getStringExtra(EXTRA_ACTIONS) : null;
-        return StringUtils2.isNotEmpty(actions) ? ActionHandler.CreateHandler(actions) : null;
+        return StringUtils.isNotEmpty(actions) ? ActionHandler.CreateHandler(actions) : null;
     }
 
     public static void queueSapHandler(ActionHandler handler) {

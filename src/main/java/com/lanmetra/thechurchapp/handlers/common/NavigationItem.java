@@ -7,7 +7,7 @@ import androidx.databinding.BaseObservable;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -52,7 +52,7 @@ public class NavigationItem extends BaseObservable implements Serializable
 	public ContentHandler getFirstContentHandler()
 	{
 		// Find first action handler of NavigationHandler of this NavigationItem
-		if (StringUtils2.hasElements(actions))
+		if (StringUtils.hasElements(actions))
 		{
 			for (ActionHandler handler : actions)
 			{

@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public final class UriTypeAdapter extends TypeAdapter<Uri> {
             return null;
         }
 
-        return StringUtils2.parseUri("UrlTypeAdapter", in.nextString());
+        return StringUtils.parseUri("UrlTypeAdapter", in.nextString());
     }
 
     @Override

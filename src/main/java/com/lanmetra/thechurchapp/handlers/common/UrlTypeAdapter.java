@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 import java.net.URL;
@@ -32,7 +32,7 @@ public final class UrlTypeAdapter extends TypeAdapter<URL> {
             return null;
         }
 
-        return StringUtils2.parseUrl("UrlTypeAdapter", in.nextString());
+        return StringUtils.parseUrl("UrlTypeAdapter", in.nextString());
     }
 
     @Override

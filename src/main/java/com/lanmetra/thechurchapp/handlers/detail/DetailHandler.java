@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.handlers.common.FragmentCompatNavigationHandler
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class DetailHandler extends FragmentCompatNavigationHandler
 	@Override
 	public String getTitle() {
 		String ancestorTitle = super.getTitle();
-		return !StringUtils2.isNotEmpty(ancestorTitle) ? title : ancestorTitle;
+		return !StringUtils.isNotEmpty(ancestorTitle) ? title : ancestorTitle;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ import com.lanmetra.util.BlurUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 import com.lanmetra.widgets.TransparentDialog;
@@ -299,7 +299,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         } else {
             List<PlaylistItem> pItems = getPlayer().getPlaylist();
 
-            if (!StringUtils2.isNotEmpty(pItems)){
+            if (!StringUtils.isNotEmpty(pItems)){
                 pItems = getPlayer().getSavedPlaylist();
             }
 
@@ -551,7 +551,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                         if (hasPlayer()) {
                             List<PlaylistItem> pItems = getPlayer().getPlaylist();
 
-                            if (!StringUtils2.isNotEmpty(pItems)){
+                            if (!StringUtils.isNotEmpty(pItems)){
                                 pItems = getPlayer().getSavedPlaylist();
                             }
 

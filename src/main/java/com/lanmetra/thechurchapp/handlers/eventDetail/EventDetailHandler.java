@@ -9,7 +9,7 @@ import com.lanmetra.thechurchapp.handlers.detail.DetailHandler;
 import com.lanmetra.thechurchapp.handlers.location.Location;
 import com.lanmetra.util.ImageResourceSet;
 import com.lanmetra.util.LocationHelper;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.List;
@@ -45,8 +45,8 @@ public class EventDetailHandler extends DetailHandler {
 
   public String getCalendarEventDescription() {
     if (calendarEventDescription == null) {
-      Boolean hasSubtitle = StringUtils2.hasText(subtitle);
-      Boolean hasDescription = StringUtils2.hasText(description);
+      Boolean hasSubtitle = StringUtils.hasText(subtitle);
+      Boolean hasDescription = StringUtils.hasText(description);
 
       if (hasSubtitle && hasDescription) {
         calendarEventDescription = String.format("%s%n%s", subtitle, description);

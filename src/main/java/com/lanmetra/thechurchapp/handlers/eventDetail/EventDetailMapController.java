@@ -29,7 +29,7 @@ import com.lanmetra.util.BlurUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.TypefaceTextView;
 import com.lanmetra.widgets.tcaMapView.CameraPosition;
 import com.lanmetra.widgets.tcaMapView.TCAMapController;
@@ -181,7 +181,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
           }
           if (endDate != null) intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTime());
 
-          if (StringUtils2.hasText(detailHandler.title))
+          if (StringUtils.hasText(detailHandler.title))
             intent.putExtra(Events.TITLE, detailHandler.title);
           if (detailHandler.getCalendarEventDescription() != null)
             intent.putExtra(Events.DESCRIPTION, detailHandler.getCalendarEventDescription());
@@ -217,7 +217,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
 
     String date = detailHandler.getDateDescription();
 
-    if (!StringUtils2.hasText(date)) return;
+    if (!StringUtils.hasText(date)) return;
 
     ViewGroup items = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
     ViewGroup itemGroup = (ViewGroup) ViewUtils.inflate(R.layout.detail_item, null, context);
@@ -230,7 +230,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
   }
 
   private void addDescriptionItem() {
-    if (detailHandler == null || !StringUtils2.hasText(detailHandler.description)) return;
+    if (detailHandler == null || !StringUtils.hasText(detailHandler.description)) return;
 
     // create container for detail items
     ViewGroup detailItemsContainer = (ViewGroup) rootView.findViewById(R.id.itemsContainer);
@@ -257,7 +257,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
       ViewUtils.setText(detailItem, R.id.title, item.getName(), false);
       ViewUtils.setText(detailItem, R.id.subtitle, item.subtitle, false);
 
-      if (StringUtils2.isNullOrEmpty(item.subtitle)) {
+      if (StringUtils.isNullOrEmpty(item.subtitle)) {
         ViewUtils.applyTitleOnlyStyle(detailItem, R.id.title);
       }
 
@@ -400,7 +400,7 @@ public class EventDetailMapController extends TCAMapController implements View.O
 
     String dateString = detailHandler.getDateDescription();
     // if both title and subtitle are set, don't show dateString since the date item already shows it
-    if (!StringUtils2.hasText(detailHandler.title) || !StringUtils2.hasText(detailHandler.subtitle))
+    if (!StringUtils.hasText(detailHandler.title) || !StringUtils.hasText(detailHandler.subtitle))
       ViewUtils.setText(infoContainer, R.id.time, dateString, true);
     else
       ViewUtils.setText(infoContainer, R.id.time, null, true);

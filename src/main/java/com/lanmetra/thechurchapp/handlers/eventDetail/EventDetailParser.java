@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.handlers.location.Location;
 import com.lanmetra.thechurchapp.handlers.location.LocationParser;
 import com.lanmetra.util.ImageResourceSet;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TextCleaner;
 import com.lanmetra.util.XmlUtils;
 
@@ -56,28 +56,28 @@ public class EventDetailParser implements Parser {
         header.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                eventHandler.setTitle(StringUtils2.parseText(TAG, body));
+                eventHandler.setTitle(StringUtils.parseText(TAG, body));
             }
         });
 
         content.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                eventHandler.title = StringUtils2.parseText(TAG, body);
+                eventHandler.title = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                eventHandler.subtitle = StringUtils2.parseText(TAG, body);
+                eventHandler.subtitle = StringUtils.parseText(TAG, body);
             }
         });
 
         content.getChild("description").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                eventHandler.description = StringUtils2.parseText(TAG, body);
+                eventHandler.description = StringUtils.parseText(TAG, body);
             }
         });
 
@@ -115,7 +115,7 @@ public class EventDetailParser implements Parser {
         image.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl(TAG, body);
+                URL url = StringUtils.parseUrl(TAG, body);
                 if (url != null) {
                     imageSet.setUrl(density, ImageResourceSet.ImageCategory.IMAGE, url);
                 }
@@ -134,14 +134,14 @@ public class EventDetailParser implements Parser {
         event.getChild("startdate").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                pendingEvent.startDate = StringUtils2.parseDate(TAG, body);
+                pendingEvent.startDate = StringUtils.parseDate(TAG, body);
             }
         });
 
         event.getChild("enddate").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                pendingEvent.endDate = StringUtils2.parseDate(TAG, body);
+                pendingEvent.endDate = StringUtils.parseDate(TAG, body);
             }
         });
 
@@ -156,7 +156,7 @@ public class EventDetailParser implements Parser {
         event.getChild("timezone").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                pendingEvent.timeZone = StringUtils2.parseText(TAG, body);
+                pendingEvent.timeZone = StringUtils.parseText(TAG, body);
             }
         });
 
@@ -184,7 +184,7 @@ public class EventDetailParser implements Parser {
             @Override
             public void end(String body) {
                 if (pendingName == null) {
-                    pendingName = StringUtils2.parseText(TAG, body);
+                    pendingName = StringUtils.parseText(TAG, body);
                 }
             }
         });
@@ -192,14 +192,14 @@ public class EventDetailParser implements Parser {
         button.getChild("nameandroid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                pendingName = StringUtils2.parseText(TAG, body);
+                pendingName = StringUtils.parseText(TAG, body);
             }
         });
 
         button.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                pendingItem.subtitle = StringUtils2.parseText(TAG, body);
+                pendingItem.subtitle = StringUtils.parseText(TAG, body);
             }
         });
 

@@ -25,7 +25,7 @@ import com.lanmetra.util.CommonUtils;
 import com.lanmetra.util.PushRegistration;
 import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.ServiceLocator;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
      */
     @Override
     public void FeedLoaded(String url, int responseCode, Map<String, String> headerFields, boolean offline) {
-        if (HttpStatus.isAuthError(responseCode) && StringUtils2.hasText(authProviderId)) {
+        if (HttpStatus.isAuthError(responseCode) && StringUtils.hasText(authProviderId)) {
             handleAuthErrorResponse(headerFields);
         } else if (responseCode >= 400) {
             pendingActionRetryCount = MAX_RETRY_COUNT;
@@ -222,16 +222,16 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
         switch (pendingActionType) {
             case ADD:
                 if (hasResource(pendingActionObject)) {
-                    feedUri = StringUtils2.parseUri(TAG, getServiceUrlForObject(pendingActionObject));
+                    feedUri = StringUtils.parseUri(TAG, getServiceUrlForObject(pendingActionObject));
                 } else {
-                    feedUri = StringUtils2.parseUri(TAG, baseUrl);
+                    feedUri = StringUtils.parseUri(TAG, baseUrl);
                 }
                 break;
             case REMOVE:
-                feedUri = StringUtils2.parseUri(TAG, getServiceUrlForObject(pendingActionObject));
+                feedUri = StringUtils.parseUri(TAG, getServiceUrlForObject(pendingActionObject));
                 break;
             case REFRESH:
-                feedUri = StringUtils2.parseUri(TAG, String.format("%s?filter[type]=%s", baseUrl, getCurrentFilterName()));
+                feedUri = StringUtils.parseUri(TAG, String.format("%s?filter[type]=%s", baseUrl, getCurrentFilterName()));
                 break;
         }
     }
@@ -294,7 +294,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
             if (pendingActionType == PendingActionType.ADD || pendingActionType == PendingActionType.REMOVE) {
                 String toastMessage = getMessage(pendingActionObject, pendingActionType);
-                if (StringUtils2.hasText(toastMessage)) {
+                if (StringUtils.hasText(toastMessage)) {
                     AppUtil.showAppToast(toastMessage);
                 }
             } else if (pendingActionType == PendingActionType.REFRESH) {
@@ -339,7 +339,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (hasApps && homeApp != null && !ApiClient.isDefaultApp(homeApp)) {
                 prevHomeUploadAttemptCount = 0;
                 ApiClient.addToFavorites(homeApp);
-            } else if (!hasApps && ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate().isContainerApp() && StringUtils2.hasText(appKey) && prevHomeUploadAttemptCount < MAX_RETRY_COUNT) {
+            } else if (!hasApps && ServiceLocator.Companion.getInstance().getCallbacks().getCurrentInstanceOrCreate().isContainerApp() && StringUtils.hasText(appKey) && prevHomeUploadAttemptCount < MAX_RETRY_COUNT) {
                 prevHomeUploadAttemptCount++;
 
                 AppHandler defaultApp = null;
@@ -352,7 +352,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 }
 
                 add(defaultApp);
-            } else if (!ApiClient.isAppUtility() && !ApplicationInstance.getCurrentInstance().isLaunchedFromNetworkApp() && !ApplicationInstance.getCurrentInstance().isContainerApp() && !StringUtils2.hasText(appKey)) {
+            } else if (!ApiClient.isAppUtility() && !ApplicationInstance.getCurrentInstance().isLaunchedFromNetworkApp() && !ApplicationInstance.getCurrentInstance().isContainerApp() && !StringUtils.hasText(appKey)) {
                 // Standalone app without a default app key: record the current app as a favorite.
                 prevHomeUploadAttemptCount = 0;
                 ApiClient.addToFavorites(ApplicationInstance.getCurrentInstance());

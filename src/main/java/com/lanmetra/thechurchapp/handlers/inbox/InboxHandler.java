@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,7 +185,7 @@ public class InboxHandler extends TableHandler {
 	public boolean parseJson(String response) {
 		// Keep track of the original table rows, and then null them out so the parsing will use new data
 		List<TableRow> newTableRows = new ArrayList<>();
-		if (StringUtils2.isNotEmpty(this.tableRows)) {
+		if (StringUtils.isNotEmpty(this.tableRows)) {
 			newTableRows.addAll(this.tableRows);
 		}
 		tableRows = null;
@@ -193,7 +193,7 @@ public class InboxHandler extends TableHandler {
 		// Parse the actual response
 		boolean parsed = super.parseJson(response);
 		if (parsed) {
-			this.canLoadMore = StringUtils2.isNotEmpty(this.tableRows);
+			this.canLoadMore = StringUtils.isNotEmpty(this.tableRows);
 
 			if (this.tableRows != null) {
 				newTableRows.addAll(this.tableRows);

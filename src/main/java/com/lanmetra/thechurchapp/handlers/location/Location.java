@@ -9,7 +9,7 @@ import android.util.Log;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.dataObjects.FieldItem;
 import com.lanmetra.util.LocationHelper;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -73,15 +73,15 @@ public class Location implements Comparable<Location>, Parcelable {
 	
 	public String getDisplayAddress() {
 		String displayAddress = getFormattedAddress("%s%n%s%n%s");
-		return StringUtils2.isNotEmpty(displayAddress) ? displayAddress : null;
+		return StringUtils.isNotEmpty(displayAddress) ? displayAddress : null;
 	}
 	
 	public String getFormattedDescription() {
 		String description;
 		String displayAddress = getDisplayAddress();
 
-        boolean hasTitle = StringUtils2.isNotEmpty(this.title);
-        boolean hasDisplayAddress = StringUtils2.isNotEmpty(displayAddress);
+        boolean hasTitle = StringUtils.isNotEmpty(this.title);
+        boolean hasDisplayAddress = StringUtils.isNotEmpty(displayAddress);
 
 		if (hasTitle && hasDisplayAddress) {
 			description = String.format("%s%n%s", this.title, displayAddress);

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.browser.InternalBrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.system.PhoneHandler;
 import com.lanmetra.thechurchapp.resources.R;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TypefaceTextView;
 import com.lanmetra.widgets.tcaMapView.CameraPosition;
@@ -65,7 +65,7 @@ public class LocationDetailController extends TCAMapController implements View.O
                 ViewUtils.setText(detailItem, com.lanmetra.thechurchapp.resources.R.id.title, item.getName(), false);
                 ViewUtils.setText(detailItem, R.id.subtitle, item.subtitle, false);
 
-                if (StringUtils2.isEmpty(item.subtitle)) {
+                if (StringUtils.isEmpty(item.subtitle)) {
                     ViewUtils.centerView(detailItem, com.lanmetra.thechurchapp.resources.R.id.title);
                 }
 

@@ -9,7 +9,7 @@ import android.util.Xml;
 
 import com.lanmetra.thechurchapp.dataObjects.FieldItem;
 import com.lanmetra.thechurchapp.dataObjects.FieldItemsParser;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -25,26 +25,26 @@ public class LocationParser {
 		
 		root.getChild("name").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				location.title = StringUtils2.parseString("LocationParser", value);
+				location.title = StringUtils.parseString("LocationParser", value);
 			}
 		});
 		
 		root.getChild("latitude").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				location.setLatitude(StringUtils2.parseDouble("LocationParser", value));
+				location.setLatitude(StringUtils.parseDouble("LocationParser", value));
 			}
 		});
 		
 		root.getChild("longitude").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				location.setLongitude(StringUtils2.parseDouble("LocationParser", value));
+				location.setLongitude(StringUtils.parseDouble("LocationParser", value));
 			}
 		});
 		
 		Element link = root.getChild("link");
 		link.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				if (StringUtils2.isNotEmpty(value)) {
+				if (StringUtils.isNotEmpty(value)) {
 					FieldItem fieldItem = new FieldItem();
 					fieldItem.handlerName = "externalBrowser";
 					fieldItem.title = "Website";
@@ -58,7 +58,7 @@ public class LocationParser {
 		Element phone = root.getChild("phone");
 		phone.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				if (StringUtils2.isNotEmpty(value)) {
+				if (StringUtils.isNotEmpty(value)) {
 					FieldItem fieldItem = new FieldItem();
 					fieldItem.handlerName = "phone";
 					fieldItem.title = "Phone";
@@ -72,7 +72,7 @@ public class LocationParser {
 		Element servicetimes = root.getChild("servicetimes");
 		servicetimes.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				if (StringUtils2.isNotEmpty(value)) {
+				if (StringUtils.isNotEmpty(value)) {
 					FieldItem fieldItem = new FieldItem();
 					fieldItem.title = "Service Times";
 					fieldItem.subtitle = value;
@@ -84,7 +84,7 @@ public class LocationParser {
 		Element line = address.getChild("line");
 		line.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String value) {
-				location.addAddressLine(StringUtils2.parseText("LocationParser", value));
+				location.addAddressLine(StringUtils.parseText("LocationParser", value));
 			}
 		});
 		

@@ -9,7 +9,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.List;
@@ -46,7 +46,7 @@ public class MoreHandler extends NavigationHandler {
      * @return true if the page has a description
      */
     public boolean hasDescription() {
-        return StringUtils2.isNotEmpty(description);
+        return StringUtils.isNotEmpty(description);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ImageResourceSet;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                moreHandler.title = StringUtils2.parseText(TAG, body);
+                moreHandler.title = StringUtils.parseText(TAG, body);
             }
         });
 
@@ -75,7 +75,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                moreHandler.description = StringUtils2.parseText(TAG, body);
+                moreHandler.description = StringUtils.parseText(TAG, body);
             }
         });
 
@@ -83,7 +83,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                moreHandler.mapUrl = StringUtils2.parseUrl(TAG, body);
+                moreHandler.mapUrl = StringUtils.parseUrl(TAG, body);
             }
         });
 
@@ -91,7 +91,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                moreHandler.giveUrl = StringUtils2.parseUrl(TAG, body);
+                moreHandler.giveUrl = StringUtils.parseUrl(TAG, body);
             }
         });
 
@@ -99,7 +99,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                moreHandler.twitterUrl = StringUtils2.parseUrl(TAG, body);
+                moreHandler.twitterUrl = StringUtils.parseUrl(TAG, body);
             }
         });
 
@@ -107,7 +107,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                moreHandler.facebookUrl = StringUtils2.parseUrl(TAG, body);
+                moreHandler.facebookUrl = StringUtils.parseUrl(TAG, body);
             }
         });
 
@@ -117,7 +117,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl(TAG, body);
+                URL url = StringUtils.parseUrl(TAG, body);
                 if (url != null) {
                     imageUrls.add(url);
                 }
@@ -128,7 +128,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl(TAG, body);
+                URL url = StringUtils.parseUrl(TAG, body);
                 if (url != null) {
                     doubleImageUrls.add(url);
                 }
@@ -139,7 +139,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl(TAG, body);
+                URL url = StringUtils.parseUrl(TAG, body);
                 if (url != null) {
                     ipadImageUrls.add(url);
                 }
@@ -150,7 +150,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl(TAG, body);
+                URL url = StringUtils.parseUrl(TAG, body);
                 if (url != null) {
                     ipadDoubleImageUrls.add(url);
                 }
@@ -198,7 +198,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                preButtonItemRef.setPriorityName(StringUtils2.parseName(TAG, body));
+                preButtonItemRef.setPriorityName(StringUtils.parseName(TAG, body));
             }
         });
 
@@ -206,7 +206,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                preButtonItemRef.setName(StringUtils2.parseText(TAG, body));
+                preButtonItemRef.setName(StringUtils.parseText(TAG, body));
             }
         });
 
@@ -268,7 +268,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                postButtonItemRef.setPriorityName(StringUtils2.parseName(TAG, body));
+                postButtonItemRef.setPriorityName(StringUtils.parseName(TAG, body));
             }
         });
 
@@ -276,7 +276,7 @@ public class MoreParser implements Parser {
 
             @Override
             public void end(String body) {
-                postButtonItemRef.setName(StringUtils2.parseText(TAG, body));
+                postButtonItemRef.setName(StringUtils.parseText(TAG, body));
             }
         });
 

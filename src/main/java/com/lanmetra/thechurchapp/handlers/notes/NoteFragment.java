@@ -22,7 +22,7 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.DateFormatter;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.RichTextToolbar;
@@ -66,7 +66,7 @@ public class NoteFragment extends BrowserFragment {
         }
 
         CharSequence sharingText = noteHandler.currentMarkdown != null ? noteHandler.currentMarkdown : "";
-        if (!StringUtils2.isEmpty(noteHandler.currentTitle)) {
+        if (!StringUtils.isEmpty(noteHandler.currentTitle)) {
             sharingText = String.format("# %s\n%s", noteHandler.currentTitle, sharingText);
         }
 

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.CommonUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -57,7 +57,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Upl
     }
 
     public boolean actionsEnabled() {
-        return StringUtils2.isNotEmpty(sapId);
+        return StringUtils.isNotEmpty(sapId);
     }
 
     /**
@@ -75,8 +75,8 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Upl
         }
 
         JsonObject data = result.getAsJsonObject();
-        String title = StringUtils2.getJsonString(data, "title");
-        String markdown = StringUtils2.getJsonString(data, "markdown");
+        String title = StringUtils.getJsonString(data, "title");
+        String markdown = StringUtils.getJsonString(data, "markdown");
 
         if (CommonUtils.areEqual(title, currentTitle) && CommonUtils.areEqual(markdown, currentMarkdown)) {
             return;

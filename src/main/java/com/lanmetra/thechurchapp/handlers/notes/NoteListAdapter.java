@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.inbox.InboxAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.resources.R;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 
@@ -128,7 +128,7 @@ public class NoteListAdapter<T> extends InboxAdapter<T> implements View.OnLongCl
     TextView alt = view.findViewById(R.id.row_alt);
     if (alt != null) {
       ViewUtils.applyTextAppearance(alt, R.style.NoteListRowAlt);
-      int maxLines = StringUtils2.isNotEmpty(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
+      int maxLines = StringUtils.isNotEmpty(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
       alt.setSingleLine(false);
       alt.setMaxLines(maxLines);
     }

@@ -33,7 +33,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -109,13 +109,13 @@ public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.comm
     if (actionsJson != null) {
       intent.putExtra("actions", actionsJson);
     }
-    if (StringUtils2.isNotEmpty(this.identifier)) {
+    if (StringUtils.isNotEmpty(this.identifier)) {
       intent.putExtra("id", this.identifier);
     }
-    if (StringUtils2.isNotEmpty(this.metricsUrl)) {
+    if (StringUtils.isNotEmpty(this.metricsUrl)) {
       intent.putExtra("metrics_url", this.metricsUrl);
     }
-    if (StringUtils2.isNotEmpty(this.subtype)) {
+    if (StringUtils.isNotEmpty(this.subtype)) {
       intent.putExtra("subtype", this.subtype);
     }
 
@@ -163,7 +163,7 @@ public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.comm
 
     notificationManager.notify(requestCode, builder.build());
 
-    if (StringUtils2.isNotEmpty(this.identifier)) {
+    if (StringUtils.isNotEmpty(this.identifier)) {
       MetricData data = new MetricData();
       data.type = "notification_event";
       data.subtype = this.subtype;
@@ -218,23 +218,23 @@ public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.comm
 
     // If an identifier was provided, use that to generate the hash.
     boolean hasIdentifier = false;
-    if (StringUtils2.safeHashCode(this.identifier) != 0) {
+    if (StringUtils.safeHashCode(this.identifier) != 0) {
       hasIdentifier = true;
-      hash = 31 * hash + StringUtils2.safeHashCode(this.identifier);
+      hash = 31 * hash + StringUtils.safeHashCode(this.identifier);
     }
 
     // If there's no identifier, build a hash from the contents of the notification
     if (!hasIdentifier) {
-      hash = 31 * hash + StringUtils2.safeHashCode(this.body);
+      hash = 31 * hash + StringUtils.safeHashCode(this.body);
       String actionsJson = this.getActionsJsonData();
-      hash = 31 * hash + StringUtils2.safeHashCode(actionsJson);
+      hash = 31 * hash + StringUtils.safeHashCode(actionsJson);
     }
 
     return hash;
   }
 
   private boolean hasContent() {
-    return StringUtils2.isNotEmpty(this.body);
+    return StringUtils.isNotEmpty(this.body);
   }
 
   @Override
@@ -244,11 +244,11 @@ public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.comm
 
   @Override
   public void navigate(Context context, int flags, int followDepth) {
-    if (StringUtils2.hasValue(this.feedUri) || this.hasContent()) {
+    if (StringUtils.hasValue(this.feedUri) || this.hasContent()) {
       this.dataState = ActionHandler.DataState.NOT_LOADED;
       if (this.hasContent()) {
         this.onParseCompleted();
-      } else if (StringUtils2.hasValue(this.feedUri)) {
+      } else if (StringUtils.hasValue(this.feedUri)) {
         this.loadData();
       }
     }
@@ -258,7 +258,7 @@ public class NotificationHandler extends com.lanmetra.thechurchapp.handlers.comm
   protected void onParseCompleted() {
     super.onParseCompleted();
 
-    if (StringUtils2.isNotEmpty(this.identifier)) {
+    if (StringUtils.isNotEmpty(this.identifier)) {
       MetricData data = new MetricData();
       data.type = "notification_event";
       data.subtype = this.subtype;

@@ -20,7 +20,6 @@ import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.Analytics;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
-import com.lanmetra.util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -192,13 +191,13 @@ public class PlaylistHandler extends NavigationHandler {
         
         // Without a playlist of our own, try to restore the saved one.
         if (playlist == null) {
-            if (StringUtils2.isEmpty(MediaPlaybackManager.getInstance().getPlaylist())) {
+            if (StringUtils.isEmpty(MediaPlaybackManager.getInstance().getPlaylist())) {
                 return;
             }
             
             playlist = MediaPlaybackManager.getInstance().getSavedPlaylist();
             
-            if (!StringUtils2.isEmpty(playlist)) {
+            if (!StringUtils.isEmpty(playlist)) {
                 playlistPosition = manager.getSavedTrackIndex();
                 requestsVideo = manager.getSavedVideoRequest();
                 resumeAfterPrepare = false;

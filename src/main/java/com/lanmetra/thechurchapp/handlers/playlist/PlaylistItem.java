@@ -25,7 +25,7 @@ import com.lanmetra.util.DateFormatter;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.text.DateFormat;
@@ -312,7 +312,7 @@ public class PlaylistItem extends BaseObservable
 
 	public boolean isDownloadComplete()
 	{
-		return StringUtils2.hasText(downloadedFilePath) && (downloadState == DownloadState.DOWNLOAD_COMPLETE);
+		return StringUtils.hasText(downloadedFilePath) && (downloadState == DownloadState.DOWNLOAD_COMPLETE);
 	}
 
 	public boolean isDownloadable()
@@ -403,16 +403,16 @@ public class PlaylistItem extends BaseObservable
 
 		String titleRow = title;
 
-		if (StringUtils2.hasText(titleRow))
+		if (StringUtils.hasText(titleRow))
 		{
 			textRows.add(titleRow);
 		}
 
 		if (isFinished)
 		{
-			String secondRow = (isContainerApp() && StringUtils2.hasText(appTitle)) ? appTitle : subtitle;
+			String secondRow = (isContainerApp() && StringUtils.hasText(appTitle)) ? appTitle : subtitle;
 
-			if (StringUtils2.hasText(secondRow))
+			if (StringUtils.hasText(secondRow))
 			{
 				textRows.add(secondRow);
 			}
@@ -432,16 +432,16 @@ public class PlaylistItem extends BaseObservable
 				subtitleRow = extraSubtitles.get(0);
 			}
 
-			if (StringUtils2.hasText(dateRow) && StringUtils2.hasText(subtitleRow))
+			if (StringUtils.hasText(dateRow) && StringUtils.hasText(subtitleRow))
 			{
 				dateRow = String.format("%s \u2022 %s", dateRow, subtitleRow);
 			}
-			else if (!StringUtils2.hasText(dateRow))
+			else if (!StringUtils.hasText(dateRow))
 			{
 				dateRow = subtitleRow;
 			}
 
-			if (StringUtils2.hasText(dateRow))
+			if (StringUtils.hasText(dateRow))
 			{
 				textRows.add(dateRow);
 			}
@@ -454,12 +454,12 @@ public class PlaylistItem extends BaseObservable
 	{
 		ArrayList<String> textRows = new ArrayList<>();
 
-		if (StringUtils2.hasText(title))
+		if (StringUtils.hasText(title))
 		{
 			textRows.add(title);
 		}
 
-		if (StringUtils2.hasText(subtitle))
+		if (StringUtils.hasText(subtitle))
 		{
 			textRows.add(subtitle);
 		}
@@ -488,7 +488,7 @@ public class PlaylistItem extends BaseObservable
 	{
 		String subtitle = null;
 
-		if (StringUtils2.hasText(this.subtitle))
+		if (StringUtils.hasText(this.subtitle))
 		{
 			subtitle = this.subtitle;
 		}
@@ -552,7 +552,7 @@ public class PlaylistItem extends BaseObservable
 				duration = formatDuration(remaining_time);
 			}
 
-			if (isPlaying() && !StringUtils2.hasText(duration))
+			if (isPlaying() && !StringUtils.hasText(duration))
 			{
 				duration = getContext().getString(R.string.nowplaying_button);
 			}
@@ -576,7 +576,7 @@ public class PlaylistItem extends BaseObservable
 	{
 		PlaylistItem result = null;
 
-		boolean validKey = StringUtils2.hasText(getSavedStateKey());
+		boolean validKey = StringUtils.hasText(getSavedStateKey());
 
 		if (!validKey)
 		{
@@ -600,7 +600,7 @@ public class PlaylistItem extends BaseObservable
 
 	public void saveState()
 	{
-		boolean validKey = StringUtils2.hasText(getSavedStateKey());
+		boolean validKey = StringUtils.hasText(getSavedStateKey());
 
 		if (!validKey)
 		{
@@ -638,7 +638,7 @@ public class PlaylistItem extends BaseObservable
 				key = String.format("%s%s", key, videoUrlString);
 			}
 
-			boolean hasText = StringUtils2.hasText(key);
+			boolean hasText = StringUtils.hasText(key);
 
 			if (hasText)
 			{
@@ -651,7 +651,7 @@ public class PlaylistItem extends BaseObservable
 
 	public void removeSavedState()
 	{
-		boolean validKey = StringUtils2.hasText(getSavedStateKey());
+		boolean validKey = StringUtils.hasText(getSavedStateKey());
 
 		if (!validKey)
 		{
@@ -683,7 +683,7 @@ public class PlaylistItem extends BaseObservable
 	{
 		String titleStr = "This audio";
 
-		if (StringUtils2.hasText(title))
+		if (StringUtils.hasText(title))
 		{
 			titleStr = String.format("\"%s\"", title);
 		}

@@ -25,7 +25,7 @@ import com.lanmetra.util.AssetUtil;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
         }
 
         // Use this app's title for items without one, unless this is the container app.
-        if (!StringUtils2.isNotEmpty(newItem.appTitle) && !ApplicationInstance.getCurrentInstance().isContainerApp()) {
+        if (!StringUtils.isNotEmpty(newItem.appTitle) && !ApplicationInstance.getCurrentInstance().isContainerApp()) {
             newItem.appTitle = ApplicationInstance.getCurrentInstance().getConstant("title");
         }
 
@@ -330,7 +330,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
     }
 
     public static SharingData getSavedSharingData(String key) {
-        if (StringUtils2.isNotEmpty(key)) {
+        if (StringUtils.isNotEmpty(key)) {
             String jsonStringEncoded = TheChurchApp.getDefaultPreferences().getString(key, null);
             if (jsonStringEncoded != null) {
                 String jsonString = new String(Base64.decode(jsonStringEncoded, Base64.DEFAULT));
@@ -390,7 +390,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
     }
 
     public static void removeSavedSharingData(String key) {
-        if (StringUtils2.isNotEmpty(key)) {
+        if (StringUtils.isNotEmpty(key)) {
             SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
             editor.remove(key);
             editor.commit();
@@ -459,7 +459,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
             playlistItems.clear();
 
             // Parse either the legacy XML format or the JSON format.
-            ArrayList<PlaylistItem> playlist = StringUtils2.isXml(jsonString) ? PlaylistUtil.deserializePlaylistFromLegacyXML(jsonString) : PlaylistUtil.playlistFromJson(jsonString);
+            ArrayList<PlaylistItem> playlist = StringUtils.isXml(jsonString) ? PlaylistUtil.deserializePlaylistFromLegacyXML(jsonString) : PlaylistUtil.playlistFromJson(jsonString);
             playlistItems.addAll(playlist);
         }
 
@@ -468,7 +468,7 @@ public class PlaylistLibrary implements DownloadManager.DownloadListener, MediaP
     }
 
     public static void saveSharingData(String key, SharingData data) {
-        if (StringUtils2.isNotEmpty(key) && data != null && data.hasContent()) {
+        if (StringUtils.isNotEmpty(key) && data != null && data.hasContent()) {
             String jsonString = SharingData.serialize(data);
             SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
             editor.putString(key, Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT));

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import org.xml.sax.Attributes;
 
@@ -49,43 +49,43 @@ public class PlaylistParser implements Parser {
         itemElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.title = StringUtils2.parseText(TAG, body);
+                item.title = StringUtils.parseText(TAG, body);
             }
         });
         itemElement.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.subtitle = StringUtils2.parseText(TAG, body);
+                item.subtitle = StringUtils.parseText(TAG, body);
             }
         });
         itemElement.getChild("apptitle").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.appTitle = StringUtils2.parseText(TAG, body);
+                item.appTitle = StringUtils.parseText(TAG, body);
             }
         });
         itemElement.getChild("date").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.date = StringUtils2.parseDate(TAG, body);
+                item.date = StringUtils.parseDate(TAG, body);
             }
         });
         itemElement.getChild("alternative").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.extraSubtitles.add(StringUtils2.parseText(TAG, body));
+                item.extraSubtitles.add(StringUtils.parseText(TAG, body));
             }
         });
         itemElement.getChild("position").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.lastPlayedPosition = StringUtils2.parseIntOrZero(TAG, body);
+                item.lastPlayedPosition = StringUtils.parseIntOrZero(TAG, body);
             }
         });
         itemElement.getChild("downloadpath").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.downloadedFilePath = StringUtils2.parseText(TAG, body);
+                item.downloadedFilePath = StringUtils.parseText(TAG, body);
             }
         });
         itemElement.getChild("downloadstate").setEndTextElementListener(new EndTextElementListener() {
@@ -116,31 +116,31 @@ public class PlaylistParser implements Parser {
         mediaElement.getChild("url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                mediaItem.url = StringUtils2.parseUrl(TAG, body);
+                mediaItem.url = StringUtils.parseUrl(TAG, body);
             }
         });
         mediaElement.getChild("format").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                mediaItem.formatString = StringUtils2.parseText(TAG, body);
+                mediaItem.formatString = StringUtils.parseText(TAG, body);
             }
         });
         mediaElement.getChild("duration").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                mediaItem.duration = StringUtils2.parseDouble(TAG, body);
+                mediaItem.duration = StringUtils.parseDouble(TAG, body);
             }
         });
         mediaElement.getChild("sapid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                mediaItem.sapId = StringUtils2.parseText(TAG, body);
+                mediaItem.sapId = StringUtils.parseText(TAG, body);
             }
         });
         mediaElement.getChild("customid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                mediaItem.customId = StringUtils2.parseText(TAG, body);
+                mediaItem.customId = StringUtils.parseText(TAG, body);
             }
         });
         mediaElement.getChild("downloadable").setEndTextElementListener(new EndTextElementListener() {
@@ -155,13 +155,13 @@ public class PlaylistParser implements Parser {
                 if (mediaItem.images == null) {
                     mediaItem.images = new ImageSet();
                 }
-                mediaItem.images.addItem(StringUtils2.parseUrl(TAG, body), 0, null);
+                mediaItem.images.addItem(StringUtils.parseUrl(TAG, body), 0, null);
             }
         });
         mediaElement.getChild("imagedownloadpath").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                mediaItem.imageDownloadPath = StringUtils2.parseText(TAG, body);
+                mediaItem.imageDownloadPath = StringUtils.parseText(TAG, body);
             }
         });
         mediaElement.setEndElementListener(new EndElementListener() {

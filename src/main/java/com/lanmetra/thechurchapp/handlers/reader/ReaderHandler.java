@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.lang.reflect.Type;
 
@@ -53,7 +53,7 @@ public class ReaderHandler extends TableHandler
 
 	private void loadReadState()
 	{
-		if (StringUtils2.isNotEmpty(this.getFeedSource()))
+		if (StringUtils.isNotEmpty(this.getFeedSource()))
 		{
 			String json = TheChurchApp.getDefaultPreferences().getString(String.format(READ_ITEMS_KEY, this.getFeedSource()), null);
 			if (json != null)
@@ -97,7 +97,7 @@ public class ReaderHandler extends TableHandler
 		{
 			BrowserContentHandler contentHandler = (BrowserContentHandler)handler;
 			String identifier = contentHandler.sapId;
-			if (!StringUtils2.isEmpty(identifier))
+			if (!StringUtils.isEmpty(identifier))
 			{
 				Boolean result = this.readItems.get(identifier);
 				if (result != null)
@@ -128,7 +128,7 @@ public class ReaderHandler extends TableHandler
 
 	public void saveReadState()
 	{
-		if (StringUtils2.isNotEmpty(this.getFeedSource()))
+		if (StringUtils.isNotEmpty(this.getFeedSource()))
 		{
 			String json = this.gson.toJson(this.readItems);
 			SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
@@ -144,7 +144,7 @@ public class ReaderHandler extends TableHandler
 		{
 			BrowserContentHandler contentHandler = (BrowserContentHandler)handler;
 			String identifier = contentHandler.sapId;
-			if (StringUtils2.isNotEmpty(identifier))
+			if (StringUtils.isNotEmpty(identifier))
 			{
 				this.readItems.put(identifier, true);
 			}

@@ -22,7 +22,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 import com.lanmetra.widgets.appMenu.AppMenuController;
 
@@ -329,7 +329,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderContentP
 		BrowserContentHandler handler = (BrowserContentHandler)obj;
 		
 		// set title
-		String title = (StringUtils2.isNotEmpty(handler.title)) ? handler.title : "";
+		String title = (StringUtils.isNotEmpty(handler.title)) ? handler.title : "";
 		this.setTitle(title);
 		
 		// update sharing data

@@ -5,7 +5,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.lanmetra.util.AssetUtil;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,11 +35,11 @@ public class FeedItem implements Comparable<FeedItem> {
 	}
 	
 	public String getBodyText() {
-		if (StringUtils2.hasText(encodedContent)) {
+		if (StringUtils.hasText(encodedContent)) {
 			return encodedContent;
 		}
 		
-		if (StringUtils2.hasText(content)) {
+		if (StringUtils.hasText(content)) {
 			return content;
 		}
 		
@@ -75,11 +75,11 @@ public class FeedItem implements Comparable<FeedItem> {
 	}
 	
 	public String getDisplayText() {
-		if (StringUtils2.hasText(description)) {
+		if (StringUtils.hasText(description)) {
 			return description;
 		}
 		
-		if (StringUtils2.hasText(encodedContent)) {
+		if (StringUtils.hasText(encodedContent)) {
 			return encodedContent;
 		}
 		
@@ -105,7 +105,7 @@ public class FeedItem implements Comparable<FeedItem> {
 	public String getSummary() {
 		String summary = "";
 		String text = getDisplayText();
-		if (StringUtils2.hasText(text)) {
+		if (StringUtils.hasText(text)) {
 			summary = Html.fromHtml(text).toString();
 			text = summary.substring(0, summary.length() > 250 ? 250 : summary.length()).replaceAll("\\s+", " ").replaceAll("\t", "");
 			if (text != null) {

@@ -10,7 +10,7 @@ import android.util.Xml;
 
 import com.lanmetra.thechurchapp.api.Parser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import org.xml.sax.Attributes;
 
@@ -45,7 +45,7 @@ public class FeedParser implements Parser {
 		channel.getChild("title").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				if (StringUtils2.isNotEmpty(body)) {
+				if (StringUtils.isNotEmpty(body)) {
 					rssHandler.title = body;
 				}				
 			}

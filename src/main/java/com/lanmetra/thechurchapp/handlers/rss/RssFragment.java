@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class RssFragment extends TableFragment {
 		}
 		
 		setRecyclerViewAdapter(adapter);
-		String title = StringUtils2.isNotEmpty(handler.title) ? handler.title : "";
+		String title = StringUtils.isNotEmpty(handler.title) ? handler.title : "";
 		setTitle(title);
 		showContent();
 	}

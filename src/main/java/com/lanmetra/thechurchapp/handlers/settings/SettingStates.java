@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.handlers.settings;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.common.BooleanTypeAdapter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class SettingStates
 
             for (Setting setting : settings)
             {
-                if (!StringUtils2.isNotEmpty(setting.sapId)) continue;
+                if (!StringUtils.isNotEmpty(setting.sapId)) continue;
 
                 if (setting instanceof BooleanSetting &&
                         setting.featureType == Setting.FeatureType.NOTIFICATIONS_CHANNEL &&

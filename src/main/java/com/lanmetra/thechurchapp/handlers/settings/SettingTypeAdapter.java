@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 
@@ -85,7 +85,7 @@ public class SettingTypeAdapter extends TypeAdapter<Setting>
         }
 
         JsonObject obj = gson.getAdapter(JsonObject.class).read(reader);
-        String type = StringUtils2.getString(obj, "type");
+        String type = StringUtils.getString(obj, "type");
         Setting setting = createSettingForType(type);
         if (setting != null)
         {

@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushRegistration;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.widgets.EditTextIme;
@@ -174,7 +174,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
 		default:
 			ViewUtils.setText(view, R.id.row_name, row.getName(), true);
-			ViewUtils.setText(view, R.id.row_alt, StringUtils2.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
+			ViewUtils.setText(view, R.id.row_alt, StringUtils.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
 			break;
 		}
 	}

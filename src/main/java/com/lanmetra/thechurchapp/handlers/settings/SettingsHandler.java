@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -120,7 +120,7 @@ public class SettingsHandler extends NavigationHandler
 
             if (hasNotificationSettings)
             {
-                if (StringUtils2.isEmpty(updateUrl))
+                if (StringUtils.isEmpty(updateUrl))
                     updateUrl = ApiClient.getInstance().getSettingsUrl();
 
                 BooleanSetting masterSetting = getMasterSetting(appKey);

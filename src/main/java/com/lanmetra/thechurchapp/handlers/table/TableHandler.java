@@ -18,7 +18,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -53,8 +53,8 @@ public class TableHandler extends NavigationHandler
 	public static NavigationHandler CreateHandler(JsonObject jobj)
 	{
 		// Falls back to the "list" style when no style is given.
-		String style = StringUtils2.getString(jobj, JSON_KEY_STYLE);
-		return NavigationHandler.CreateHandler(!StringUtils2.hasText(style) ? JSON_VALUE : style, StringUtils2.getString(jobj, "url"));
+		String style = StringUtils.getString(jobj, JSON_KEY_STYLE);
+		return NavigationHandler.CreateHandler(!StringUtils.hasText(style) ? JSON_VALUE : style, StringUtils.getString(jobj, "url"));
 	}
 	
 	// Properties
@@ -95,11 +95,11 @@ public class TableHandler extends NavigationHandler
 	public boolean dispatchNavigationItems()
 	{
 		boolean dispatched = false;
-		if (StringUtils2.isNotEmpty(this.tableRows))
+		if (StringUtils.isNotEmpty(this.tableRows))
 		{
 			for (TableRow row : this.tableRows)
 			{
-				if (StringUtils2.isNotEmpty(row.actions))
+				if (StringUtils.isNotEmpty(row.actions))
 				{
 					List<ActionHandler> actions = row.actions;
 					for (ActionHandler action : actions)

@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.actionsheet.SharingDataTypeAdapter;
 
 import java.net.URL;
@@ -202,7 +202,7 @@ public class TableRow implements Comparable<TableRow> {
     }
 
     public void setAssetKey(String assetKey) {
-        if (!StringUtils2.isNotEmpty(assetKey)) {
+        if (!StringUtils.isNotEmpty(assetKey)) {
             return;
         }
 

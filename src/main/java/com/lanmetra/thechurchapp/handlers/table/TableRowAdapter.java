@@ -19,7 +19,7 @@ import com.lanmetra.util.BlurUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.MemoryModeManager;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.FeaturedView;
 
 import java.net.URL;
@@ -76,7 +76,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T> {
         //Pick the indicator: image, else an allowed position, else an allowed date, else none.
         if (imageSpec != null && imageSpec.url != null) {
             sortBy = SortMode.IMAGE;
-        } else if (!StringUtils2.isEmpty(row.getPosition()) && isIndicatorTypeAllowed(SortMode.POSITION)) {
+        } else if (!StringUtils.isEmpty(row.getPosition()) && isIndicatorTypeAllowed(SortMode.POSITION)) {
             sortBy = SortMode.POSITION;
         } else if (row.getDate() != null && isIndicatorTypeAllowed(SortMode.DATE)) {
             sortBy = SortMode.DATE;
@@ -117,7 +117,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T> {
         if (sortBy == SortMode.DATE) {
             SimpleDateFormat df = new SimpleDateFormat();
             if (row.isAllDay()) {
-                if (StringUtils2.isNotEmpty(row.getTimeZone())) {
+                if (StringUtils.isNotEmpty(row.getTimeZone())) {
                     df.setTimeZone(TimeZone.getTimeZone(row.getTimeZone()));
                 }
             }

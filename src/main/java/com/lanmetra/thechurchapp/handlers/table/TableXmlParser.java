@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.dataObjects.ItemDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ImageResourceSet;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class TableXmlParser implements Parser {
         outer.getChild("image").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 if (url != null) {
                     imageSet.setUrl(ImageResourceSet.ImageDensity.NONE, ImageResourceSet.ImageCategory.IMAGE, url);
                 }
@@ -85,7 +85,7 @@ public class TableXmlParser implements Parser {
         outer.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 if (url != null) {
                     imageSet.setUrl(ImageResourceSet.ImageDensity.DOUBLE, ImageResourceSet.ImageCategory.IMAGE, url);
                 }
@@ -94,7 +94,7 @@ public class TableXmlParser implements Parser {
         outer.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad/", "image").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 if (url != null) {
                     imageSet.setUrl(ImageResourceSet.ImageDensity.IPAD, ImageResourceSet.ImageCategory.IMAGE, url);
                 }
@@ -103,7 +103,7 @@ public class TableXmlParser implements Parser {
         outer.getChild("http://dashboard.thechurchapp.org/platform/feeds/schemas/ipad_double/", "image").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 if (url != null) {
                     imageSet.setUrl(ImageResourceSet.ImageDensity.IPADDOUBLE, ImageResourceSet.ImageCategory.IMAGE, url);
                 }
@@ -126,7 +126,7 @@ public class TableXmlParser implements Parser {
         outer.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
-                if (StringUtils2.isNotEmpty(headerHandlerName)) {
+                if (StringUtils.isNotEmpty(headerHandlerName)) {
                     item.setNavigationHandler(NavigationHandler.CreateHandler(headerHandlerName, headerLinkUrl));
                     hasPendingChanges = true;
                 }
@@ -164,7 +164,7 @@ public class TableXmlParser implements Parser {
      * @param row the row to which to apply the name.
      */
     protected void applyRowName(TableRow row) {
-        if (StringUtils2.isNotEmpty(rowTitle)) {
+        if (StringUtils.isNotEmpty(rowTitle)) {
             row.setName(rowTitle);
         }
     }
@@ -230,7 +230,7 @@ public class TableXmlParser implements Parser {
             tablesettingsElement.getChild("grid-titleposition").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public void end(String text) {
-                    if (!StringUtils2.isNotEmpty(text) || text.equals("below")) {
+                    if (!StringUtils.isNotEmpty(text) || text.equals("below")) {
                         tableHandler.displayOptions.itemOptions.textPosition = ItemDisplayOptions.TextPosition.Below;
                     } else if (text.equals("overlay")) {
                         tableHandler.displayOptions.itemOptions.textPosition = ItemDisplayOptions.TextPosition.Overlay;
@@ -247,29 +247,29 @@ public class TableXmlParser implements Parser {
         rowElement.getChild("name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                if (!StringUtils2.isNotEmpty(row.getName())) {
-                    row.setName(StringUtils2.parseText("TableParser", body));
+                if (!StringUtils.isNotEmpty(row.getName())) {
+                    row.setName(StringUtils.parseText("TableParser", body));
                 }
             }
         });
         rowElement.getChild("nameandroid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                row.setName(StringUtils2.parseText("TableParser", body));
+                row.setName(StringUtils.parseText("TableParser", body));
             }
         });
         rowElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                if (!StringUtils2.isNotEmpty(rowTitle)) {
-                    row.setName(StringUtils2.parseText("TableParser", body));
+                if (!StringUtils.isNotEmpty(rowTitle)) {
+                    row.setName(StringUtils.parseText("TableParser", body));
                 }
             }
         });
         rowElement.getChild("alternative").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                row.setAlternative(StringUtils2.parseText("TableParser", body));
+                row.setAlternative(StringUtils.parseText("TableParser", body));
             }
         });
         rowElement.getChild("position").setEndTextElementListener(new EndTextElementListener() {
@@ -283,7 +283,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                Date date = StringUtils2.parseDate("TableParser", body);
+                Date date = StringUtils.parseDate("TableParser", body);
                 row.setDate(date);
             }
         });
@@ -291,7 +291,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
 
                 imageSet.setUrl(ImageResourceSet.ImageDensity.NONE, ImageResourceSet.ImageCategory.ICON, url);
             }
@@ -300,7 +300,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 imageSet.setUrl(ImageResourceSet.ImageDensity.DOUBLE, ImageResourceSet.ImageCategory.ICON, url);
             }
         });
@@ -308,7 +308,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 imageSet.setUrl(ImageResourceSet.ImageDensity.IPAD, ImageResourceSet.ImageCategory.ICON, url);
             }
         });
@@ -316,7 +316,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 imageSet.setUrl(ImageResourceSet.ImageDensity.IPADDOUBLE, ImageResourceSet.ImageCategory.ICON, url);
             }
         });
@@ -324,7 +324,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
 
                 imageSet.setUrl(ImageResourceSet.ImageDensity.NONE, ImageResourceSet.ImageCategory.IMAGE, url);
             }
@@ -333,7 +333,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 imageSet.setUrl(ImageResourceSet.ImageDensity.DOUBLE, ImageResourceSet.ImageCategory.IMAGE, url);
             }
         });
@@ -341,7 +341,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 imageSet.setUrl(ImageResourceSet.ImageDensity.IPAD, ImageResourceSet.ImageCategory.IMAGE, url);
             }
         });
@@ -349,7 +349,7 @@ public class TableXmlParser implements Parser {
 
             @Override
             public void end(String body) {
-                URL url = StringUtils2.parseUrl("TableParser", body);
+                URL url = StringUtils.parseUrl("TableParser", body);
                 imageSet.setUrl(ImageResourceSet.ImageDensity.IPADDOUBLE, ImageResourceSet.ImageCategory.IMAGE, url);
             }
         });

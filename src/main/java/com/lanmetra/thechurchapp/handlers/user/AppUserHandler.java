@@ -25,7 +25,7 @@ import com.lanmetra.thechurchapp.handlers.settings.SettingTypeAdapter;
 import com.lanmetra.thechurchapp.resources.R;
 import com.lanmetra.util.ServiceLocator;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.List;
 
@@ -116,7 +116,7 @@ public class AppUserHandler extends NavigationHandler
      */
     public String getSapToken()
     {
-        if (StringUtils2.isEmpty(sapToken))
+        if (StringUtils.isEmpty(sapToken))
         {
             SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
             if (prefs.contains("sap_token"))
@@ -160,12 +160,12 @@ public class AppUserHandler extends NavigationHandler
             AuthProvider provider = ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().getProvider(authProviderId);
             if (provider != null)
             {
-                if (context instanceof MainActivity && StringUtils2.isNotEmpty(AuthManager.handlerJson))
+                if (context instanceof MainActivity && StringUtils.isNotEmpty(AuthManager.handlerJson))
                 {
                     LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(RETRY_AUTH_ACTION_RECEIVER, new IntentFilter("authProviderEvent"));
                 }
 
-                if (!StringUtils2.isNotEmpty(ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().pendingProviderId))
+                if (!StringUtils.isNotEmpty(ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().pendingProviderId))
                 {
                     ServiceLocator.INSTANCE.getCallbacks().getCurrentInstanceOrCreate().getAuthManager().pendingProviderId = authProviderId;
                 }
@@ -202,7 +202,7 @@ public class AppUserHandler extends NavigationHandler
 
         SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
 
-        if (StringUtils2.isNotEmpty(sapToken))
+        if (StringUtils.isNotEmpty(sapToken))
         {
             editor.putString("sap_token", sapToken);
         }

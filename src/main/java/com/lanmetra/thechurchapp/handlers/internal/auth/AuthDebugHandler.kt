@@ -8,7 +8,7 @@ import com.lanmetra.thechurchapp.auth.AuthToken
 import com.lanmetra.thechurchapp.dataObjects.SessionConstants
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.util.ServiceLocator
-import com.lanmetra.util.StringUtils2
+import com.lanmetra.util.StringUtils
 
 class AuthDebugHandler : NavigationHandler() {
     @SerializedName("tokens")
@@ -18,19 +18,19 @@ class AuthDebugHandler : NavigationHandler() {
     private fun activateTokens() {
         val tokens = customTokens ?: return
         if (tokens.has("guest_token")) {
-            val guestToken = StringUtils2.getString(tokens, "guest_token")
+            val guestToken = StringUtils.getString(tokens, "guest_token")
             if (ServiceLocator.shared.callbacks.rootInstance.sessionConstants == null) {
                 ServiceLocator.shared.callbacks.rootInstance.sessionConstants = SessionConstants()
             }
             ServiceLocator.shared.callbacks.rootInstance.sessionConstants.guestToken = guestToken
         }
         if (tokens.has("sap_token")) {
-            val sapToken = StringUtils2.getString(tokens, "sap_token")
+            val sapToken = StringUtils.getString(tokens, "sap_token")
             ServiceLocator.shared.callbacks.rootInstance.appUser.sapToken = sapToken
             ServiceLocator.shared.callbacks.currentInstanceOrCreate.appUser.sapToken = sapToken
         }
         if (tokens.has("access_token")) {
-            val accessToken = StringUtils2.getString(tokens, "access_token")
+            val accessToken = StringUtils.getString(tokens, "access_token")
             if (accessToken != null) {
                 val token = AuthToken()
                 token.accessToken = accessToken
