@@ -222,9 +222,9 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ColorPalette getSideMenuThemePalette() {
-        DisplayOptions options1 = getCurrentInstance().getDisplayOptions();
-        options1.ensureColorPalettes();
-        return options1.getPalette("theme");
+        DisplayOptions options = getCurrentInstance().getDisplayOptions();
+        options.ensureColorPalettes();
+        return options.getPalette("theme");
     }
 
     public static ColorPalette getThemePalette() {

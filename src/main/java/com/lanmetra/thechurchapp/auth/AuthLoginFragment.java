@@ -105,9 +105,9 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
             return v;
         }
 
-        LinearLayout container2 = (LinearLayout)v.findViewById(R.id.button_container);
-        container2.setClipToPadding(false);
-        container2.setClipChildren(false);
+        LinearLayout buttonContainer = (LinearLayout)v.findViewById(R.id.button_container);
+        buttonContainer.setClipToPadding(false);
+        buttonContainer.setClipChildren(false);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.auth_login_button_height));
         lp.bottomMargin = (int)getResources().getDimension(R.dimen.auth_login_button_margin);
@@ -131,7 +131,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
                 int icon = TheChurchApp.getAppContext().getResources().getIdentifier(iconNameString, "drawable", TheChurchApp.getAppContext().getPackageName());
                 button.setImage(icon);
             }
-            container2.addView(button, lp);
+            buttonContainer.addView(button, lp);
         }
 
         return v;

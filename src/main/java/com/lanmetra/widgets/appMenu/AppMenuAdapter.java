@@ -70,10 +70,10 @@ public class AppMenuAdapter<T> extends TableRowAdapter<T> {
     private void applySelectionState(View v, boolean isSelected) {
         if (v == null) return;
 
-        View selectedIndicator2 = v.findViewById(R.id.row_selected_indicator);
-        if (selectedIndicator2 != null) {
+        View selectedIndicator = v.findViewById(R.id.row_selected_indicator);
+        if (selectedIndicator != null) {
             int bg = (isSelected) ? selectedColor : ContextCompat.getColor(getContext(), R.color.transparent);
-            selectedIndicator2.setBackgroundColor(bg);
+            selectedIndicator.setBackgroundColor(bg);
         }
 
         View rowAlpha = v.findViewById(R.id.row_alpha);
@@ -136,9 +136,9 @@ public class AppMenuAdapter<T> extends TableRowAdapter<T> {
         ImageButton shareButton = (ImageButton) itemView.findViewById(R.id.row_secondary_action);
 
         // Load Indicator
-        String imKey2 = row.getOptimalKey(indicatorSize, 0, null);
-        ImageLoader.loadIndicator(imageLoader, rowIndicator, indicatorSize, accentColor, imKey2);
-        if (imKey2.equals("logo_loader")) {
+        String indicatorKey = row.getOptimalKey(indicatorSize, 0, null);
+        ImageLoader.loadIndicator(imageLoader, rowIndicator, indicatorSize, accentColor, indicatorKey);
+        if (indicatorKey.equals("logo_loader")) {
             ProgressBar loadingSpinner = (ProgressBar) itemView.findViewById(R.id.loading_spinner);
             if (ApplicationInstance.getCurrentInstance().appMenuCurrent) {
                 loadingSpinner.setVisibility(View.INVISIBLE);
