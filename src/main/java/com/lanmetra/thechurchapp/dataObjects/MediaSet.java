@@ -164,6 +164,16 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 		return selected;
 	}
 	
+	/** Makes the items Gson reads through their constructor, so a field a feed omits (downloadable) keeps its default. */
+	public static final InstanceCreator<MediaItem> ITEM_CREATOR = new InstanceCreator<MediaItem>()
+	{
+		@Override
+		public MediaItem createInstance(Type type)
+		{
+			return new MediaSet().new MediaItem();
+		}
+	};
+
 	public static MediaSet fromJson(String json)
 	{
 		if(json == null)
@@ -182,14 +192,7 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 					return new MediaSet();
 				}
 			})
-			.registerTypeAdapter(MediaItem.class, new InstanceCreator<MediaItem>()
-			{
-				@Override
-				public MediaItem createInstance(Type type)
-				{
-					return new MediaSet().new MediaItem();
-				}
-			})
+			.registerTypeAdapter(MediaItem.class, ITEM_CREATOR)
 			.excludeFieldsWithoutExposeAnnotation()
 			.create();
 		

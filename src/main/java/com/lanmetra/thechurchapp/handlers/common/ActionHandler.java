@@ -247,12 +247,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
                 .registerTypeAdapterFactory(UriTypeAdapter.FACTORY)
                 .registerTypeAdapterFactory(UrlTypeAdapter.FACTORY)
                 .registerTypeAdapterFactory(SharingDataTypeAdapter.FACTORY)
-                .registerTypeAdapter(MediaSet.MediaItem.class, new InstanceCreator<MediaSet.MediaItem>() {
-                    @Override
-                    public MediaSet.MediaItem createInstance(Type type) {
-                        return new MediaSet().new MediaItem();
-                    }
-                });
+                .registerTypeAdapter(MediaSet.MediaItem.class, MediaSet.ITEM_CREATOR);
     }
 
     public GsonBuilder createGsonBuilder() {
