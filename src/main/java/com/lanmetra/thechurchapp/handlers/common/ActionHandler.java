@@ -508,7 +508,7 @@ public class ActionHandler extends BaseObservable implements FeedListener {
             return false;
         }
 
-        if (dataState == DataState.DOWNLOADING || dataState == DataState.DOWNLOAD_COMPLETE || dataState == DataState.REFRESHING) {
+        if (isLoadingOrLoaded()) {
             return true;
         }
 
@@ -527,6 +527,11 @@ public class ActionHandler extends BaseObservable implements FeedListener {
         }
 
         return true;
+    }
+
+    /** True while the feed downloads or refreshes, or once it has loaded: loadData then starts no load. */
+    protected boolean isLoadingOrLoaded() {
+        return dataState == DataState.DOWNLOADING || dataState == DataState.DOWNLOAD_COMPLETE || dataState == DataState.REFRESHING;
     }
 
     public void setFeedUri(Uri uri) {

@@ -175,7 +175,7 @@ public class InboxHandler extends TableHandler {
 			return false;
 		}
 
-		if (dataState != DataState.DOWNLOADING && dataState != DataState.DOWNLOAD_COMPLETE && dataState != DataState.REFRESHING) {
+		if (!isLoadingOrLoaded()) {
 			pageCount = INITIAL_PAGE_COUNT;
 		}
 		return super.loadData(getFeedSource());
