@@ -42,19 +42,21 @@ class LiveBadge : ConstraintLayout {
   }
 
   private fun commonInit() {
-    val view = ViewUtils.inflateView(R.layout.live_badge, this, context)
-    button = view.findViewById(R.id.button)
-    dot = view.findViewById(R.id.dot)
-    textView = view.findViewById(R.id.textView)
+    ViewUtils.inflateView(R.layout.live_badge, this, context)
+    findChildren()
+  }
+
+  // the children dropped on detach are found again when the badge is reattached
+  private fun findChildren() {
+    button = findViewById(R.id.button)
+    dot = findViewById(R.id.dot)
+    textView = findViewById(R.id.textView)
     button?.setOnClickListener(ClickListener)
   }
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    button = findViewById(R.id.button)
-    dot = findViewById(R.id.dot)
-    textView = findViewById(R.id.textView)
-    button?.setOnClickListener(ClickListener)
+    findChildren()
   }
 
   override fun onDetachedFromWindow() {
