@@ -16,9 +16,9 @@ class TargetViewWaiter implements Runnable {
     final WeakReference contextRef;
     final TriggerItem triggerItem;
 
-    TargetViewWaiter(TriggerItem item, TriggerItem.ActionCallback item2, WeakReference weakRef) {
+    TargetViewWaiter(TriggerItem item, TriggerItem.ActionCallback actionCallback, WeakReference weakRef) {
         triggerItem = item;
-        callback = item2;
+        callback = actionCallback;
         contextRef = weakRef;
     }
 
