@@ -25,7 +25,7 @@ public class HandlerField extends Field {
         if (handlerName != null && !handlerName.equals("")) {
             if (link != null && !link.equals("")) {
 
-                navigationItem = createNavigationItem(handlerName, handlerName, link);
+                navigationItem = createNavigationItem(name, handlerName, link);
             }
         }
     }

@@ -191,6 +191,17 @@ public class HandlerActivity extends MapActivity implements LoadStateListener, A
 	}
 
 	/**
+	 * destroys the mapView
+	 */
+	@Override
+	protected void onDestroy()
+	{
+	    super.onDestroy();
+
+        if (mapView != null) mapView.onDestroy();
+	}
+
+	/**
 	 * this sets the title of the toolbar if it is not null and also checks if the toolbar contains a fadingteXtView
 	 *  and sets the text
 	 * @param title

@@ -162,6 +162,16 @@ public class FeedItem implements Comparable<FeedItem> {
 	}	
 	
 
+	public void clear() {
+		date = null;
+		title = null;
+		description = null;
+		link = null;
+		content = null;
+		encodedContent = null;
+		author = null;
+	}
+
 	public FeedItem copy() {
 	    FeedItem item = new FeedItem();
 	    item.title = title;

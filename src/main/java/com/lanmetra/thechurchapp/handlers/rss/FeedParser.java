@@ -54,6 +54,7 @@ public class FeedParser implements Parser {
 		postItem.setEndElementListener(new EndElementListener(){
 			public void end() {
 				rssHandler.messages.add(item.copy());
+				item.clear();
 			}
 		});
 		postItem.getChild("title").setEndTextElementListener(new EndTextElementListener(){
@@ -118,6 +119,7 @@ public class FeedParser implements Parser {
 		postItem.setEndElementListener(new EndElementListener(){
 			public void end() {
 				rss.messages.add(msg.copy());
+				msg.clear();
 			}
 		});
 		postItem.getChild(rssNamespace, "title").setEndTextElementListener(new EndTextElementListener(){
