@@ -33,10 +33,10 @@ public class RssTest {
         FragmentHostActivity rss = AppHost.open("{\"handler\":\"rss\",\"url\":\"{{base}}/rss/news.xml\"}", FragmentHostActivity.class);
         AppHost.waitFor(() -> titles(rss).size() == 2);
         assertEquals(List.of("Potluck Sunday", "Choir Practice"), titles(rss));
-        TextView choirSummary = ((RecyclerView) rss.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.item_summary);
+        RecyclerView list = rss.findViewById(R.id.recycler_view);
+        TextView choirSummary = list.getChildAt(1).findViewById(R.id.item_summary);
         assertEquals("an item without a description shows none, not the item before's", "", choirSummary.getText().toString());
 
-        RecyclerView list = rss.findViewById(R.id.recycler_view);
         list.getChildAt(0).performClick();
         Intent article = shadowOf(rss).peekNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), article.getComponent().getClassName());
